@@ -1,0 +1,45 @@
+package com.fenvivik.webtop.requesthandlers;
+
+import com.voightlib.exceptions.RequestException;
+import com.voightlib.service.ServiceManager;
+import com.voightlib.servlets.ContextRequestHandler;
+import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.Folder;
+import com.fenvivik.webtop.people.Account;
+import com.fenvivik.webtop.services.WebtopService;
+import com.fenvivik.webtop.services.WebtopServiceManager;
+
+/**
+* <pre>
+* 
+* Looks up the named folder and its service; no template is returned yet.
+* </pre>
+*/
+public class FolderSummary extends TopRequestHandler implements ContextRequestHandler {
+
+	/* (non-Javadoc)
+	 * @see com.voightlib.servlets.ContextRequestHandler#execute(com.voightlib.servlets.UserContext)
+	 */
+	public String execute(UserContext userContext) throws RequestException {
+		String tmplate=null;
+		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
+		
+		String folderName = (String)userContext.request.getParameter("FOLDER_NAME");
+		
+		try {
+			Folder folder=null;
+			
+			folder=Folder.readFolderByName(thisAccount.getAccountID(), folderName);
+
+			WebtopService service=(WebtopService)WebtopServiceManager.services.get(folder.getFolderType());
+			
+		}
+		catch(Exception e) {
+			String err="Exception in FolderSummary: "+e.toString();
+			ServiceManager.errorLog.log(err);
+			System.out.println(err);
+		}
+
+		return tmplate;
+	}
+}

@@ -1,0 +1,73 @@
+package com.fenvivik.webtop.requesthandlers;
+
+import com.voightlib.exceptions.RequestException;
+import com.voightlib.service.ServiceManager;
+import com.voightlib.servlets.ContextRequestHandler;
+import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.ElementType;
+import com.fenvivik.webtop.elements.WebfilesFile;
+import com.fenvivik.webtop.services.WebtopService;
+import com.fenvivik.webtop.services.WebtopServiceManager;
+
+import java.io.OutputStream;
+
+public class ViewFile extends TopRequestHandler implements ContextRequestHandler {
+   public String execute( UserContext userContext ) throws RequestException {
+      String tmplate = null;
+
+      // Get the ID of the element to be displayed.
+      String elementID = userContext.request.getParameter( "ID" ); 
+      userContext.request.getParameter( "SHARED_KEY" ); 
+      userContext.request.getParameter( "SHARED_PWORD" ); 
+
+      try {
+         WebfilesFile wfile = null;
+         wfile = new WebfilesFile();
+         wfile.setElementID( Integer.parseInt( elementID ));
+         wfile.read();
+           
+         String file = wfile.getName();
+         int indx = file.lastIndexOf( '.' ); // Get the file name extension
+         if (indx != -1)
+         {
+            String extension = file.substring( indx +1 );
+            WebtopService service = WebtopServiceManager.findAHandler( extension );
+            if (service != null)
+            {
+               tmplate = service.serviceElementHandler( Integer.parseInt( elementID ), userContext.context );
+            }
+            else
+            {
+               ElementType e = ElementType.getElementType( extension );
+               
+               if ( e.getElementTypeID() != 14 )
+                  userContext.response.setContentType( e.getMimeType() );
+
+               // Send the file inline to the browser.
+               userContext.response.setHeader( "Content-Disposition", "inline; filename=\"" + wfile.getName() + "\"" );
+               
+               streamElementData( wfile, userContext.response.getOutputStream() );
+            }   
+         }
+         else
+         {
+            // No extension: send the file inline to the browser.
+            userContext.response.setHeader( "Content-Disposition", "inline; filename=\"" + wfile.getName() + "\"" );
+            
+            streamElementData( wfile, userContext.response.getOutputStream() );
+         }
+      }
+      catch ( Exception e ) {
+         String err = "Exception in ViewFile: "+ e.toString();
+         ServiceManager.errorLog.log( err );
+         System.out.println( err );
+      }
+      
+      return tmplate;
+   }
+   
+   
+   public void streamElementData( WebfilesFile w, OutputStream out ) throws Exception {
+      w.streamElementData( out );
+   }
+}

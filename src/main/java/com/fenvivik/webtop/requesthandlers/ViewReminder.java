@@ -1,0 +1,40 @@
+package com.fenvivik.webtop.requesthandlers;
+
+import com.voightlib.exceptions.RequestException;
+import com.voightlib.service.ServiceManager;
+import com.voightlib.servlets.ContextRequestHandler;
+import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.Reminder;
+import com.fenvivik.webtop.services.WebtopService;
+import com.fenvivik.webtop.services.WebtopServiceManager;
+
+import java.util.TimeZone;
+
+public class ViewReminder extends TopRequestHandler implements ContextRequestHandler {
+   public String execute( UserContext userContext ) throws RequestException {
+      String tmplate = "/reminders/viewReminder.vm";
+	  WebtopService service = (WebtopService)WebtopServiceManager.services.get( "R" );
+      
+      try {
+    	 Reminder reminder = new Reminder();
+    	 reminder.setElementID( Integer.parseInt( userContext.request.getParameter( "ID" ) ) );
+    	 reminder.read();
+    	    	  
+         service.populateContext( reminder, userContext.context );
+         
+         TimeZone tz = (TimeZone)userContext.session.getAttribute( "timezone" );
+         userContext.context.put( "timezone", tz );
+
+         // Flag that the reminder is being viewed in a popup window.
+         if (userContext.request.getParameter( "POPUP" ) != null)
+           userContext.context.put( "POPUP", "Y" );
+      }
+      catch ( Exception e ) {
+         String err = "Exception in ViewReminder: "+ e.toString();
+         ServiceManager.errorLog.log( err );
+         System.out.println( err );
+      }
+      
+      return tmplate;
+   }
+}
