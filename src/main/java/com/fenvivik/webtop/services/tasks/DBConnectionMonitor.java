@@ -2,6 +2,7 @@ package com.fenvivik.webtop.services.tasks;
 
 import com.voightlib.service.ServiceManager;
 import com.voightlib.service.tasks.TaskConditionInterface;
+import com.fenvivik.webtop.utility.Constants;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -32,7 +33,7 @@ public class DBConnectionMonitor implements TaskConditionInterface {
       // execute SQL against a table known to be populated (SEQUENCE)
       // query by a value that will almost always exist, so we should be able to get results fast
       stmt = con.createStatement();
-      rset = stmt.executeQuery("select CURRENT_VALUE from SEQUENCE where NAME = 'ACCOUNT_ID'");
+      rset = stmt.executeQuery("select CURRENT_VALUE from " + Constants.SEQUENCE_NAME + " where NAME = 'ACCOUNT_ID'");
       if (!rset.next() || rset.getInt(1) < 1) {
         restartConnectionPool();
       }
