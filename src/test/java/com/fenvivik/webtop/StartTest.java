@@ -49,10 +49,13 @@ public class StartTest {
             "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
         assertTrue(saved, saved.contains("successfully updated"));
         assertTrue(user.get("PG=HOME").contains("<h2>Notes</h2>"));
-        assertTrue(user.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").contains("value=\"20\""));
+        String page = user.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
+        assertTrue(page.contains("value=\"20\""));
         Browser again = new Browser();
         again.login("admin", "admin");
         assertTrue(again.get("PG=HOME").contains("<h2>Notes</h2>"));
+        user.post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm",
+            "ID", page.replaceAll("(?s).*name=\"ID\" value=\"(\\d+)\".*", "$1"), "S_STARTUP_SERVICE", "E", "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
     }
 
     @Test
