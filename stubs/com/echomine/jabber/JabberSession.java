@@ -1,6 +1,7 @@
 // Stand-in for the echomine Jabber client over Smack: com.echomine.jabber.JabberSession, one XMPPTCPConnection.
 package com.echomine.jabber;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.filter.OrFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -36,6 +38,11 @@ public class JabberSession {
     private JabberRosterService rosterService = new JabberRosterService(this);
     private JabberPresenceService presenceService = new JabberPresenceService(this);
 
+    static {
+        // its JNDI lookup fails under a web app class loader; the host is resolved by InetAddress instead
+        SmackConfiguration.addDisabledSmackClass("org.jivesoftware.smack.util.dns.javax.JavaxResolver");
+    }
+
     JabberSession(JabberContext context) {
         this.context = context;
     }
@@ -44,7 +51,7 @@ public class JabberSession {
         XMPPTCPConnectionConfiguration.Builder b = XMPPTCPConnectionConfiguration.builder()
             .setUsernameAndPassword(context.username, context.password)
             .setXmppDomain(context.server)
-            .setHost(host)
+            .setHostAddress(InetAddress.getByName(host))
             .setPort(port)
             .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         if (context.resource != null)

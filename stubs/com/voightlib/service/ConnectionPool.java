@@ -79,12 +79,24 @@ public class ConnectionPool {
                 break;
             }
         }
-        free.addAll(used);
-        used.clear();
-        for (int i = 0; i < free.size(); i++) {
-            close((Connection)free.get(i));
-        }
+        final ArrayList all = new ArrayList(free);
+        all.addAll(used);
         free.clear();
+        used.clear();
+        // an embedded database closing inside a shutdown hook may wait for itself: never wait past the limit
+        Thread closer = new Thread() {
+            public void run() {
+                for (int i = 0; i < all.size(); i++) {
+                    close((Connection)all.get(i));
+                }
+            }
+        };
+        closer.setDaemon(true);
+        closer.start();
+        try {
+            closer.join(Math.max(1, end - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+        }
     }
 
     public synchronized int getUseCount() {

@@ -4,10 +4,12 @@ package com.voightlib.servlets;
 import com.voightlib.service.ServiceManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -15,11 +17,34 @@ import javax.servlet.http.Part;
 
 public abstract class TopServlet extends HttpServlet {
 
+    /** Jetty already hands multipart fields to getParameter, so Webtop would never ask for the parse: do it here */
+    protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+        if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
+            try {
+                parseMultiPartForm(req, res);
+            } catch (Exception e) {
+                throw new ServletException(e);
+            }
+        }
+        super.service(req, res);
+    }
+
+    /** the container's stop closes the class loader, so the pool (and with it an embedded database) is closed first */
+    public void destroy() {
+        if (ServiceManager.DBConnManager != null) {
+            ServiceManager.DBConnManager.destroy(5000);
+        }
+    }
+
     /**
      * Puts the fields of a multipart form into request attributes: text fields as Strings,
      * uploaded files as Files saved in tempFileLocation as "<millis>-<original name>".
      */
     protected void parseMultiPartForm(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        if (req.getAttribute("TopServlet.parsed") != null) {
+            return;
+        }
+        req.setAttribute("TopServlet.parsed", "Y");
         String enc = req.getCharacterEncoding() != null ? req.getCharacterEncoding() : "ISO-8859-1";
         for (Part part : req.getParts()) {
             String fileName = part.getSubmittedFileName();

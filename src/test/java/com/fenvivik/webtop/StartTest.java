@@ -44,18 +44,20 @@ public class StartTest {
     public void aSavedStartServiceIsAppliedToHome() throws Exception {
         Browser user = new Browser();
         user.login("admin", "admin");
-        String saved = user.post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL",
-            "TEMPLATE", "/settings.vm", "ID", "", "S_STARTUP_SERVICE", "N", "S_ROWS_TO_DISPLAY", "20",
-            "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
-        assertTrue(saved, saved.contains("successfully updated"));
+        assertTrue(saveStartService(user, "N").contains("successfully updated"));
         assertTrue(user.get("PG=HOME").contains("<h2>Notes</h2>"));
-        String page = user.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
-        assertTrue(page.contains("value=\"20\""));
         Browser again = new Browser();
         again.login("admin", "admin");
         assertTrue(again.get("PG=HOME").contains("<h2>Notes</h2>"));
-        user.post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm",
-            "ID", page.replaceAll("(?s).*name=\"ID\" value=\"(\\d+)\".*", "$1"), "S_STARTUP_SERVICE", "E", "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
+        assertTrue(again.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").contains("value=\"20\""));
+        saveStartService(user, "E");
+    }
+
+    static String saveStartService(Browser user, String service) throws Exception {
+        String page = user.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
+        return user.post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm",
+            "ID", page.replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1"), "S_STARTUP_SERVICE", service,
+            "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
     }
 
     @Test

@@ -53,6 +53,8 @@ public class WebtopServer {
         }
         props.setProperty("jdbcURL", DB_URL);
         props.setProperty("tempFileLocation", "target/tmp/");
+        props.setProperty("acceptRemoteSharingRequests", "1");
+        props.setProperty("acceptRemoteIMRequests", "1");
         for (String key : new String[] {"accessLog", "debugLog", "errorLog", "dblog"})
             props.setProperty(key, "target/logs/" + key + ".log");
         try (FileOutputStream out = new FileOutputStream("target/test-classes/webtop.properties")) {

@@ -129,7 +129,7 @@ public class CalendarDate extends TopElement implements Element {
                                     append(" from ELEMENT where ELEMENT_DATE = ?").
                                     append(" and ACCOUNT_ID = ? and ELEMENT_TYPE_ID = 21").toString();
                     stmt = con.prepareStatement(query);
-                    stmt.setDate(1, new java.sql.Date(this.getElementDate().getTime()));
+                    stmt.setDate(1, java.sql.Date.valueOf(new java.sql.Date(this.getElementDate().getTime()).toString()));
                     stmt.setInt(2, this.getAccountID());
                 }
             }

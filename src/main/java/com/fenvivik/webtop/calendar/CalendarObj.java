@@ -90,8 +90,8 @@ public class CalendarObj {
                     DayObj day = new DayObj(cal.get(Calendar.DAY_OF_MONTH));
                     if(includeSummaries)
                     {
-                        // Days are keyed by day of month alone.
-                        ArrayList appts = (ArrayList)dayInfo.get(cal.get(Calendar.DAY_OF_MONTH) + "");
+                        // Days are keyed by day of month, so only days of the month shown are looked up.
+                        ArrayList appts = thisMonth != cal.get(Calendar.MONTH) ? null : (ArrayList)dayInfo.get(cal.get(Calendar.DAY_OF_MONTH) + "");
                         if(appts != null && appts.size() > 0)
                         {
                             day.setHasAppointments(true);
@@ -151,7 +151,7 @@ public class CalendarObj {
                                    append(" where ELEMENT_DATE >= ? and ELEMENT_DATE <= ? ").
                                    append(" and ACCOUNT_ID = ? and ELEMENT_TYPE_ID = 21").toString();
             stmt = con.prepareStatement(query);
-            stmt.setDate(1, new java.sql.Date(startMonth.getTime()));
+            stmt.setDate(1, java.sql.Date.valueOf(new java.sql.Date(startMonth.getTime()).toString()));
             stmt.setDate(2, new java.sql.Date(endMonth.getTime()));
             stmt.setInt(3, accountID);
 

@@ -1307,6 +1307,8 @@ public class Contact extends TopElement implements Element, Comparable {
 
 		String lastName1 = (String)c.splitData().get("LAST_NAME");
 		String lastName2 = (String)this.splitData().get("LAST_NAME");
+		if( lastName1 == null ) lastName1 = "";
+		if( lastName2 == null ) lastName2 = "";
 
 		if( lastName1.compareToIgnoreCase( lastName2 ) > 0 )
 			return -1;

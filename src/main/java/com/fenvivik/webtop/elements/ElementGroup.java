@@ -15,7 +15,7 @@ import java.util.ArrayList;
  *      Class containing data for an element group.
  *
  */
-public class ElementGroup {
+public class ElementGroup implements java.io.Serializable {
     /**
      * Stays -1 until insert() replaces it with a value drawn from the ELEMENT_GROUP_ID sequence.
      */

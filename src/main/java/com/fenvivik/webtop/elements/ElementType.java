@@ -15,7 +15,7 @@ import java.sql.Statement;
  * a wrapper class for the element types
  *
  */
-public class ElementType {
+public class ElementType implements java.io.Serializable {
 
     // type used when no type matches an extension
     public static final int UNKNOWN_TYPE = 14;

@@ -15,7 +15,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 
-public class Folder
+public class Folder implements java.io.Serializable
 {
 	private int folderID = -1;
 	private int parentID;

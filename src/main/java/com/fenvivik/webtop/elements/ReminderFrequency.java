@@ -14,7 +14,7 @@ import java.sql.Types;
  * This class represents the reminder frequency.  It
  * stores information about how often the reminder is run.
  */
-public class ReminderFrequency {
+public class ReminderFrequency implements java.io.Serializable {
    
    /**
     * These values are stored in REMINDER_TYPE. Reminder.readUpcoming matches the same values as

@@ -23,7 +23,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 
-public abstract class TopElement {
+public abstract class TopElement implements java.io.Serializable {
 	/**
 	 * Buffer size in bytes, shared by both stream methods.
 	 */

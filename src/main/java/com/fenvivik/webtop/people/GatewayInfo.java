@@ -87,8 +87,6 @@ public class GatewayInfo {
 
          con = ServiceManager.DBConnManager.getConnection();
 
-         con = ServiceManager.DBConnManager.getConnection();
-
          if( con == null ) {
             throw new SQLException( "Unable to get database connection!" );
          } // end if
@@ -126,8 +124,6 @@ public class GatewayInfo {
          buf.append( "(" );
          buf.append( columnList            );
          buf.append( ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ? )" );
-
-         con = ServiceManager.DBConnManager.getConnection();
 
          con = ServiceManager.DBConnManager.getConnection();
 
@@ -216,8 +212,6 @@ public class GatewayInfo {
          buf.append( "WHERE GATEWAY_INFO_ID = ? "        );
 
          con = ServiceManager.DBConnManager.getConnection();
-
-         con = ServiceManager.DBConnManager.getConnection();
          if( con == null ) {
             throw new SQLException( "Unable to get database connection!" );
          } // end if
@@ -293,8 +287,6 @@ public class GatewayInfo {
          buf.append( "WHERE GATEWAY_INFO_ID = ? " );
 
          con = ServiceManager.DBConnManager.getConnection();
-
-         con = ServiceManager.DBConnManager.getConnection();
          if( con == null ) {
             throw new SQLException( "Unable to get database connection!" );
          } // end if
@@ -322,8 +314,6 @@ public class GatewayInfo {
 
          buf.append( "DELETE FROM GATEWAY_INFO "  );
          buf.append( "WHERE IM_PROFILE_ID = ? " );
-
-         con = ServiceManager.DBConnManager.getConnection();
 
          con = ServiceManager.DBConnManager.getConnection();
          if( con == null ) {

@@ -1,6 +1,7 @@
 package com.fenvivik.webtop.requesthandlers;
 
 import com.voightlib.exceptions.RequestException;
+import com.voightlib.service.cache.CacheManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.voightlib.utility.StrLib;
@@ -47,6 +48,7 @@ public class AddEditUser extends TopRequestHandler implements ContextRequestHand
 			}
 			else if(action.equals("displayForUpdate"))
 			{
+				CacheManager.remove("account", new Integer(userContext.request.getParameter("ID"))); // read() would give the cached, pre-edit account
 				Account acct = Account.read(Integer.parseInt(userContext.request.getParameter("ID")));
 				userContext.context.put("acct", acct);
 

@@ -42,7 +42,7 @@ public class BulkAccountLoader extends TopRequestHandler implements ContextReque
 		      for(int i=1; (line = reader.readLine()) != null; i++)
 		      {
 		        // stop once the user license limit is reached
-		        if(numAccounts+i == 5)
+		        if(numAccounts+i > 5)
 		          throw new RequestException("\n<br><br><b>You are trying to add more users than your current user license "+
 		                                     "limit allows.  If you would like more users added to your Webtop installation, "+
 		                                     "please visit <a href=\"http://www.product-site.example\" target=\"top\">"+

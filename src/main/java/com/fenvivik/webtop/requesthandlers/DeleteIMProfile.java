@@ -33,8 +33,8 @@ public class DeleteIMProfile extends TopRequestHandler implements ContextRequest
 			{
 				GatewayInfo.deleteByProfileID(profileID);
 				ImProfile.deleteByID(profileID);
+				try { IMAuthentication.logoffJabberServer(userContext, account.getProfile(profileID)); } catch (Exception e) {;}
 				account.removeProfile(profileID);
-				try { IMAuthentication.logoffJabberServer(userContext, profile); } catch (Exception e) {;}
 				tmplate = (new IMHome().execute(userContext));
 			}
 		}

@@ -4,6 +4,7 @@ import com.voightlib.exceptions.RequestException;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.Email;
 import com.fenvivik.webtop.elements.Folder;
 import com.fenvivik.webtop.elements.TopElement;
 import com.fenvivik.webtop.people.Account;
@@ -90,6 +91,7 @@ public class FolderAdmin extends TopRequestHandler implements ContextRequestHand
 				// delete the child folders, then the folder's elements and the folder
 				deleteChildren( children );
 				TopElement.deleteByFolderID( folder.getFolderID() );
+				Email.deleteByFolderID( folder.getFolderID() );
 				Folder.delete( folder.getFolderID() );
 			}
 		} // for each folder
@@ -112,6 +114,7 @@ public class FolderAdmin extends TopRequestHandler implements ContextRequestHand
 
 				if ( child.getEditable() ) {
 					TopElement.deleteByFolderID( child.getFolderID() );
+					Email.deleteByFolderID( child.getFolderID() );
 					Folder.delete( child.getFolderID() );
 				}
 			} // for i

@@ -89,6 +89,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 
 			// the top-level email folder shows the account status page
 			if ( folder.getName().equals("Email") && !folder.getEditable() ) {
+				userContext.session.removeAttribute( folder.getFolderType()+"_LAST_FOLDER" ); // not a listing: later showFolder calls use the Inbox
 				userContext.context.put( "accounts", EmailAccount.readAll(account.getAccountID()) );
 				tmplate = "/email/accountStatus.vm";
 			} // if

@@ -12,7 +12,7 @@ import com.fenvivik.webtop.services.WebtopServiceManager;
 /**
 * <pre>
 * 
-* Looks up the named folder and its service; no template is returned yet.
+* Shows the summary of the named folder.
 * </pre>
 */
 public class FolderSummary extends TopRequestHandler implements ContextRequestHandler {
@@ -32,7 +32,8 @@ public class FolderSummary extends TopRequestHandler implements ContextRequestHa
 			folder=Folder.readFolderByName(thisAccount.getAccountID(), folderName);
 
 			WebtopService service=(WebtopService)WebtopServiceManager.services.get(folder.getFolderType());
-			
+			userContext.context.put("folder", folder);
+			tmplate="/folderSummary.vm";
 		}
 		catch(Exception e) {
 			String err="Exception in FolderSummary: "+e.toString();

@@ -69,11 +69,11 @@ public class IMPresenceHandler extends TopRequestHandler implements ContextReque
 				} else {
 					pService.denySubscribe(pMsg);
 				}
+				System.out.println(" - removing presence index "+i);
+				presences.remove(i);
+				// the next presence has moved into index i
+				i--;
 			}
-			System.out.println(" - removing presence index "+i);
-			presences.remove(i);
-			// the next presence has moved into index i
-			i--;
 		}
 		acctInfo.put("PRESENCE", presences);
 	}

@@ -3,9 +3,9 @@ package com.fenvivik.webtop.requesthandlers;
 import com.voightlib.exceptions.RequestException;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.TopElement;
 import com.fenvivik.webtop.services.WebtopService;
-
-import java.sql.SQLException;
+import com.fenvivik.webtop.services.WebtopServiceManager;
 
 /** 
   * Rename an element
@@ -21,12 +21,17 @@ public class RenameElement extends TopRequestHandler implements ContextRequestHa
       String tmplate = null;
 
       userContext.request.getSession();
-      WebtopService wtService = null;
+      WebtopService wtService = (WebtopService)WebtopServiceManager.services.get(userContext.session.getAttribute("LAST_SERVICE_CODE"));
 
       try {
+         TopElement element = (TopElement)wtService.getServiceElement();
+         element.setElementID(Integer.parseInt(userContext.request.getParameter("ID")));
+         element.read();
+         element.setName(userContext.request.getParameter("NAME"));
+         element.summaryUpdate();
          tmplate = FolderDetail.showFolder(userContext, wtService);
          }
-      catch (SQLException e) {
+      catch (Exception e) {
          throw new RequestException ("SQL Error in RenameElement.execute(): " + e.toString());
          }
 

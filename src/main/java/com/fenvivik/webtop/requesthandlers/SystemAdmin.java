@@ -43,6 +43,11 @@ public class SystemAdmin extends TopRequestHandler implements ContextRequestHand
 					System.exit(0);
 				}
 			}
+			else
+			{
+				getTotalSpace(userContext.context);
+				getVMMemory(userContext.context);
+			}
 		}
 		catch (final Exception e)
 		{

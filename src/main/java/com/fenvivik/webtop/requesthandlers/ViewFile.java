@@ -8,6 +8,7 @@ import com.fenvivik.webtop.elements.ElementType;
 import com.fenvivik.webtop.elements.WebfilesFile;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
+import com.fenvivik.webtop.servlets.WebtopRPC;
 
 import java.io.OutputStream;
 
@@ -17,7 +18,8 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
 
       // Get the ID of the element to be displayed.
       String elementID = userContext.request.getParameter( "ID" ); 
-      userContext.request.getParameter( "SHARED_KEY" ); 
+      if (userContext.request.getParameter( "SHARED_KEY" ) != null)
+         elementID = WebtopRPC.returnTheCodeValue( userContext.request.getParameter( "SHARED_KEY" ));
       userContext.request.getParameter( "SHARED_PWORD" ); 
 
       try {

@@ -198,7 +198,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             addFolderLink( tree, f, true );
    
             int numUnread = 0;
-            if (f.getFolderType().equals( "E" ))
+            if ("E".equals( f.getFolderType() ))
                numUnread = f.getUnreadEmailCount();
             else
                numUnread = f.getUnreadElementCount();
@@ -233,7 +233,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             addFolderLink( tree, f, false );
             int numUnread = 0;
             
-            if (f.getFolderType().equals( "E" ))
+            if ("E".equals( f.getFolderType() ))
                numUnread = f.getUnreadEmailCount();
             else
                numUnread = f.getUnreadElementCount();

@@ -177,7 +177,7 @@ public class CalendarService extends TopService implements WebtopService {
     apptDate.setTime(new Date(Long.parseLong((String) userContext.request.getParameter("TIME"))));
     hour = Integer.parseInt((String) userContext.request.getParameter("HOUR"));
     minute = Integer.parseInt((String) userContext.request.getParameter("MIN"));
-    apptDate.set(Calendar.HOUR, hour);
+    apptDate.set(Calendar.HOUR, hour % 12);
     apptDate.set(Calendar.MINUTE, minute);
     if (((String) userContext.request.getParameter("AM_PM")).equals("AM")) {
       apptDate.set(Calendar.AM_PM, Calendar.AM);
@@ -220,7 +220,7 @@ public class CalendarService extends TopService implements WebtopService {
     }
     CalendarDate dt = new CalendarDate();
     dt.setElementID(date.getElementID());
-    apptDate.set(Calendar.HOUR, hour);
+    apptDate.set(Calendar.HOUR, hour % 12);
     apptDate.set(Calendar.MINUTE, minute);
     if (((String) userContext.request.getParameter("AM_PM")).equals("AM")) {
       apptDate.set(Calendar.AM_PM, Calendar.AM);

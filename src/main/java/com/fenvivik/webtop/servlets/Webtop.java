@@ -167,7 +167,8 @@ public class Webtop extends TopServlet {
             }
 
             // is this an email share request?
-            if (account == null && (!pageRequest.equals("READ_EMAIL") || elementID == null)) {
+            if (account == null && (!pageRequest.equals("READ_EMAIL") || elementID == null)
+                    && (!pageRequest.equals("VIEW_FILE") || req.getParameter("SHARED_KEY") == null)) {
                 // do authentication
                 strTmplate = new Authenticate().execute(userContext);
             } else { // authentication passed

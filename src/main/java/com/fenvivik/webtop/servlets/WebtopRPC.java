@@ -30,12 +30,13 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
 
 
     public void init(ServletConfig conf) throws ServletException {
+        super.init(conf);
 
-        if (ServiceManager.props.getProperty("acceptRemoteSharingRequests").equals("1")) {
+        if ("1".equals(ServiceManager.props.getProperty("acceptRemoteSharingRequests"))) {
             acceptSharingRequests = true;
         }
 
-        if (ServiceManager.props.getProperty("acceptRemoteIMRequests").equals("1")) {
+        if ("1".equals(ServiceManager.props.getProperty("acceptRemoteIMRequests"))) {
             acceptIMRequests = true;
         }
 
@@ -176,6 +177,7 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
         } else {
             element.readShared(true);
         }
+        if (element.getElementType() == null) return null;
 
         return element;
     }

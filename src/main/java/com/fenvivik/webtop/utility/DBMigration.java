@@ -51,7 +51,7 @@ public class DBMigration {
     }
 
     private static void createSequence(ResultSet rset) throws Exception {
-        String query = "insert into SEQUENCE values (?, ?, ?)";
+        String query = "insert into \"SEQUENCE\" values (?, ?, ?)";
         PreparedStatement stmt = mckoiConnection.prepareStatement(query);
         stmt.setInt(1, rset.getInt(1));
         stmt.setString(2, rset.getString(2));

@@ -80,7 +80,7 @@ public class DBUpdater {
                 stmt.executeUpdate("create table GATEWAY_INFO ( " +
                                    "GATEWAY_INFO_ID INT          NOT NULL,  " +
                                    "IM_PROFILE_ID   INT          NOT NULL,  " +
-                                   "GATEWAY_TYPE    VARCHAR(100) NOT NULL,  " +
+                                   "TYPE            VARCHAR(100) NOT NULL,  " +
                                    "SERVER_JID      VARCHAR(255) NOT NULL,  " +
                                    "USERNAME        VARCHAR(100) NOT NULL,  " +
                                    Constants.PASSWORD_COLNAME + "        VARCHAR(100) NOT NULL, " +

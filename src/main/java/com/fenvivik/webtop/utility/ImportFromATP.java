@@ -37,6 +37,11 @@ public class ImportFromATP {
 	public static void main (String[] args) {
 		try {
 			ServiceManager.initializeServices("/webtop.properties");
+			if ("com.mckoi.JDBCDriver".equals(ServiceManager.props.getProperty("jdbcdriver"))) {
+				Constants.ACCOUNT_COLNAME = "\"ACCOUNT\"";
+				Constants.PASSWORD_COLNAME = "\"PASSWORD\"";
+				Constants.SEQUENCE_NAME = "\"SEQUENCE\"";
+			}
 			
 			int accountID = Integer.parseInt(args[1]);
 			

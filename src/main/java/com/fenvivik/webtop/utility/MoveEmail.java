@@ -26,6 +26,11 @@ public class MoveEmail
 		try
 		{
 			ServiceManager.initializeServices("/webtop.properties");
+			if ("com.mckoi.JDBCDriver".equals(ServiceManager.props.getProperty("jdbcdriver"))) {
+				Constants.ACCOUNT_COLNAME = "\"ACCOUNT\"";
+				Constants.PASSWORD_COLNAME = "\"PASSWORD\"";
+				Constants.SEQUENCE_NAME = "\"SEQUENCE\"";
+			}
 			
 			Connection con = ServiceManager.DBConnManager.getConnection();
 			if (con == null)
@@ -76,9 +81,9 @@ public class MoveEmail
 				throw new SQLException("Connection not available");
 			}
 			
-			// The Note gets a fresh ELEMENT_ID sequence value, so the EMAIL row has a new ID, and
+			// The Note gets a fresh EMAIL_ID sequence value, so the EMAIL row has a new ID, and
 			// the IDs printed afterwards are the new ones.
-			n.setElementID(new Long(Sequence.getSequence(con, "ELEMENT_ID")).intValue());
+			n.setElementID(new Long(Sequence.getSequence(con, "EMAIL_ID")).intValue());
 			
 			query = "insert into EMAIL (EMAIL_ID, FOLDER_ID, ELEMENT_TYPE_ID, "
 					+ " ACCOUNT_ID, NAME, ELEMENT_DATA, ELEMENT_SIZE, ELEMENT_DATE, SENDER, HAS_READ, HAS_ATTACHMENTS, ERROR_MSG, SHARED, SHARED_PASSWORD, READ_ONLY) "

@@ -256,8 +256,9 @@ public class CheckPOPMailThread extends Thread {
       }
       StringBuffer sql = new StringBuffer().
           append("select REMOTE_UID from EMAIL ").
-          append(" where REMOTE_UID in (").append(UIDs).append(")");
+          append(" where EMAIL_ACCOUNT_ID = ? and REMOTE_UID in (").append(UIDs).append(")");
       stmt = con.prepareStatement(sql.toString());
+      stmt.setInt(1, emailAccountID);
       rset = stmt.executeQuery();
       String uid = null;
       while (rset.next()) {

@@ -44,17 +44,17 @@ public class IMChatTask implements TaskConditionInterface {
 
   public Object checkCondition() throws Exception {
     Date now = new Date();
-    Integer acctID = null;
+    String jid = null;
 
     // remove any users from chatCheck that haven't checked in for more than
     // 60 seconds
     Enumeration enumeration = chatCheck.keys();
     while (enumeration.hasMoreElements()) {
-      acctID = (Integer)enumeration.nextElement();
-      Date lastCheckTime = (Date)chatCheck.get(acctID);
+      jid = (String)enumeration.nextElement();
+      Date lastCheckTime = (Date)chatCheck.get(jid);
       if (lastCheckTime != null && now.getTime() - lastCheckTime.getTime() > 1000 * 60) {
-        chatInfo.remove(acctID);
-        chatCheck.remove(acctID);
+        chatInfo.remove(jid);
+        chatCheck.remove(jid);
       }
     }
     return null;
@@ -201,8 +201,8 @@ public class IMChatTask implements TaskConditionInterface {
         tabUpdate.remove(acctID);
       }
       chatInfo.remove(jid);
+      chatCheck.put(jid, new Date());
     }
-    chatCheck.put(new Integer(account.getAccountID()), new Date());
     return cmd.toString();
   }
 }
