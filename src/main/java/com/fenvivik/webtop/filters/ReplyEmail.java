@@ -48,7 +48,7 @@ implements FilterAction {
 		InternetAddress sender = new InternetAddress(account.getEmailAddress(), account.getFirstname() + " " + account.getLastname());
 		// Keep the original sender before the From header is replaced
 		Address from[] = msg.getFrom();
-		// From here on, msg no longer holds the received sender; from[] is the only copy of it.
+		String replyHeader = ReplyForwardEmail.getReplyHeader(msg, null, null, accountID);
 		msg.setFrom(sender);
 		
 		// Add the RE: 
@@ -60,14 +60,15 @@ implements FilterAction {
 				msg.setSubject("Re: " + msg.getSubject());		}
 		}
 		else {
-			msg.setSubject("SUBJECT", "Re: " + "(no subject)");
+			msg.setSubject("Re: (no subject)");
 		}
 		
 		// Reply to the from address
 		msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(from[0].toString(), false));
 
 		// Set the body
-		msg.setText(getUserText1() + ReplyForwardEmail.getReplyHeader(msg, null, null, accountID));
+		msg.setText(getUserText1() + replyHeader);
+		msg.saveChanges();
 		
 			// The receipt headers go to the account owner. They are set before processMessage so
 			// the written file includes them.

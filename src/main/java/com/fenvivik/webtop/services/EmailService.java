@@ -207,7 +207,7 @@ public class EmailService extends TopService implements WebtopService {
 		}
 		userContext.context.put( "accounts", accts );
 
-		userContext.context.put( "TO", userContext.request.getParameter( "TO" ) );
+		userContext.context.put( "TO", userContext.request.getAttribute( "TO" ) );
 		String emailType = (String) userContext.session.getAttribute( "S_NEW_EMAIL_TYPE" );
 		if( ( emailType == null ) || ( emailType.equals( "HTML" ) ) ) {
 			userContext.context.put( "HTML_EMAILS", "Y" );

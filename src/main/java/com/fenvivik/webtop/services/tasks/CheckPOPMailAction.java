@@ -28,6 +28,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
@@ -124,7 +125,7 @@ public class CheckPOPMailAction implements TaskActionInterface {
           }
 
           // does the message pass the receive filter?
-          if (runReceiveFilters(rm.account.getAccountID(), pop3UID, msg)) {
+          if (runFilters(rm.account.getAccountID(), MailFilter.RECEIVE, pop3UID, msg)) {
             // build an e-mail element so we can use the insert functionality for it
             Email newMsg = new Email();
             newMsg.setFolderID(inbox.getFolderID());
@@ -233,16 +234,16 @@ public class CheckPOPMailAction implements TaskActionInterface {
     Address[] recpt = msg.getRecipients(Message.RecipientType.TO);
     if (recpt != null) {
       for (int i = 0; i < recpt.length; i++) {
-        if (listAddresses.containsKey(recpt[i].toString())) {
-          return (EmailAccount) listAddresses.get(recpt[i].toString());
+        if (listAddresses.containsKey(((InternetAddress) recpt[i]).getAddress())) {
+          return (EmailAccount) listAddresses.get(((InternetAddress) recpt[i]).getAddress());
         }
       }
     }
     recpt = msg.getRecipients(Message.RecipientType.CC);
     if (recpt != null) {
       for (int i = 0; i < recpt.length; i++) {
-        if (listAddresses.containsKey(recpt[i].toString())) {
-          return (EmailAccount) listAddresses.get(recpt[i].toString());
+        if (listAddresses.containsKey(((InternetAddress) recpt[i]).getAddress())) {
+          return (EmailAccount) listAddresses.get(((InternetAddress) recpt[i]).getAddress());
         }
       }
     }
@@ -258,7 +259,7 @@ public class CheckPOPMailAction implements TaskActionInterface {
    * @param msg The MimeMessage object to run filters on and save to the appropriate location
    * @return true if message should be saved or false if a filter explicitly tells us not to
    */
-  private boolean runReceiveFilters(int accountID, String msgUID, MimeMessage msg) {
+  static boolean runFilters(int accountID, String sendOrRecv, String msgUID, MimeMessage msg) {
     boolean runDefaultAction = true;
 
     MailFilter filter = null;
@@ -269,7 +270,7 @@ public class CheckPOPMailAction implements TaskActionInterface {
 
     try {
       // read in the receive filters for this account
-      ArrayList receiveFilters = MailFilter.readAll(accountID, "R");
+      ArrayList receiveFilters = MailFilter.readAll(accountID, sendOrRecv);
 
       for (int i = 0; i < receiveFilters.size(); i++) {
         // first determine if the message matches the filter
