@@ -15,6 +15,9 @@ import com.fenvivik.webtop.people.EmailAccount;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -125,7 +128,11 @@ public class CheckPOPMailAction implements TaskActionInterface {
           }
 
           // does the message pass the receive filter?
-          if (runFilters(rm.account.getAccountID(), MailFilter.RECEIVE, pop3UID, msg)) {
+          boolean passed = runFilters(rm.account.getAccountID(), MailFilter.RECEIVE, pop3UID, msg);
+          if (pop3UID != null) {
+            claimFilteredCopies(rm.account, pop3UID);
+          }
+          if (passed) {
             // build an e-mail element so we can use the insert functionality for it
             Email newMsg = new Email();
             newMsg.setFolderID(inbox.getFolderID());
@@ -259,6 +266,25 @@ public class CheckPOPMailAction implements TaskActionInterface {
    * @param msg The MimeMessage object to run filters on and save to the appropriate location
    * @return true if message should be saved or false if a filter explicitly tells us not to
    */
+  /** the copies that filters filed came from this email account: the next check must know them */
+  private static void claimFilteredCopies(EmailAccount acct, String uid) throws SQLException {
+    Connection con = ServiceManager.DBConnManager.getConnection();
+    try {
+      if (con == null) {
+        throw new SQLException("Unable to get database connection!");
+      }
+      PreparedStatement stmt = con.prepareStatement("update EMAIL set EMAIL_ACCOUNT_ID = ? "
+          + " where ACCOUNT_ID = ? and REMOTE_UID = ? and EMAIL_ACCOUNT_ID is null");
+      stmt.setInt(1, acct.getEmailAccountID());
+      stmt.setInt(2, acct.getAccountID());
+      stmt.setString(3, uid);
+      stmt.executeUpdate();
+      stmt.close();
+    } finally {
+      ServiceManager.DBConnManager.freeConnection(con);
+    }
+  }
+
   static boolean runFilters(int accountID, String sendOrRecv, String msgUID, MimeMessage msg) {
     boolean runDefaultAction = true;
 
