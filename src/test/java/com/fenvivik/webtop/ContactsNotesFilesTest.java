@@ -159,6 +159,9 @@ public class ContactsNotesFilesTest {
         upload(b, "carl.contact", "FIRST_NAME=Carl^LAST_NAME=Cee".getBytes(StandardCharsets.ISO_8859_1));
         String contact = b.get("PG=VIEW_FILE&ID=" + fileID("carl.contact"));
         assertTrue(contact, contact.contains("Carl Cee"));
+        upload(b, "saved.eml", "From: dora@localhost\nSubject: kept mail\n\nfiled as a web file\n".getBytes(StandardCharsets.ISO_8859_1));
+        String email = b.get("PG=VIEW_FILE&ID=" + fileID("saved.eml"));
+        assertTrue(email, email.contains("kept mail") && email.contains("filed as a web file"));
     }
 
     @Test

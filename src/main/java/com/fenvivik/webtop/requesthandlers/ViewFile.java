@@ -6,10 +6,13 @@ import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.ElementType;
 import com.fenvivik.webtop.elements.WebfilesFile;
+import com.fenvivik.webtop.services.EmailService;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
 import com.fenvivik.webtop.servlets.WebtopRPC;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 public class ViewFile extends TopRequestHandler implements ContextRequestHandler {
@@ -34,7 +37,14 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
          {
             String extension = file.substring( indx +1 );
             WebtopService service = WebtopServiceManager.findAHandler( extension );
-            if (service != null)
+            if (service instanceof EmailService)
+            {
+               // the message lives in the web file, not in the EMAIL table
+               ByteArrayOutputStream data = new ByteArrayOutputStream();
+               streamElementData( wfile, data );
+               tmplate = ((EmailService)service).emailAttachmentHandler( new ByteArrayInputStream( data.toByteArray() ), userContext.context );
+            }
+            else if (service != null)
             {
                tmplate = service.serviceElementHandler( Integer.parseInt( elementID ), userContext.context );
             }
