@@ -1,16 +1,14 @@
 package com.fenvivik.webtop;
 
 import static org.junit.Assert.*;
+import static com.fenvivik.webtop.WebtopServer.column;
+import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -20,21 +18,6 @@ import org.junit.Test;
 
 /** The administrator's jobs: users, the 5-account limit, bulk loading, system pages, the query tool. */
 public class AdminTest {
-
-    static List<String> column(String sql) throws Exception {
-        WebtopServer.start();
-        List<String> values = new ArrayList<String>();
-        try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
-             Statement st = con.createStatement()) {
-            if (!sql.startsWith("select")) {
-                st.executeUpdate(sql);
-                return values;
-            }
-            ResultSet rs = st.executeQuery(sql);
-            while (rs.next()) values.add(rs.getString(1));
-        }
-        return values;
-    }
 
     static Browser admin() throws Exception {
         Browser b = new Browser();

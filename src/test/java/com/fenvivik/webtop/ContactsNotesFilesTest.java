@@ -1,6 +1,8 @@
 package com.fenvivik.webtop;
 
 import static org.junit.Assert.*;
+import static com.fenvivik.webtop.WebtopServer.column;
+import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 import com.lowagie.text.pdf.PdfReader;
@@ -11,10 +13,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,19 +37,6 @@ public class ContactsNotesFilesTest {
         return b.post("/servlet/Webtop", f);
     }
 
-    static String query(String sql) throws Exception {
-        WebtopServer.start();
-        try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
-             Statement st = con.createStatement()) {
-            if (!sql.startsWith("select")) {
-                st.executeUpdate(sql);
-                return null;
-            }
-            ResultSet rs = st.executeQuery(sql);
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     static HttpResponse<byte[]> upload(Browser b, String name, byte[] data) throws Exception {
         String boundary = "----wtboundary42";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -69,7 +54,7 @@ public class ContactsNotesFilesTest {
     }
 
     static String fileID(String name) throws Exception {
-        return query("select ELEMENT_ID from ELEMENT where FOLDER_ID = " + WEBFILES_FOLDER + " and NAME = '" + name + "'");
+        return sql("select ELEMENT_ID from ELEMENT where FOLDER_ID = " + WEBFILES_FOLDER + " and NAME = '" + name + "'");
     }
 
     @Test
@@ -80,16 +65,16 @@ public class ContactsNotesFilesTest {
         assertTrue(add, add.contains("name=\"NICKNAME\""));
         saveContact(b, "", "Ann", "Zephyr", "annz", "", "NAME", "ann@example.org", "pals");
         saveContact(b, "", "", "", "ninel", "9Lives", "COMPANY", "bob@ninelives.example.org", "", "pals");
-        assertEquals("Z", query("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
-        assertEquals("0-9", query("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'ninel'"));
+        assertEquals("Z", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
+        assertEquals("0-9", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'ninel'"));
 
-        String id = query("select ELEMENT_ID from ELEMENT where NAME = 'annz'");
+        String id = sql("select ELEMENT_ID from ELEMENT where NAME = 'annz'");
         String view = b.get("PG=VIEW_CONTACT&ID=" + id);
         assertTrue(view, view.contains("Ann Zephyr") && view.contains("ann@example.org") && view.contains("555-0101"));
         String edit = b.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=C&ACTION=EDIT_ELEMENT&ID=" + id);
         assertTrue(edit, edit.contains("value=\"Zephyr\"") && edit.contains("value=\"pals\" checked"));
         saveContact(b, id, "Ann", "Young", "annz", "", "NAME", "ann@example.org", "", "pals");
-        assertEquals("Y", query("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
+        assertEquals("Y", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
         String group = b.get("PG=VIEW_CONTACT&ID=0&NAME=pals");
         assertTrue(group, group.contains("annz") && group.contains("ninel"));
 
@@ -108,16 +93,16 @@ public class ContactsNotesFilesTest {
         b.login("admin", "admin");
         saveContact(b, "", "Cleo", "Xu", "cleox", "", "NAME", "cleo@example.org", "crew");
         saveContact(b, "", "Dan", "Xu", "danx", "", "NAME", "dan@example.org", "", "crew");
-        query("insert into EMAIL_ACCOUNT (EMAIL_ACCOUNT_ID, ACCOUNT_ID, NAME, EMAIL_ADDRESS, FIRSTNAME, LASTNAME, "
+        sql("insert into EMAIL_ACCOUNT (EMAIL_ACCOUNT_ID, ACCOUNT_ID, NAME, EMAIL_ADDRESS, FIRSTNAME, LASTNAME, "
             + "PRIMARY_ACCOUNT, IS_ACTIVE) values (901, 1, 'draft test', 'me@example.org', 'Me', 'Test', 'N', 'N')");
         try {
             b.post("/servlet/Webtop", "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "E", "ACTION", "SAVE_ELEMENT",
                 "ACCOUNT_ID", "901", "SAVE_FOLDER", "Draft", "TO", "cleox, crew", "CC", "", "BCC", "",
                 "SUBJECT", "expansion test", "MESSAGE", "hello");
-            assertEquals("cleo@example.org, dan@example.org", query("select RECEIVER from EMAIL where NAME = 'expansion test'"));
+            assertEquals("cleo@example.org, dan@example.org", sql("select RECEIVER from EMAIL where NAME = 'expansion test'"));
         } finally {
-            query("delete from EMAIL where NAME = 'expansion test'");
-            query("delete from EMAIL_ACCOUNT where EMAIL_ACCOUNT_ID = 901");
+            sql("delete from EMAIL where NAME = 'expansion test'");
+            sql("delete from EMAIL_ACCOUNT where EMAIL_ACCOUNT_ID = 901");
         }
     }
 
@@ -129,7 +114,7 @@ public class ContactsNotesFilesTest {
         assertTrue(add, add.contains("name=\"SAVE_FOLDER\" value=\"" + NOTES_FOLDER + "\""));
         b.post("/servlet/Webtop", "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "N", "ACTION", "SAVE_ELEMENT",
             "SAVE_FOLDER", NOTES_FOLDER, "ID", "", "NAME", "shopping", "NOTE", "milk\neggs");
-        String id = query("select ELEMENT_ID from ELEMENT where NAME = 'shopping'");
+        String id = sql("select ELEMENT_ID from ELEMENT where NAME = 'shopping'");
         String read = b.get("PG=READ_NOTE&ID=" + id);
         assertTrue(read, read.contains("shopping") && read.contains("milk<br>"));
         String edit = b.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=N&ACTION=EDIT_ELEMENT&ID=" + id);
@@ -170,7 +155,7 @@ public class ContactsNotesFilesTest {
         b.login("admin", "admin");
         try {
             upload(b, "big.bin", new byte[2200000]);
-            query("update ACCOUNT set QUOTA_SIZE = 1 where ACCOUNT_ID = 1");
+            sql("update ACCOUNT set QUOTA_SIZE = 1 where ACCOUNT_ID = 1");
             b.get("PG=USERADMIN&TYPE=QUOTACALC");
             Browser again = new Browser();
             again.login("admin", "admin");
@@ -178,8 +163,8 @@ public class ContactsNotesFilesTest {
             assertTrue(page, page.contains("quota of 1 MB"));
             assertNull(fileID("small.bin"));
         } finally {
-            query("update ACCOUNT set QUOTA_SIZE = 0 where ACCOUNT_ID = 1");
-            query("delete from ELEMENT where NAME = 'big.bin'");
+            sql("update ACCOUNT set QUOTA_SIZE = 0 where ACCOUNT_ID = 1");
+            sql("delete from ELEMENT where NAME = 'big.bin'");
             b.get("PG=USERADMIN&TYPE=QUOTACALC");
         }
     }

@@ -1,6 +1,8 @@
 package com.fenvivik.webtop;
 
 import static org.junit.Assert.*;
+import static com.fenvivik.webtop.WebtopServer.column;
+import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -13,10 +15,6 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -75,13 +73,6 @@ public class EmailInTest {
             "USERNAME", user, "PASSWORD", "pw", "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", port,
             "SMTP_SERVER", "127.0.0.1", "SMTP_PORT", "" + smtp.getPort()};
         return admin.post("/servlet/Webtop", Stream.concat(Arrays.stream(f), Arrays.stream(more)).toArray(String[]::new));
-    }
-
-    static String sql(String query) throws Exception {
-        try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
-             Statement st = con.createStatement(); ResultSet r = st.executeQuery(query)) {
-            return r.next() ? r.getString(1) : null;
-        }
     }
 
     static String emailID(String subject) throws Exception {

@@ -65,7 +65,7 @@ public class EmailOutTest {
         admin.post(W, "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "INSERT", "NAME", user, "EMAIL_ADDRESS", user + "@localhost",
             "FIRSTNAME", user, "LASTNAME", "Out", "USERNAME", user, "PASSWORD", "pw", "ACCOUNT_TYPE", "P",
             "POP3_SERVER", "127.0.0.1", "POP3_PORT", "" + pop3.getPort(), "SMTP_SERVER", "127.0.0.1", "SMTP_PORT", "" + smtpPort);
-        return EmailInTest.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = '" + user + "@localhost'");
+        return WebtopServer.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = '" + user + "@localhost'");
     }
 
     /** the compose form's fields, from dora to erin, with the given ones replaced */
@@ -103,7 +103,7 @@ public class EmailOutTest {
     }
 
     static String folderOf(String emailID) throws Exception {
-        return EmailInTest.sql("select F.NAME from EMAIL E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.EMAIL_ID = " + emailID);
+        return WebtopServer.sql("select F.NAME from EMAIL E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.EMAIL_ID = " + emailID);
     }
 
     static MimeMessage received(String subject) throws Exception {
@@ -129,7 +129,7 @@ public class EmailOutTest {
         for (MimeMessage r : mail.getReceivedMessages()) copies += "Hello from dora".equals(r.getSubject()) ? 1 : 0;
         assertEquals(2, copies); // erin's and frank's (Bcc)
         admin.get("PG=CHECK_EMAIL");
-        assertNotNull(EmailInTest.sql("select EMAIL_ID from EMAIL where FOLDER_ID = 3 and NAME = 'Hello from dora'"));
+        assertNotNull(WebtopServer.sql("select EMAIL_ID from EMAIL where FOLDER_ID = 3 and NAME = 'Hello from dora'"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class EmailOutTest {
             }
             assertEquals("{a.txt=alpha, from-webfiles.txt=gamma}", files.toString());
         } finally {
-            ContactsNotesFilesTest.query("delete from ELEMENT where ELEMENT_ID = " + webfile);
+            WebtopServer.sql("delete from ELEMENT where ELEMENT_ID = " + webfile);
         }
     }
 
@@ -226,7 +226,7 @@ public class EmailOutTest {
             admin.post(W, form("SUBJECT", "The open plan", "MESSAGE", "y"));
             sendOutbox();
             assertNotNull(received("The secret plan"));
-            assertEquals("1", EmailInTest.sql("select count(*) from EMAIL where NAME = 'The secret plan'"));
+            assertEquals("1", WebtopServer.sql("select count(*) from EMAIL where NAME = 'The secret plan'"));
             assertEquals("Trash", folderOf(EmailInTest.emailID("The secret plan")));
             assertEquals("Sent", folderOf(EmailInTest.emailID("The open plan")));
         } finally {
@@ -244,7 +244,7 @@ public class EmailOutTest {
             id = EmailInTest.emailID("Nowhere to go");
             sendOutbox();
             assertEquals("Outbox", folderOf(id));
-            String error = EmailInTest.sql("select ERROR_MSG from EMAIL where EMAIL_ID = " + id);
+            String error = WebtopServer.sql("select ERROR_MSG from EMAIL where EMAIL_ID = " + id);
             assertTrue(error, error.contains("Couldn't connect to host"));
         } finally {
             if (id != null) admin.get("PG=DELETE_ELEMENT&ELEMENT_ID=" + id + "&THIS_FOLDER_ID=6");

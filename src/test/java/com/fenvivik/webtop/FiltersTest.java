@@ -1,6 +1,8 @@
 package com.fenvivik.webtop;
 
 import static org.junit.Assert.*;
+import static com.fenvivik.webtop.WebtopServer.column;
+import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -8,10 +10,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.voightlib.service.cache.CacheManager;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +51,7 @@ public class FiltersTest {
         mail = new GreenMail(new ServerSetup[] {smtp, pop3});
         mail.start();
         admin.login("admin", "admin");
-        primary = EmailInTest.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where ACCOUNT_ID = 1 and PRIMARY_ACCOUNT = 'Y'");
+        primary = WebtopServer.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where ACCOUNT_ID = 1 and PRIMARY_ACCOUNT = 'Y'");
         fran = addAccount("fran", pop3, "FIRSTNAME", "Fran", "LASTNAME", "Field");
         team = addAccount("team", pop3, "IS_LIST_ADDRESS", "Y");
         news = addAccount("news", pop3, "IS_LIST_ADDRESS", "Y", "MODERATED_LIST", "Y");
@@ -80,16 +78,7 @@ public class FiltersTest {
             "USERNAME", user, "PASSWORD", "pw", "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "" + pop3.getPort(),
             "SMTP_SERVER", "127.0.0.1", "SMTP_PORT", "" + smtp.getPort()};
         admin.post("/servlet/Webtop", Stream.concat(Arrays.stream(f), Arrays.stream(more)).toArray(String[]::new));
-        return EmailInTest.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = '" + user + "@localhost'");
-    }
-
-    static List<String> column(String query) throws Exception {
-        List<String> l = new ArrayList<>();
-        try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
-             Statement st = con.createStatement(); ResultSet r = st.executeQuery(query)) {
-            while (r.next()) l.add(r.getString(1));
-        }
-        return l;
+        return WebtopServer.sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = '" + user + "@localhost'");
     }
 
     /** the folders holding mail of this subject, sorted and comma-separated */
@@ -100,7 +89,7 @@ public class FiltersTest {
 
     /** the source of the first stored mail of this subject */
     static String source(String subject) throws Exception {
-        return admin.get("PG=SHOW_SOURCE&ID=" + EmailInTest.sql("select min(EMAIL_ID) from EMAIL where NAME = '" + subject + "'"));
+        return admin.get("PG=SHOW_SOURCE&ID=" + WebtopServer.sql("select min(EMAIL_ID) from EMAIL where NAME = '" + subject + "'"));
     }
 
     static String step(String action, String... pairs) throws Exception {
@@ -306,8 +295,8 @@ public class FiltersTest {
         filter("first", "R", "Y", new String[] {"COPY", "Y", "COPY_USER_TEXT_1", SPAM}, "SUBJECT_KEYWORDS", "Y", "SUBJECT_KEYWORDS_USER_TEXT_1", "order");
         String page = filter("second", "R", "N", DELETE, "SUBJECT_KEYWORDS", "Y", "SUBJECT_KEYWORDS_USER_TEXT_1", "order");
         assertTrue(page, page.contains("first") && page.contains("second"));
-        String first = EmailInTest.sql("select MAIL_FILTER_ID from MAIL_FILTER where FILTER_NAME = 'first'");
-        String second = EmailInTest.sql("select MAIL_FILTER_ID from MAIL_FILTER where FILTER_NAME = 'second'");
+        String first = WebtopServer.sql("select MAIL_FILTER_ID from MAIL_FILTER where FILTER_NAME = 'first'");
+        String second = WebtopServer.sql("select MAIL_FILTER_ID from MAIL_FILTER where FILTER_NAME = 'second'");
         mail("order 1");
         checkMail();
         assertEquals("Inbox,Spam", folders("order 1")); // the first filter stops the second
@@ -368,7 +357,7 @@ public class FiltersTest {
         send(message("unsubscribe", "From: ivy@example.com", "To: dan@example.com", "Cc: Team <team@localhost>"), "team");
         checkMail();
         assertTrue(source("You have unsubscribed from the list").contains("To: ivy@example.com"));
-        String jack = EmailInTest.sql("select LIST_ADDRESS_ID from LIST_ADDRESS where ADDRESS = 'jack@example.com'");
+        String jack = WebtopServer.sql("select LIST_ADDRESS_ID from LIST_ADDRESS where ADDRESS = 'jack@example.com'");
         page = admin.get("PG=EDIT_MAILING_LIST&ID=" + team);
         assertTrue(page, page.contains("ADDR_ID=" + jack) && !page.contains("ivy@example.com"));
         assertFalse(admin.get("PG=EDIT_MAILING_LIST&ID=" + team + "&ACTION=DELETE&ADDR_ID=" + jack).contains("jack@example.com"));

@@ -18,6 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -68,6 +72,27 @@ public class WebtopServer {
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         return base;
+    }
+
+    /** SQL on the test database: the first column of each row of a query; an update gives none */
+    public static List<String> column(String sql) throws Exception {
+        start();
+        List<String> values = new ArrayList<String>();
+        try (Connection con = DriverManager.getConnection(DB_URL, "webtop", "user1234"); Statement st = con.createStatement()) {
+            if (!sql.startsWith("select")) {
+                st.executeUpdate(sql);
+                return values;
+            }
+            ResultSet rs = st.executeQuery(sql);
+            while (rs.next()) values.add(rs.getString(1));
+        }
+        return values;
+    }
+
+    /** the first value of a query, or null */
+    public static String sql(String sql) throws Exception {
+        List<String> values = column(sql);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     static void deleteAll(File f) {
