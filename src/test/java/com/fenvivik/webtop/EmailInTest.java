@@ -35,14 +35,14 @@ import org.junit.runners.MethodSorters;
 public class EmailInTest {
 
     static GreenMail mail;
-    static ServerSetup smtp;
+    static ServerSetup smtp, pop3;
     static Browser admin = new Browser();
     static String alice, bob;
 
     @BeforeClass
     public static void startMailAndAddAccounts() throws Exception {
         smtp = new ServerSetup(freePort(), "127.0.0.1", "smtp");
-        ServerSetup pop3 = new ServerSetup(freePort(), "127.0.0.1", "pop3");
+        pop3 = new ServerSetup(freePort(), "127.0.0.1", "pop3");
         mail = new GreenMail(new ServerSetup[] {smtp, pop3});
         mail.start();
         mail.setUser("alice@localhost", "alice", "pw");
@@ -201,6 +201,23 @@ public class EmailInTest {
         admin.get("PG=CHECK_EMAIL");
         assertEquals(0, onServer("Delete me"));
         assertNull(emailID("Delete me"));
+    }
+
+    @Test
+    public void deletedMailOfAnAccountThatLeavesItOnTheServerIsNotFetchedAgain() throws Exception {
+        mail.setUser("fay@localhost", "fay", "pw");
+        addAccount("fay", "" + pop3.getPort(), "REMOVE_MSGS", "Y");
+        String fay = sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = 'fay@localhost'");
+        try {
+            send("fay", "Keep me there");
+            admin.get("PG=CHECK_EMAIL");
+            admin.get("PG=DELETE_ELEMENT&THIS_FOLDER_ID=3&ELEMENT_ID=" + emailID("Keep me there"));
+            assertTrue(admin.get("PG=CHECK_EMAIL").contains("You have 0 new message(s)."));
+            assertNull(emailID("Keep me there"));
+            assertEquals(1, onServer("Keep me there"));
+        } finally {
+            admin.get("PG=DELETE_EMAIL_ACCOUNT&EMAIL_ACCOUNT_ID=" + fay);
+        }
     }
 
     @Test

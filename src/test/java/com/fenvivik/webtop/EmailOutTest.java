@@ -204,6 +204,44 @@ public class EmailOutTest {
         assertTrue(page, page.contains("value=\"Fw: Question\"") && page.contains("value=\"plan.txt\"") && page.contains("Are you there?"));
     }
 
+    /** the contents of the named box of a compose page, or null when the page has no such box */
+    static String box(String page, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"" + name + "\"[^>]*>(.*?)</textarea>").matcher(page);
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&amp;", "&") : null;
+    }
+
+    @Test
+    public void replyInAnotherBrowserQuotesEachPartInTheBoxThatFitsItAndSendsItReadably() throws Exception {
+        GreenMailUtil.sendTextEmail("erin@localhost", "carol@example.com", "Plain question", "Are you in?", smtp);
+        MimeMessage html = new MimeMessage(GreenMailUtil.getSession(smtp));
+        html.setFrom(new InternetAddress("carol@example.com"));
+        html.setRecipients(Message.RecipientType.TO, "erin@localhost");
+        html.setSubject("Rich question");
+        html.setContent("<p>Are you <b>out</b>?</p>", "text/html");
+        GreenMailUtil.sendMimeMessage(html);
+        admin.get("PG=CHECK_EMAIL");
+        String page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Plain question"));
+        assertTrue(page, box(page, "MESSAGE").contains("From: carol@example.com") && !box(page, "MESSAGE").contains("<br>")
+            && box(page, "HTML_MESSAGE").contains("Are you in?"));
+        admin.post(W, form("SUBJECT", "Re: Plain question", "MESSAGE", "Yes" + box(page, "MESSAGE"), "HTML_MESSAGE", "Yes" + box(page, "HTML_MESSAGE")));
+        sendOutbox();
+        MimeMultipart sent = (MimeMultipart) received("Re: Plain question").getContent();
+        assertTrue(!sent.getBodyPart(0).getContent().toString().contains("<br>") && sent.getBodyPart(1).getContent().toString().contains("Are you in?"));
+        page = admin.get("PG=REPLY_FORWARD&ACTION=FORWARD&ID=" + EmailInTest.emailID("Rich question"));
+        assertTrue(page, box(page, "HTML_MESSAGE").contains("<b>out</b>"));
+        String settings = admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
+        String[] save = {"PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm", "S_STARTUP_SERVICE", "E",
+            "ID", settings.replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1"), "S_NEW_EMAIL_TYPE", "TEXT"};
+        admin.post(W, save);
+        try {
+            page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Plain question"));
+            assertTrue(page, box(page, "MESSAGE").contains("Are you in?") && box(page, "HTML_MESSAGE") == null);
+        } finally {
+            save[save.length - 1] = "HTML";
+            admin.post(W, save);
+        }
+    }
+
     @Test
     public void aSendFilterFilesTheSentMail() throws Exception {
         MailFilter filter = new MailFilter();

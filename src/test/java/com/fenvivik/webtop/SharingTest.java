@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.fenvivik.webtop.elements.Contact;
 import com.fenvivik.webtop.elements.Element;
+import com.fenvivik.webtop.elements.ElementType;
+import com.fenvivik.webtop.elements.Email;
 import com.fenvivik.webtop.elements.Folder;
 import com.fenvivik.webtop.elements.Note;
 import com.fenvivik.webtop.elements.TopElement;
@@ -15,6 +17,8 @@ import com.voightlib.utility.PagingData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -101,5 +105,26 @@ public class SharingTest {
         remote.streamSharedElementData(server, out);
         assertEquals("", out.toString());
         assertNull(rpc.readSharedElement(hidden.getElementID(), "W"));
+    }
+
+    @Test
+    public void aSharedEmailIsFetchedWithItsCodeFromTheEmailTable() throws Exception {
+        File raw = File.createTempFile("rpc", ".eml");
+        Files.write(raw.toPath(), "Subject: rpc shared mail\r\n\r\nmail bytes\r\n".getBytes());
+        Email shared = element(new Email(), 3, "rpc shared mail", true), hidden = element(new Email(), 3, "rpc hidden mail", false);
+        shared.setElementType(ElementType.getElementType("eml"));
+        hidden.setElementType(shared.getElementType());
+        shared.insert(raw);
+        hidden.insert(raw);
+        try {
+            TopElement remote = (TopElement) rpc.readSharedElement(shared.getElementID(), "E");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            remote.streamSharedElementData(server, out);
+            assertEquals("Subject: rpc shared mail\r\n\r\nmail bytes\r\n", out.toString());
+            assertNull(rpc.readSharedElement(hidden.getElementID(), "E"));
+        } finally {
+            shared.delete();
+            hidden.delete();
+        }
     }
 }

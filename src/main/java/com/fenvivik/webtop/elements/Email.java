@@ -13,6 +13,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.sql.Connection;
@@ -139,6 +141,30 @@ public class Email extends TopElement implements Element {
 
 		} catch(SQLException e) {
 			throw new SQLException("SQL Error in Email.read: " + e.getMessage());
+		} finally {
+			ServiceManager.DBConnManager.freeConnection(con);
+		}
+	}
+
+	/**
+	 * Streams the raw message from EMAIL.
+	 */
+	public void streamElementData(OutputStream out) throws SQLException, IOException {
+		Connection con = null;
+
+		try {
+			con = ServiceManager.DBConnManager.getConnection();
+			if (con == null) throw new SQLException("Connection not available");
+
+			PreparedStatement stmt = con.prepareStatement("select ELEMENT_DATA from EMAIL where EMAIL_ID = ?");
+			stmt.setInt(1, this.getElementID());
+			ResultSet rset = stmt.executeQuery();
+			if (rset.next()) {
+				out.write(rset.getBytes(1));
+			}
+			rset.close();
+			stmt.close();
+
 		} finally {
 			ServiceManager.DBConnManager.freeConnection(con);
 		}
@@ -365,16 +391,15 @@ public class Email extends TopElement implements Element {
 	}
 
 	/**
-	 * Registers uid for deletion at the next POP3 check (CheckPOPMailThread) and records it
-	 * in DELETED_UID so it is not downloaded again, if the EmailAccount has DELETE_REMOTE_MSG.
+	 * Records uid in DELETED_UID so it is not downloaded again, and registers it for deletion
+	 * at the next POP3 check (CheckPOPMailThread) if the EmailAccount has DELETE_REMOTE_MSG.
 	 */
 	private static void registerDeletedUID(Connection con, int emailAccountID, String uid) throws SQLException {
 		if (uid == null || emailAccountID < 1) return;
 		EmailAccount ea = EmailAccount.read(emailAccountID);
-		if (ea == null || !ea.getDeleteRemoteMessage()) return;
 
 		Integer key = Integer.valueOf(emailAccountID);
-		synchronized (deleteUIDregistry) {
+		if (ea != null && ea.getDeleteRemoteMessage()) synchronized (deleteUIDregistry) {
 			// a fresh map each time, so a running check never sees its map change
 			HashMap uids = (HashMap) deleteUIDregistry.get(key);
 			uids = (uids == null) ? new HashMap() : new HashMap(uids);

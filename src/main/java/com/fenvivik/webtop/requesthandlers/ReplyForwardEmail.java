@@ -110,7 +110,7 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 				}
 			}
 			userContext.context.put("elementType", "E");
-			if ((emailType == null || emailType.equals("HTML")) && browser != null && browser.equals("IE")) {
+			if (emailType.equals("HTML")) {
 				userContext.context.put("HTML_EMAILS", "Y");
 			}
 			userContext.session.removeAttribute("DRAFT_MSG");

@@ -5,6 +5,7 @@ import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.ElementType;
+import com.fenvivik.webtop.elements.Email;
 import com.fenvivik.webtop.elements.WebfilesFile;
 import com.fenvivik.webtop.services.EmailService;
 import com.fenvivik.webtop.services.WebtopService;
@@ -21,11 +22,22 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
 
       // Get the ID of the element to be displayed.
       String elementID = userContext.request.getParameter( "ID" ); 
-      if (userContext.request.getParameter( "SHARED_KEY" ) != null)
-         elementID = WebtopRPC.returnTheCodeValue( userContext.request.getParameter( "SHARED_KEY" ));
+      String sharedKey = userContext.request.getParameter( "SHARED_KEY" );
+      if (sharedKey != null)
+         elementID = WebtopRPC.returnTheCodeValue( sharedKey );
       userContext.request.getParameter( "SHARED_PWORD" ); 
 
       try {
+         // a shared element's code stands for its element code ("E" or "W") and ID
+         if (sharedKey != null && elementID.startsWith( "E" ))
+         {
+            Email email = new Email();
+            email.setElementID( Integer.parseInt( elementID.substring( 1 )));
+            email.streamElementData( userContext.response.getOutputStream() );
+            return null;
+         }
+         if (sharedKey != null)
+            elementID = elementID.substring( 1 );
          WebfilesFile wfile = null;
          wfile = new WebfilesFile();
          wfile.setElementID( Integer.parseInt( elementID ));

@@ -173,7 +173,7 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
 
         if (elementCode.equals("E") || elementCode.equals("W")) {
             element.readShared(false);
-            element.setSharingCode(registerNewCode(elementID));
+            element.setSharingCode(registerNewCode(elementCode + elementID));
         } else {
             element.readShared(true);
         }
@@ -184,24 +184,23 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
 
     /**
      * register a new code to allow access to a certain file
-     * @param elementID
+     * @param element the element code followed by the elementID
      * @return String key used to track the code
      */
-    private String registerNewCode(int elementID) {
+    private String registerNewCode(String element) {
         // create a random code
         String code = System.currentTimeMillis() + "" + random.nextLong();
         // put it in the HashMap
-        sharingCodes.put(code, new Integer(elementID));
+        sharingCodes.put(code, element);
         return code;
     }
 
     /**
-     * returns the elementID for a key
+     * returns the element code followed by the elementID for a key
      */
     public static String returnTheCodeValue(String code) {
 
-        Object value = sharingCodes.get(code);
-        String ID = value != null ? ((Integer) value).toString() : null;
+        String ID = (String) sharingCodes.get(code);
 
         // delete the code
         if (ID != null) {
