@@ -25,6 +25,14 @@ public class CalendarTest {
         return m.group(1);
     }
 
+    /** checks that the page links the HTML and the PDF print of its item, and returns the HTML print */
+    static String prints(Browser b, String page, String type) throws Exception {
+        Matcher m = Pattern.compile("PG=TEMPLATE_VIEW&amp;ELEMENT_TYPE=" + type + "&amp;TYPE=HTML&amp;ID=(\\d+)").matcher(page);
+        assertTrue(page, m.find() && page.contains("PG=TEMPLATE_VIEW&amp;ELEMENT_TYPE=" + type + "&amp;TYPE=PDF&amp;ID=" + m.group(1)));
+        assertTrue(b.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=" + type + "&TYPE=PDF&ID=" + m.group(1)).startsWith("%PDF"));
+        return b.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=" + type + "&TYPE=HTML&ID=" + m.group(1));
+    }
+
     static String save(Browser b, String date, String id, String time, String hour, String min, String amPm, String text,
                        String... more) throws Exception {
         String[] p = {"PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "A", "ACTION", "SAVE_ELEMENT", "DATE", date, "ID", id,
@@ -63,6 +71,7 @@ public class CalendarTest {
         assertTrue(day, day.contains("<td>9:15 AM</td>\n<td>Standup</td>"));
         assertTrue(day, day.contains("<td>12:30 PM</td>\n<td>Lunch with Ann</td>"));
         assertFalse(b.get("PG=VIEW_DATE&DATE=2-" + month + "&ACTION=LIST").contains("Lunch"));
+        assertTrue(prints(b, b.get("PG=VIEW_DATE&DATE=1-" + month), "A").contains("12:30 PM  Lunch with Ann"));
 
         String cal = b.get("PG=CALENDAR_HOME");
         assertTrue(cal, cal.contains("DATE=1-" + month + "\"><b>1</b>"));
@@ -110,6 +119,7 @@ public class CalendarTest {
         int id = count("select max(ELEMENT_ID) from ELEMENT where ELEMENT_TYPE_ID = 22 and NAME = ?", "Calendar test rent");
         String view = b.get("PG=VIEW_REMINDER&ID=" + id);
         assertTrue(view, view.contains("Pay the rent"));
+        assertTrue(prints(b, view, "R").contains("Pay the rent"));
         assertTrue(view, view.contains("Repeating from 01-Jan-2030 09:00 AM until 31-Dec-2030 05:30 PM,\nevery 1 days 2 hours"));
         String edit = b.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=R&ACTION=EDIT_ELEMENT&ID=" + id);
         assertTrue(edit, edit.contains("value=\"M\" checked"));

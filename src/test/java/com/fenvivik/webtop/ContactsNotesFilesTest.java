@@ -88,6 +88,23 @@ public class ContactsNotesFilesTest {
     }
 
     @Test
+    public void namelessItemsOpenFromTheirListingsAndTheContactsSummaryCountsAllContacts() throws Exception {
+        Browser b = new Browser();
+        b.login("admin", "admin");
+        saveContact(b, "", "Nia", "Quill", "", "", "NAME", "nia@example.org", "quills");
+        String link = "ID=" + sql("select ELEMENT_ID from ELEMENT where SENDER = 'nia@example.org'") + "\">nia@example.org</a>";
+        assertTrue(b.get("PG=FOLDER_DETAIL&FOLDER_NAME=Q&SORT_FIELD=E.NAME&SORT_DIRECTION=asc").contains(link));
+        assertTrue(b.get("PG=VIEW_CONTACT&ID=0&NAME=quills").contains(link));
+        b.post("/servlet/Webtop", "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "N", "ACTION", "SAVE_ELEMENT",
+            "SAVE_FOLDER", NOTES_FOLDER, "ID", "", "NAME", "", "NOTE", "untitled");
+        String notes = b.get("PG=FOLDER_DETAIL&FOLDER_NAME=Notes&SORT_FIELD=ELEMENT_DATE&SORT_DIRECTION=desc");
+        assertTrue(notes, notes.contains("ID=" + sql("select max(ELEMENT_ID) from ELEMENT where FOLDER_ID = " + NOTES_FOLDER) + "\">(no name)</a>"));
+        String all = sql("select count(*) from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.ACCOUNT_ID = 1 and F.FOLDER_TYPE = 'C'");
+        String summary = b.get("PG=FOLDER_SUMMARY&FOLDER_NAME=Contacts");
+        assertTrue(summary, summary.contains("Contacts</a>:\n" + all + " items"));
+    }
+
+    @Test
     public void aDraftToANicknameAndAGroupGetsTheContactsAddresses() throws Exception {
         Browser b = new Browser();
         b.login("admin", "admin");

@@ -160,6 +160,7 @@ public class EmailInTest {
         String page = admin.get("PG=READ_EMAIL&ID=" + id + "&SHOW_HEADERS=1");
         assertTrue(page, page.contains("<b>HTML</b>") && !page.contains("Hello in text") && page.contains("Message-ID: &lt;"));
         assertEquals(unread - 1, unreadInInbox());
+        assertTrue(CalendarTest.prints(admin, page, "E").contains("Read me"));
         assertTrue(admin.get("PG=READ_EMAIL&TEXT=1&ID=" + id).contains("Hello in text"));
         assertTrue(admin.get("PG=SHOW_SOURCE&ID=" + id).startsWith("Return-Path: "));
         assertTrue(admin.get("PG=SHOW_MESSAGE&ID=" + id).contains("<b>HTML</b>"));

@@ -4,6 +4,7 @@ import com.voightlib.exceptions.RequestException;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
+import com.fenvivik.webtop.elements.Contact;
 import com.fenvivik.webtop.elements.Folder;
 import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.WebtopService;
@@ -33,6 +34,10 @@ public class FolderSummary extends TopRequestHandler implements ContextRequestHa
 
 			WebtopService service=(WebtopService)WebtopServiceManager.services.get(folder.getFolderType());
 			userContext.context.put("folder", folder);
+			// contacts are filed in the letter folders: the top folder counts them all
+			if (folder.getName().equals("Contacts") && !folder.getEditable()) {
+				userContext.context.put("folderStats", Contact.readAllStats(thisAccount.getAccountID()));
+			}
 			tmplate="/folderSummary.vm";
 		}
 		catch(Exception e) {
