@@ -229,16 +229,12 @@ public class EmailOutTest {
         assertTrue(!sent.getBodyPart(0).getContent().toString().contains("<br>") && sent.getBodyPart(1).getContent().toString().contains("Are you in?"));
         page = admin.get("PG=REPLY_FORWARD&ACTION=FORWARD&ID=" + EmailInTest.emailID("Rich question"));
         assertTrue(page, box(page, "HTML_MESSAGE").contains("<b>out</b>"));
-        String settings = admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
-        String[] save = {"PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm", "S_STARTUP_SERVICE", "E",
-            "ID", settings.replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1"), "S_NEW_EMAIL_TYPE", "TEXT"};
-        admin.post(W, save);
+        StartTest.saveStartService(admin, "E", "S_NEW_EMAIL_TYPE", "TEXT");
         try {
             page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Plain question"));
             assertTrue(page, box(page, "MESSAGE").contains("Are you in?") && box(page, "HTML_MESSAGE") == null);
         } finally {
-            save[save.length - 1] = "HTML";
-            admin.post(W, save);
+            StartTest.saveStartService(admin, "E", "S_NEW_EMAIL_TYPE", "HTML");
         }
     }
 

@@ -7,6 +7,8 @@ import com.fenvivik.webtop.WebtopServer.Browser;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -53,11 +55,12 @@ public class StartTest {
         saveStartService(user, "E");
     }
 
-    static String saveStartService(Browser user, String service) throws Exception {
+    static String saveStartService(Browser user, String service, String... more) throws Exception {
         String page = user.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm");
-        return user.post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm",
+        String[] f = {"PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL", "TEMPLATE", "/settings.vm",
             "ID", page.replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1"), "S_STARTUP_SERVICE", service,
-            "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT");
+            "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT"};
+        return user.post("/servlet/Webtop", Stream.concat(Arrays.stream(f), Arrays.stream(more)).toArray(String[]::new));
     }
 
     @Test

@@ -150,17 +150,28 @@ public class Email extends TopElement implements Element {
 	 * Streams the raw message from EMAIL.
 	 */
 	public void streamElementData(OutputStream out) throws SQLException, IOException {
+		byte[] data = readMessage(this.getElementID());
+		if (data != null) {
+			out.write(data);
+		}
+	}
+
+	/**
+	 * The raw message of the email elementID, or null when there is none.
+	 */
+	private static byte[] readMessage(int elementID) throws SQLException {
 		Connection con = null;
+		byte[] data = null;
 
 		try {
 			con = ServiceManager.DBConnManager.getConnection();
 			if (con == null) throw new SQLException("Connection not available");
 
 			PreparedStatement stmt = con.prepareStatement("select ELEMENT_DATA from EMAIL where EMAIL_ID = ?");
-			stmt.setInt(1, this.getElementID());
+			stmt.setInt(1, elementID);
 			ResultSet rset = stmt.executeQuery();
 			if (rset.next()) {
-				out.write(rset.getBytes(1));
+				data = rset.getBytes(1);
 			}
 			rset.close();
 			stmt.close();
@@ -168,6 +179,7 @@ public class Email extends TopElement implements Element {
 		} finally {
 			ServiceManager.DBConnManager.freeConnection(con);
 		}
+		return(data);
 	}
 
 	/**
@@ -622,27 +634,9 @@ public class Email extends TopElement implements Element {
 	 * Parses the stored message of the email elementID.
 	 */
 	public static MimeMessage createMimeMessage(int elementID) throws Exception {
-		Connection con = null;
-		MimeMessage msg = null;
-
-		try {
-			con = ServiceManager.DBConnManager.getConnection();
-			if (con == null) throw new SQLException("Connection not available");
-
-			PreparedStatement stmt = con.prepareStatement("select ELEMENT_DATA from EMAIL where EMAIL_ID = ?");
-			stmt.setInt(1, elementID);
-			ResultSet rset = stmt.executeQuery();
-			if (rset.next()) {
-				msg = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(rset.getBytes(1)));
-			}
-			rset.close();
-			stmt.close();
-
-		} finally {
-			ServiceManager.DBConnManager.freeConnection(con);
-		}
-		if (msg == null) throw new Exception("Email " + elementID + " not found");
-		return(msg);
+		byte[] data = readMessage(elementID);
+		if (data == null) throw new Exception("Email " + elementID + " not found");
+		return(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(data)));
 	}
 
 	public static boolean emailInList(String address, ArrayList addresses) {

@@ -23,21 +23,22 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
       // Get the ID of the element to be displayed.
       String elementID = userContext.request.getParameter( "ID" ); 
       String sharedKey = userContext.request.getParameter( "SHARED_KEY" );
-      if (sharedKey != null)
-         elementID = WebtopRPC.returnTheCodeValue( sharedKey );
       userContext.request.getParameter( "SHARED_PWORD" ); 
 
       try {
-         // a shared element's code stands for its element code ("E" or "W") and ID
-         if (sharedKey != null && elementID.startsWith( "E" ))
-         {
-            Email email = new Email();
-            email.setElementID( Integer.parseInt( elementID.substring( 1 )));
-            email.streamElementData( userContext.response.getOutputStream() );
-            return null;
-         }
          if (sharedKey != null)
-            elementID = elementID.substring( 1 );
+         {
+            // a shared element's code stands for its element code ("E" or "W") and ID
+            String shared = WebtopRPC.returnTheCodeValue( sharedKey );
+            elementID = shared.substring( 1 );
+            if (shared.startsWith( "E" ))
+            {
+               Email email = new Email();
+               email.setElementID( Integer.parseInt( elementID ));
+               email.streamElementData( userContext.response.getOutputStream() );
+               return null;
+            }
+         }
          WebfilesFile wfile = null;
          wfile = new WebfilesFile();
          wfile.setElementID( Integer.parseInt( elementID ));
