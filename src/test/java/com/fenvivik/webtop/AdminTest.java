@@ -171,7 +171,7 @@ public class AdminTest {
     @Test
     public void theQueryToolListsRowsCountsAnUpdateAndShowsAnError() throws Exception {
         Browser admin = admin();
-        String page = admin.post("/servlet/Webtop", "PG", "SQL_QUERY_TOOL", "QUERY", "select ACCOUNT_ID, USERNAME from ACCOUNT");
+        String page = admin.post("/servlet/Webtop", "PG", "SQL_QUERY_TOOL", "QUERY", "SELECT ACCOUNT_ID, USERNAME FROM ACCOUNT");
         assertTrue(page, page.contains("<th>USERNAME</th>") && page.contains("<td>1</td><td>admin</td>"));
         assertTrue(admin.post("/servlet/Webtop", "PG", "SQL_QUERY_TOOL", "QUERY",
             "update ACCOUNT set LASTNAME = LASTNAME where ACCOUNT_ID = 1").contains("1 rows affected"));

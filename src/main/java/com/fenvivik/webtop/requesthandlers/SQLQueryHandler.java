@@ -41,7 +41,7 @@ public class SQLQueryHandler extends TopRequestHandler implements ContextRequest
 					
 				try {
 					// Execute the query based on what type it is (i.e. select or update)
-					if (query.startsWith("select ")) {
+					if (query.toLowerCase().startsWith("select ")) {
 						selectResults = runSelect(query, con);
 						userContext.context.put("selectResults", selectResults);
 					} else {
