@@ -17,8 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.mail.Message;
@@ -206,36 +210,90 @@ public class EmailOutTest {
 
     /** the contents of the named box of a compose page, or null when the page has no such box */
     static String box(String page, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)name=\"" + name + "\"[^>]*>(.*?)</textarea>").matcher(page);
+        Matcher m = Pattern.compile("(?s)name=\"" + name + "\"[^>]*>(.*?)</textarea>").matcher(page);
         return m.find() ? m.group(1).replace("&lt;", "<").replace("&amp;", "&") : null;
     }
 
-    @Test
-    public void replyInAnotherBrowserQuotesEachPartInTheBoxThatFitsItAndSendsItReadably() throws Exception {
-        GreenMailUtil.sendTextEmail("erin@localhost", "carol@example.com", "Plain question", "Are you in?", smtp);
-        MimeMessage html = new MimeMessage(GreenMailUtil.getSession(smtp));
-        html.setFrom(new InternetAddress("carol@example.com"));
-        html.setRecipients(Message.RecipientType.TO, "erin@localhost");
-        html.setSubject("Rich question");
-        html.setContent("<p>Are you <b>out</b>?</p>", "text/html");
-        GreenMailUtil.sendMimeMessage(html);
-        admin.get("PG=CHECK_EMAIL");
-        String page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Plain question"));
-        assertTrue(page, box(page, "MESSAGE").contains("From: carol@example.com") && !box(page, "MESSAGE").contains("<br>")
-            && box(page, "HTML_MESSAGE").contains("Are you in?"));
-        admin.post(W, form("SUBJECT", "Re: Plain question", "MESSAGE", "Yes" + box(page, "MESSAGE"), "HTML_MESSAGE", "Yes" + box(page, "HTML_MESSAGE")));
-        sendOutbox();
-        MimeMultipart sent = (MimeMultipart) received("Re: Plain question").getContent();
-        assertTrue(!sent.getBodyPart(0).getContent().toString().contains("<br>") && sent.getBodyPart(1).getContent().toString().contains("Are you in?"));
-        page = admin.get("PG=REPLY_FORWARD&ACTION=FORWARD&ID=" + EmailInTest.emailID("Rich question"));
-        assertTrue(page, box(page, "HTML_MESSAGE").contains("<b>out</b>"));
-        StartTest.saveStartService(admin, "E", "S_NEW_EMAIL_TYPE", "TEXT");
-        try {
-            page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Plain question"));
-            assertTrue(page, box(page, "MESSAGE").contains("Are you in?") && box(page, "HTML_MESSAGE") == null);
-        } finally {
-            StartTest.saveStartService(admin, "E", "S_NEW_EMAIL_TYPE", "HTML");
+    /** posts the compose page to erin as a browser does with the page as it stands, with a line typed at the top of its first box */
+    static void postAsItStands(String page, String... more) throws Exception {
+        List<String> f = new ArrayList<>(List.of("SUBJECT", page.replaceAll("(?s).*name=\"SUBJECT\" size=\"60\" value=\"([^\"]*)\".*", "$1"),
+            "MESSAGE", "Typed on top\n" + box(page, "MESSAGE")));
+        if (page.contains("name=\"TEXT_ONLY\" value=\"Y\" checked")) f.addAll(List.of("TEXT_ONLY", "Y"));
+        if (box(page, "HTML_MESSAGE") != null) f.addAll(List.of("HTML_MESSAGE", box(page, "HTML_MESSAGE")));
+        f.addAll(List.of(more));
+        admin.post(W, form(f.toArray(new String[0])));
+    }
+
+    /** asserts that every text part of a mail holds the texts and that no text/plain part holds a tag; gives the names of its files */
+    static String textPartsHold(Part p, String... texts) throws Exception {
+        if (p.isMimeType("multipart/*")) {
+            String files = "";
+            MimeMultipart parts = (MimeMultipart) p.getContent();
+            for (int i = 0; i < parts.getCount(); i++) files += textPartsHold(parts.getBodyPart(i), texts);
+            return files;
         }
+        if (p.getFileName() != null) return p.getFileName();
+        String content = p.getContent().toString();
+        for (String t : texts) assertTrue(content, content.contains(t));
+        assertFalse(content, p.isMimeType("text/plain") && content.contains("<"));
+        return "";
+    }
+
+    @Test
+    public void inAnotherBrowserEveryTextPartOfANewMessageReplyOrForwardHoldsWhatWasTypedAndTheOriginal() throws Exception {
+        GreenMailUtil.sendAttachmentEmail("erin@localhost", "carol@example.com", "Plain question", "Are you in?",
+            "the plan".getBytes(), "text/plain", "plan.txt", "the plan", smtp);
+        GreenMailUtil.sendMessageBody("erin@localhost", "carol@example.com", "Rich question", "<p>Are you <b>out</b>?</p>", "text/html", smtp);
+        admin.get("PG=CHECK_EMAIL");
+        for (String action : new String[] {"REPLY", "FORWARD"}) {
+            postAsItStands(admin.get("PG=REPLY_FORWARD&ACTION=" + action + "&ID=" + EmailInTest.emailID("Plain question")));
+            postAsItStands(admin.get("PG=REPLY_FORWARD&ACTION=" + action + "&ID=" + EmailInTest.emailID("Rich question")));
+        }
+        postAsItStands(newMessage(""), "SUBJECT", "Plain news");
+        postAsItStands(newMessage(""), "SUBJECT", "Plain news with a receipt", "READ_RECEIPT", "Y");
+        sendOutbox();
+        assertEquals("", textPartsHold(received("Re: Plain question"), "Typed on top", "Are you in?"));
+        assertEquals("plan.txt", textPartsHold(received("Fw: Plain question"), "Typed on top", "Are you in?"));
+        assertEquals("", textPartsHold(received("Re: Rich question"), "Typed on top", "Are you out?"));
+        assertEquals("", textPartsHold(received("Fw: Rich question"), "Typed on top", "Are you out?"));
+        assertEquals("", textPartsHold(received("Plain news"), "Typed on top"));
+        MimeMessage receipt = received("Plain news with a receipt");
+        assertEquals("", textPartsHold(receipt, "Typed on top"));
+        assertTrue(((MimeMultipart) receipt.getContent()).getBodyPart(1).getContent().toString().contains("<!--read receipt--><img"));
+    }
+
+    @Test
+    public void aNewMessageStartsWithThePrimaryAccountsSignatureAndAReplyDoesNot() throws Exception {
+        admin.post(W, "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "UPDATE", "EMAIL_ACCOUNT_ID", dora, "NAME", "dora",
+            "EMAIL_ADDRESS", "dora@localhost", "FIRSTNAME", "dora", "LASTNAME", "Out", "USERNAME", "dora", "PASSWORD", "pw",
+            "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "" + pop3.getPort(), "SMTP_SERVER", "127.0.0.1",
+            "SMTP_PORT", "" + smtp.getPort(), "SIGNATURE", "Dora Out & Co\n5 Mill Lane");
+        admin.post(W, "PG", "EMAIL_OPTIONS", "OPTION_ACTION", "UPDATE", "PRIMARY_ACCOUNT", dora);
+        String page = newMessage("");
+        assertEquals("Dora Out & Co\n5 Mill Lane", box(page, "MESSAGE"));
+        postAsItStands(page, "SUBJECT", "Signed");
+        sendOutbox();
+        assertEquals("Typed on top\nDora Out & Co\n5 Mill Lane", GreenMailUtil.getBody(received("Signed")).replace("\r", ""));
+        GreenMailUtil.sendTextEmail("dora@localhost", "carol@example.com", "Unsigned question", "Are you up?", smtp);
+        admin.get("PG=CHECK_EMAIL");
+        page = admin.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + EmailInTest.emailID("Unsigned question"));
+        assertTrue(page, box(page, "MESSAGE").contains("Are you up?") && !page.contains("Mill Lane"));
+    }
+
+    @Test
+    public void aMessagesReminderLinkOpensTheReminderPageWithItsSubjectAndText() throws Exception {
+        GreenMailUtil.sendTextEmail("erin@localhost", "carol@example.com", "Dentist on Monday", "Bring the card.", smtp);
+        admin.get("PG=CHECK_EMAIL");
+        String read = admin.get("PG=READ_EMAIL&ID=" + EmailInTest.emailID("Dentist on Monday"));
+        Matcher link = Pattern.compile("href=\"/servlet/Webtop\\?(PG=ADD_EDIT_ELEMENT&amp;ELEMENT_TYPE=R[^\"]*)\"").matcher(read);
+        assertTrue(read, link.find());
+        String page = admin.get(link.group(1).replace("&amp;", "&"));
+        assertTrue(page, page.contains("name=\"NAME\" size=\"50\" value=\"Dentist on Monday\"") && page.contains("Bring the card."));
+        admin.post(W, "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "R", "ACTION", "SAVE_ELEMENT", "ID", "", "SAVE_FOLDER", "",
+            "NAME", "Dentist on Monday", "REMINDER", "Bring the card.", "ADDRESSES", "", "FREQ_TYPE", "O",
+            "txtRemindDate", "24-Dec-2030", "HOUR", "10", "MIN", "00", "AM_PM", "AM");
+        page = admin.get("PG=FOLDER_DETAIL&FOLDER_NAME=Reminders&SORT_FIELD=ELEMENT_DATE&SORT_DIRECTION=desc");
+        assertTrue(page, page.contains(">Dentist on Monday</a>"));
     }
 
     @Test

@@ -80,9 +80,9 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 
 			String					textString = textMessage.toString();
 
-			/* If the original message has no HTML part but the user composes HTML e-mail,
+			/* If the original message has no HTML part but the user composes HTML e-mail in IE's editor,
 			   convert new line characters to <br> tags and make links out of URLs */
-			if (!hasHtmlMessage && emailType.equals("HTML")) {
+			if (!hasHtmlMessage && emailType.equals("HTML") && "IE".equals(browser)) {
 				textString = StrLib.createLinks(StrLib.addBreakTags(textString), "target=\"top\"");
 			}
 
