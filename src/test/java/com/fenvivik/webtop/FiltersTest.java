@@ -326,6 +326,17 @@ public class FiltersTest {
         mail("order 4");
         checkMail();
         assertEquals("Spam", folders("order 4"));
+        AdminTest.addUser(admin, "filpeer", "A");
+        try {
+            Browser peer = new Browser();
+            peer.login("filpeer", "pw");
+            assertFalse(peer.get("PG=ADD_EDIT_FILTER&ACTION=EDIT&FILTER_ID=" + first).contains("moving"));
+        } finally {
+            AdminTest.deleteUsers(admin, "filpeer");
+        }
+        admin.get("PG=ADD_EDIT_FILTER&ACTION=EDIT&FILTER_ID=" + first); // left unsaved: a filter added next is a new one
+        page = filter("third", "R", "N", DELETE, "SUBJECT_KEYWORDS", "Y", "SUBJECT_KEYWORDS_USER_TEXT_1", "nothing");
+        assertTrue(page, page.contains("moving") && page.contains("third"));
 
         admin.get("PG=DELETE_FILTER&ID=" + first);
         page = admin.get("PG=DELETE_FILTER&ID=" + second);
@@ -360,6 +371,8 @@ public class FiltersTest {
         String jack = WebtopServer.sql("select LIST_ADDRESS_ID from LIST_ADDRESS where ADDRESS = 'jack@example.com'");
         page = admin.get("PG=EDIT_MAILING_LIST&ID=" + team);
         assertTrue(page, page.contains("ADDR_ID=" + jack) && !page.contains("ivy@example.com"));
+        admin.get("PG=EDIT_MAILING_LIST&ID=" + news + "&ACTION=DELETE&ADDR_ID=" + jack); // not an address of that list
+        assertTrue(admin.get("PG=EDIT_MAILING_LIST&ID=" + team).contains("jack@example.com"));
         assertFalse(admin.get("PG=EDIT_MAILING_LIST&ID=" + team + "&ACTION=DELETE&ADDR_ID=" + jack).contains("jack@example.com"));
     }
 

@@ -53,14 +53,23 @@ public class AddEditEmailAccount extends TopRequestHandler implements ContextReq
 
             } else if (action.equals("EDIT")) {
 
-                userContext.context.put("eAccount", EmailAccount.read(
-                    Integer.parseInt(userContext.request.getParameter("EMAIL_ACCOUNT_ID"))));
+                EmailAccount eAccount = EmailAccount.read(
+                    Integer.parseInt(userContext.request.getParameter("EMAIL_ACCOUNT_ID")));
+
+                if (eAccount == null || eAccount.getAccountID() != account.getAccountID())
+                    throw new RequestException("You are not authorized to edit this email account!");
+
+                userContext.context.put("eAccount", eAccount);
 
                 tmplate = "/email/editAccount.vm";
 
             } else if (action.equals("UPDATE")) {
 
                 EmailAccount acct = populateObject(userContext, account);
+
+                EmailAccount eAccount = EmailAccount.read(acct.getEmailAccountID());
+                if (eAccount == null || eAccount.getAccountID() != account.getAccountID())
+                    throw new RequestException("You are not authorized to update this email account!");
 
                 acct.update();
 

@@ -34,7 +34,7 @@ public class AddEditFilter extends TopRequestHandler
 
         try {
 
-            if (filter == null) {
+            if (filter == null || action.equals("ADD")) {
                 filter = new MailFilter();
                 filter.setAccountID(account.getAccountID());
                 filter.setSequence(MailFilter.readMaxSequence(account.getAccountID()) + 1);
@@ -49,6 +49,9 @@ public class AddEditFilter extends TopRequestHandler
 
                 filter = MailFilter.read(
                     Integer.parseInt(userContext.request.getParameter("FILTER_ID")));
+
+                if (filter.getAccountID() != account.getAccountID())
+                    throw new RequestException("You are not authorized to edit this filter!");
 
                 tmplate = "/email/addFilter1.vm";
 

@@ -49,7 +49,11 @@ public class EditMailingList extends TopRequestHandler implements ContextRequest
 					}
 					else if (action.equals("DELETE"))
 					{
-						ListAddress.delete(Integer.parseInt(userContext.request.getParameter("ADDR_ID")));
+						ListAddress address = ListAddress.read(Integer.parseInt(userContext.request.getParameter("ADDR_ID")));
+						if (address != null && address.getEmailAccountID() == emailAccount.getEmailAccountID())
+						{
+							ListAddress.delete(address.getListAddressID());
+						}
 					}
 				}
 				userContext.context.put("eAccount", emailAccount);

@@ -6,6 +6,7 @@ import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.ElementType;
 import com.fenvivik.webtop.elements.Email;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.EmailService;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
@@ -51,6 +52,12 @@ public class ReadAttachment extends TopRequestHandler implements ContextRequestH
 		try {
         	Part messagePart = null;
         	if ((elementID != null) && (elementID.length() > 0)) {
+                Email email = new Email();
+                email.setElementID(Integer.parseInt(elementID));
+                email.read();
+                if (email.getAccountID() != ((Account)userContext.session.getAttribute("ACCOUNT")).getAccountID()) {
+                    throw new RequestException("Email " + elementID + " does not belong to the account");
+                }
                 messagePart = Email.createMimeMessage(Integer.parseInt(elementID));
             }
         	else {

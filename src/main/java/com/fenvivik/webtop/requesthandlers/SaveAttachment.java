@@ -10,6 +10,7 @@ import com.fenvivik.webtop.elements.Folder;
 import com.fenvivik.webtop.elements.WebfilesFile;
 import com.fenvivik.webtop.people.Account;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -36,12 +37,19 @@ public class SaveAttachment extends TopRequestHandler implements ContextRequestH
 		String					file = userContext.request.getParameter("FILE");
 
 		try {
+			Email					email = new Email();
+			email.setElementID(elementID);
+			email.read();
+			if (email.getAccountID() != account.getAccountID()) {
+				throw new RequestException("Email " + elementID + " does not belong to the account");
+			}
 			Part					messagePart = Email.createMimeMessage(elementID);
 			Part					bp = ReadAttachment.findAttachment(messagePart, file);
 
 			if (bp != null) {
-				InputStream inStream = bp.getInputStream();
-				SaveAttachment.saveToWebfiles(account, file, bp.getSize(), inStream);
+				byte[] data = bp.getInputStream().readAllBytes();    // the decoded size, not the encoded one of getSize
+				InputStream inStream = new ByteArrayInputStream(data);
+				SaveAttachment.saveToWebfiles(account, file, data.length, inStream);
 				inStream.close();
 				userContext.context.put("popMessage", file + " saved to the root directory of the webfiles.");
 			} else {
