@@ -107,7 +107,12 @@ public class EmailOptions extends TopRequestHandler implements ContextRequestHan
             writer = new PrintWriter(out);
             Email.exportFolder(writer, folderID, acct.getAccountID());            
         }
-        catch (Exception e) { ; } // do nothing
+        catch (Exception e)
+        {
+            String err = "Exception in EmailOptions export: " + e.toString();
+            ServiceManager.errorLog.log(err);
+            System.out.println(err);
+        }
         finally
         {
             if (writer != null)
