@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -147,8 +149,8 @@ public class EmailInTest {
     @Test
     public void readEmailShowsTheHtmlOrTextBodyAndCountsItRead() throws Exception {
         MimeBodyPart text = new MimeBodyPart(), html = new MimeBodyPart();
-        text.setText("Hello in text");
-        html.setContent("<p>Hello in <b>HTML</b></p>", "text/html");
+        text.setText("Hello in text, <i> marks italics");
+        html.setContent("<p onclick=\"return false\">Hello in <b>HTML</b><script>var seen = 1;</script></p>", "text/html");
         MimeMultipart alternative = new MimeMultipart(text, html);
         alternative.setSubType("alternative");
         MimeMessage msg = message("Read me");
@@ -159,11 +161,23 @@ public class EmailInTest {
         String id = emailID("Read me");
         String page = admin.get("PG=READ_EMAIL&ID=" + id + "&SHOW_HEADERS=1");
         assertTrue(page, page.contains("<b>HTML</b>") && !page.contains("Hello in text") && page.contains("Message-ID: &lt;"));
+        assertFalse(page, page.contains("<script") || page.contains("onclick"));
         assertEquals(unread - 1, unreadInInbox());
         assertTrue(CalendarTest.prints(admin, page, "E").contains("Read me"));
-        assertTrue(admin.get("PG=READ_EMAIL&TEXT=1&ID=" + id).contains("Hello in text"));
+        assertTrue(admin.get("PG=READ_EMAIL&TEXT=1&ID=" + id).contains("Hello in text, &lt;i&gt; marks italics"));
         assertTrue(admin.get("PG=SHOW_SOURCE&ID=" + id).startsWith("Return-Path: "));
-        assertTrue(admin.get("PG=SHOW_MESSAGE&ID=" + id).contains("<b>HTML</b>"));
+        page = admin.get("PG=SHOW_MESSAGE&ID=" + id);
+        assertTrue(page, page.contains("<b>HTML</b>") && !page.contains("<script"));
+    }
+
+    @Test
+    public void readEmailShowsATextInItsDeclaredCharsetAsWritten() throws Exception {
+        MimeMessage msg = message("In UTF-8");
+        msg.setText("Un caf\u00e9 cr\u00e8me", "UTF-8");
+        GreenMailUtil.sendMimeMessage(msg);
+        admin.get("PG=CHECK_EMAIL");
+        String page = admin.get("PG=READ_EMAIL&ID=" + emailID("In UTF-8"));
+        assertTrue(page, page.contains("Un caf\u00e9 cr\u00e8me"));
     }
 
     @Test
@@ -176,6 +190,7 @@ public class EmailInTest {
         text.setText("See the attachments");
         file.setText("some notes");
         file.setFileName("notes.txt");
+        file.setHeader("Content-Transfer-Encoding", "base64");
         attached.setContent(inner, "message/rfc822");
         attached.setFileName("(email attachment)");
         MimeMessage msg = message("With attachments");
@@ -242,6 +257,8 @@ public class EmailInTest {
         assertTrue(mbox, mbox.startsWith("From carol@example.com ") && mbox.contains("Subject: Round trip"));
         assertTrue(admin.get("PG=EMAIL_OPTIONS&OPTION_ACTION=EXPORT&EXP_FOLDER_ID=3&EXP_TYP=Z").startsWith("PK"));
         assertTrue(admin.get("PG=EMAIL_OPTIONS&OPTION_ACTION=EXPORT&EXP_FOLDER_ID=3&EXP_TYP=G").startsWith("\u001f\u008b"));
+        admin.get("PG=EMAIL_OPTIONS&OPTION_ACTION=EXPORT&EXP_FOLDER_ID=3"); // no export type
+        assertTrue(new String(Files.readAllBytes(Paths.get("target/logs/errorLog.log"))).contains("Exception in EmailOptions export"));
         String b = "wtboundary";
         String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"PG\"\r\n\r\nEMAIL_OPTIONS\r\n"
             + "--" + b + "\r\nContent-Disposition: form-data; name=\"OPTION_ACTION\"\r\n\r\nIMPORT\r\n"
@@ -282,6 +299,44 @@ public class EmailInTest {
         assertTrue(admin.get("PG=READ_EMAIL&BOUNCE=1&ID=" + emailID("Unwanted")).contains("undeliverable email response was sent"));
         String notice = admin.get("PG=SHOW_SOURCE&ID=" + waitForEmail("Undelivered Mail Returned to Sender"));
         assertTrue(notice, notice.contains("To: carol@example.com") && notice.contains("Subject: Unwanted"));
+    }
+
+    @Test
+    public void theMailAndMailAccountsOfOneUserAreNoneOfAnothers() throws Exception {
+        MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
+        text.setText("Hush words");
+        file.setText("Hush notes");
+        file.setFileName("hush.txt");
+        MimeMessage msg = message("Hush mail");
+        msg.setContent(new MimeMultipart(text, file));
+        GreenMailUtil.sendMimeMessage(msg);
+        admin.get("PG=CHECK_EMAIL");
+        String id = emailID("Hush mail");
+        addAccount("gus", "1", "SIGNATURE", "Hush signature");
+        String gus = sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = 'gus@localhost'");
+        AdminTest.addUser(admin, "inpeer", "A");
+        try {
+            Browser peer = new Browser();
+            peer.login("inpeer", "pw");
+            peer.post("/servlet/Webtop", "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "INSERT", "NAME", "peer", "EMAIL_ADDRESS", "peer@localhost",
+                "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "1");
+            String peerAccount = sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = 'peer@localhost'");
+            assertFalse(peer.get("PG=ADD_EDIT_EMAIL_ACCOUNT&ACTION=EDIT&EMAIL_ACCOUNT_ID=" + gus).contains("gus@localhost"));
+            assertFalse(peer.get("PG=SHOW_MESSAGE&ACCOUNT_ID=" + gus).contains("Hush"));
+            peer.post("/servlet/Webtop", "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "UPDATE", "EMAIL_ACCOUNT_ID", gus, "NAME", "taken",
+                "EMAIL_ADDRESS", "gus@localhost", "ACCOUNT_TYPE", "P");
+            assertEquals("gus", sql("select NAME from EMAIL_ACCOUNT where EMAIL_ACCOUNT_ID = " + gus));
+            for (String pg : new String[] {"SHOW_SOURCE&ID=", "SHOW_MESSAGE&ID=", "REPLY_FORWARD&ACTION=FORWARD&ID=", "READ_ATTACHMENT&FILE=hush.txt&ELEMENT_ID="})
+                assertFalse(pg, peer.get("PG=" + pg + id).contains("Hush"));
+            peer.get("PG=SAVE_ATTACHMENT&FILE=hush.txt&ID=" + id);
+            assertNull(sql("select ELEMENT_ID from ELEMENT where NAME = 'hush.txt'"));
+            new Browser().get("PG=READ_EMAIL&AID=" + peerAccount + "&ID=" + id + "&X=.gif");
+            assertNotNull(waitForEmail("Read: a message"));
+            assertNull(emailID("Read: Hush mail"));
+        } finally {
+            AdminTest.deleteUsers(admin, "inpeer");
+            admin.get("PG=DELETE_EMAIL_ACCOUNT&EMAIL_ACCOUNT_ID=" + gus);
+        }
     }
 
     @Test

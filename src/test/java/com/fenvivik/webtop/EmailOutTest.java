@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -206,6 +207,43 @@ public class EmailOutTest {
             && page.contains("name=\"CC\" size=\"60\" value=\"gina@example.com\""));
         page = admin.get("PG=REPLY_FORWARD&ACTION=FORWARD&ID=" + id);
         assertTrue(page, page.contains("value=\"Fw: Question\"") && page.contains("value=\"plan.txt\"") && page.contains("Are you there?"));
+    }
+
+    @Test
+    public void inIEsHtmlEditorAReplyQuotesThePlainTextAndItsHeaderAsTextAndAForwardCarriesBothSameNamedFiles() throws Exception {
+        MimeMessage msg = new MimeMessage(GreenMailUtil.getSession(smtp));
+        msg.setFrom(new InternetAddress("carol@example.com"));
+        msg.setRecipients(Message.RecipientType.TO, "erin@localhost");
+        msg.setSubject("Tags <b> and <i>");
+        MimeBodyPart text = new MimeBodyPart(), first = new MimeBodyPart(), second = new MimeBodyPart();
+        text.setText("Write <b> for bold & <i> for italics");
+        first.setText("first notes");
+        first.setFileName("notes.txt");
+        second.setText("second notes");
+        second.setFileName("notes.txt");
+        msg.setContent(new MimeMultipart(text, first, second));
+        GreenMailUtil.sendMimeMessage(msg);
+        admin.get("PG=CHECK_EMAIL");
+        String id = EmailInTest.emailID("Tags <b> and <i>");
+        for (String page : new String[] {admin.get("PG=READ_EMAIL&ID=" + id), admin.get("PG=FOLDER_DETAIL&FOLDER_ID=3&SORT_FIELD=ELEMENT_DATE&SORT_DIRECTION=desc")})
+            assertTrue(page, page.contains("Tags &lt;b> and &lt;i>") && !page.contains("<b> and <i>"));
+
+        Browser ie = new Browser();
+        ie.post(W, "USERNAME", "admin", "PASSWORD", "admin", "BROWSER", "IE");
+        assertEquals("", ie.get("PG=SHOW_MESSAGE")); // a new message without a draft
+        String html = box(ie.get("PG=REPLY_FORWARD&ACTION=REPLY&ID=" + id), "HTML_MESSAGE");
+        assertTrue(html, html.contains("Subject:</B>&nbsp;&nbsp;Tags &lt;b&gt; and &lt;i&gt;")
+            && html.contains("Write &lt;b&gt; for bold &amp; &lt;i&gt; for italics"));
+
+        newMessage(""); // drops the files of earlier forwards
+        postAsItStands(admin.get("PG=REPLY_FORWARD&ACTION=FORWARD&ID=" + id));
+        sendOutbox();
+        MimeMultipart mixed = (MimeMultipart) received("Fw: Tags <b> and <i>").getContent();
+        List<String> files = new ArrayList<>();
+        for (int i = 0; i < mixed.getCount(); i++)
+            if (mixed.getBodyPart(i).getFileName() != null) files.add(new String(mixed.getBodyPart(i).getInputStream().readAllBytes()));
+        Collections.sort(files);
+        assertEquals("[first notes, second notes]", files.toString());
     }
 
     /** the contents of the named box of a compose page, or null when the page has no such box */

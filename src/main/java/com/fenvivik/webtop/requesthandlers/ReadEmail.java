@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
@@ -38,14 +39,19 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 /** 
   * Read an email message.
@@ -55,6 +61,11 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
    private static final int READ_BLOCK_SIZE = 5 * 1024;  // used to read emial
 
    private static byte[] onePixelGif = null;  // used to send GIF response to sender when HTML email is read
+
+   // the markup an email may show: no scripts, event handlers or script links
+   private static final Safelist EMAIL_HTML = Safelist.relaxed().addTags("font", "center", "hr")
+      .addAttributes(":all", "style", "align", "valign", "bgcolor", "color", "face", "size", "border", "cellpadding", "cellspacing")
+      .removeProtocols("img", "src", "http", "https");
 
    /** 
     * Process the request.
@@ -181,12 +192,12 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
 
         // Turn the text version into links
         if (textString.length() > 0)
-        	textString = StrLib.createLinks(StrLib.addBreakTags(textString), "target=\"top\"");
+        	textString = StrLib.createLinks(StrLib.addBreakTags(escapeHTML(textString)), "target=\"top\"");
         else
         	textString = "There is no text version of this message";
 
         if (htmlString.length() > 0) {
-        	htmlString = StrLib.replace(htmlString, "href=\"", "target=\"top\" href=\"");
+        	htmlString = StrLib.replace(cleanHTML(htmlString), "href=\"", "target=\"top\" href=\"");
 
             String removeImg = (String)userContext.session.getAttribute("S_REMOVE_IMG");
             if (removeImg == null || removeImg.equalsIgnoreCase("Y"))
@@ -392,7 +403,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
           if (txtMsg.length() > 0 && htmlMsg.length() == 0)
               txtMsg.append(emailMsg);
           else if (!isHtml) 
-	           htmlMsg.append("<pre>").append(emailMsg).append("</pre>");
+	           htmlMsg.append("<pre>").append(escapeHTML(emailMsg.toString())).append("</pre>");
           else
 	           htmlMsg.append(emailMsg);
            }           
@@ -422,7 +433,15 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
    private static boolean processTextPart(Part part, String contentType, StringBuffer msg) throws Exception {
       boolean htmlMessage = false;
 
-      InputStreamReader reader = new InputStreamReader(part.getInputStream(), Constants.charEncoding);
+      String charset = Constants.charEncoding;
+      try {
+         String declared = MimeUtility.javaCharset(new ContentType(part.getContentType()).getParameter("charset"));
+         if (declared != null && Charset.isSupported(declared))
+            charset = declared;
+      }
+      catch (Exception e) {}    // no or unknown charset: read with the default
+
+      InputStreamReader reader = new InputStreamReader(part.getInputStream(), charset);
       char[] c = new char[READ_BLOCK_SIZE];
 
       int i;
@@ -552,7 +571,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
    {
 	   ReceivedMessages recvMessages = new ReceivedMessages(emailAccount);
     	VelocityContext context = new VelocityContext();
-    	if (email.getFolderID() == -1 && email.getAccountID() == -1)
+    	if (email.getAccountID() != emailAccount.getAccountID())
     		email = null;
 
     	context.put("emailAccount", emailAccount);
@@ -580,6 +599,22 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
 
     	(new CheckPOPMailAction ()).runAction(recvMessages);
       }
+
+
+   /**
+     * Escape the characters that HTML reads as markup, so that text shows as it was written.
+     */
+   public static String escapeHTML (String text) {
+      return StrLib.replace(StrLib.replace(StrLib.replace(text, "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
+   }
+
+
+   /**
+     * Remove what could run script from the HTML of an email: script and other active tags, event handler attributes and script links.
+     */
+   public static String cleanHTML (String html) {
+      return Jsoup.clean(html, "", EMAIL_HTML, new Document.OutputSettings().prettyPrint(false));
+   }
 
 
    /**

@@ -7,6 +7,7 @@ import com.voightlib.servlets.UserContext;
 import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.ElementAttachment;
 import com.fenvivik.webtop.elements.Email;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.people.EmailAccount;
 
 import java.io.FileOutputStream;
@@ -57,6 +58,9 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 			Email					email = new Email();
 			email.setElementID(elementID);
 			email.read();
+			if (email.getAccountID() != ((Account)userContext.session.getAttribute("ACCOUNT")).getAccountID()) {
+				throw new RequestException("Email " + elementID + " does not belong to the account");
+			}
 			msg = Email.createMimeMessage(elementID);
 			textMessage = new StringBuffer();
 			htmlMessage = new StringBuffer();
@@ -83,10 +87,10 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 			/* If the original message has no HTML part but the user composes HTML e-mail in IE's editor,
 			   convert new line characters to <br> tags and make links out of URLs */
 			if (!hasHtmlMessage && emailType.equals("HTML") && "IE".equals(browser)) {
-				textString = StrLib.createLinks(StrLib.addBreakTags(textString), "target=\"top\"");
+				textString = StrLib.createLinks(StrLib.addBreakTags(ReadEmail.escapeHTML(textString)), "target=\"top\"");
 			}
 
-			String					htmlString = htmlMessage.toString();
+			String					htmlString = ReadEmail.cleanHTML(htmlMessage.toString());
 
 			/* If we have HTML data in the message, and the user's prefereed e-mail type is Text or Rich,
 			   then pass the HTML data through the removeNonImageIMG routine */
@@ -243,14 +247,14 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 			hdr.append("\n\n<BLOCKQUOTE dir=\"ltr\" style=\"PADDING-RIGHT: 0px; PADDING-LEFT: 5px; MARGIN-LEFT: 5px; BORDER-LEFT: #000000 2px solid; MARGIN-RIGHT: 0px\">");
 			hdr.append("  <font style=\"FONT: 10pt arial\">");
 			hdr.append("  ------ original message ------ \n");
-			hdr.append("  <DIV style=\"BACKGROUND: #e4e4e4; FONT: 10pt arial; font-color: black\"><B>From:</B>&nbsp;&nbsp;").append(from[0]).append("</DIV>");
-			hdr.append("  <B>To:</B>&nbsp;&nbsp;").append(ReadEmail.getRecipientString(msg, MimeMessage.RecipientType.TO, accountID)).append("\n");
+			hdr.append("  <DIV style=\"BACKGROUND: #e4e4e4; FONT: 10pt arial; font-color: black\"><B>From:</B>&nbsp;&nbsp;").append(ReadEmail.escapeHTML(from[0].toString())).append("</DIV>");
+			hdr.append("  <B>To:</B>&nbsp;&nbsp;").append(ReadEmail.escapeHTML(ReadEmail.getRecipientString(msg, MimeMessage.RecipientType.TO, accountID))).append("\n");
 			hdr.append("  <B>Sent:</B>&nbsp;&nbsp;").append(msg.getSentDate()).append("\n");
 			hdr.append("  <B>Subject:</B>&nbsp;&nbsp;");
 			if (msg.getSubject() == null) {
 				hdr.append("(no subject)").append("\n\n");
 			} else {
-				hdr.append(msg.getSubject()).append("\n\n");
+				hdr.append(ReadEmail.escapeHTML(msg.getSubject())).append("\n\n");
 			}
 			hdr.append("</font><P>");
 		}
@@ -288,7 +292,7 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 				Part					bp = ea.getPart();
 				String					partName = baseFileName(bp.getFileName());
 				fileList.add(partName);
-				String					newFilename = ServiceManager.props.getProperty("tempFileLocation") + partName + "-wtTemp123" + "^" + accountID;
+				String					newFilename = ServiceManager.props.getProperty("tempFileLocation") + partName + "-wtTemp123" + fileList.size() + "^" + accountID;
 				outStream = new FileOutputStream(newFilename);
 				inStream = bp.getInputStream();
 				ReadAttachment.sendBinaryStream(inStream, outStream);
@@ -302,7 +306,7 @@ public class ReplyForwardEmail extends TopRequestHandler implements ContextReque
 				Part					bp = ea.getPart();
 				String					partName = baseFileName(bp.getFileName());
 				fileList.add(partName);
-				String					newFilename = ServiceManager.props.getProperty("tempFileLocation") + partName + "-wtTemp123" + "^" + accountID;
+				String					newFilename = ServiceManager.props.getProperty("tempFileLocation") + partName + "-wtTemp123" + fileList.size() + "^" + accountID;
 				outStream = new FileOutputStream(newFilename);
 				inStream = bp.getInputStream();
 				ReadAttachment.sendBinaryStream(inStream, outStream);

@@ -6,6 +6,7 @@ import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.Email;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.people.EmailAccount;
 
 import java.io.PrintWriter;
@@ -21,12 +22,18 @@ public class ShowEmailMessage extends TopRequestHandler implements ContextReques
 		final String acctID = userContext.request.getParameter("ACCOUNT_ID");
 		String newString = "";
 		final String browser = (String) userContext.session.getAttribute("BROWSER");
+		final Account account = (Account) userContext.session.getAttribute("ACCOUNT");
 		try
 		{
 			if (id != null && id.length() > 0)
 			{
 				final Email email = new Email();
 				email.setElementID(Integer.parseInt(id));
+				email.read();
+				if (email.getAccountID() != account.getAccountID())
+				{
+					throw new RequestException("Email " + id + " does not belong to the account");
+				}
 				final MimeMessage msg = Email.createMimeMessage(email.getElementID());
 				StringBuffer mainMessage = new StringBuffer();
 				final boolean htmlMessage = ReadEmail.processMimeMessage(msg, mainMessage, new ArrayList(), new ArrayList());
@@ -44,10 +51,11 @@ public class ShowEmailMessage extends TopRequestHandler implements ContextReques
 				}
 				if (!htmlMessage)
 				{
-					newString = StrLib.createLinks(StrLib.addBreakTags(newString), "target=\"top\"");
+					newString = StrLib.createLinks(StrLib.addBreakTags(ReadEmail.escapeHTML(newString)), "target=\"top\"");
 				}
 				else
 				{
+					newString = ReadEmail.cleanHTML(newString);
 					final String removeImg = (String) userContext.session.getAttribute("S_REMOVE_IMG");
 					if (removeImg == null || removeImg.equalsIgnoreCase("Y"))
 					{
@@ -68,6 +76,10 @@ public class ShowEmailMessage extends TopRequestHandler implements ContextReques
 				if (acctID != null && acctID.length() > 0)
 				{
 					final EmailAccount acct = EmailAccount.read(Integer.parseInt(acctID));
+					if (acct == null || acct.getAccountID() != account.getAccountID())
+					{
+						throw new RequestException("Email account " + acctID + " does not belong to the account");
+					}
 					final String signature = acct.getSignature();
 					if (signature != null && signature.length() > 0)
 					{
@@ -76,7 +88,10 @@ public class ShowEmailMessage extends TopRequestHandler implements ContextReques
 				}
 				else
 				{ // this was a compose.. see if there was a draft message
-					newString = (String) userContext.session.getAttribute("DRAFT_MSG");
+					if (userContext.session.getAttribute("DRAFT_MSG") != null)
+					{
+						newString = (String) userContext.session.getAttribute("DRAFT_MSG");
+					}
 				}
 			}
 			userContext.response.setContentType("text/html");
