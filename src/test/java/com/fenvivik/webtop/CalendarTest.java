@@ -3,6 +3,7 @@ package com.fenvivik.webtop;
 import static org.junit.Assert.*;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
+import com.fenvivik.webtop.elements.ReminderFrequency;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.service.tasks.TaskDefinition;
 
@@ -124,6 +125,10 @@ public class CalendarTest {
         String edit = b.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=R&ACTION=EDIT_ELEMENT&ID=" + id);
         assertTrue(edit, edit.contains("value=\"M\" checked"));
         assertEquals("2", field(edit, "FREQ_HOUR"));
+        ReminderFrequency rf = ReminderFrequency.readByElementID(id);
+        rf.setLastRunDate(new java.util.Date());
+        rf.update();
+        assertEquals(1, count("select count(*) from REMINDER_FREQUENCY where LAST_RUN_DATE is not null and EMAIL_TO = ?", "rent@localhost"));
         b.get("PG=DELETE_ELEMENT&ELEMENT_ID=" + id + "&THIS_FOLDER_ID=" + field(edit, "SAVE_FOLDER"));
         assertEquals(0, count("select count(*) from REMINDER_FREQUENCY where EMAIL_TO = ?", "rent@localhost"));
     }
@@ -144,6 +149,7 @@ public class CalendarTest {
         String saved = save(b, date, field(add, "ID"), field(add, "TIME"), new SimpleDateFormat("h").format(now.getTime()),
             "" + now.get(Calendar.MINUTE), new SimpleDateFormat("a").format(now.getTime()), "Dentist", "CREATE_REMINDER", "Y",
             "REMIND_BEFORE", "1");
+        String early = save(b, date, field(saved, "ID"), field(add, "TIME"), "12", "00", "AM", "Breakfast"); // keeps the later reminder
         try {
             TaskDefinition task = (TaskDefinition) ServiceManager.taskManager.getTaskDefinitions().get("SendReminders");
             task.runTask();
@@ -153,6 +159,7 @@ public class CalendarTest {
             assertEquals(1, count("select count(*) from REMINDER_FREQUENCY where LAST_RUN_DATE is not null and EMAIL_TO = ?", to));
         } finally {
             b.get("PG=DELETE_APPT&DATE=" + date + "&TIME=" + field(saved, "TIME"));
+            b.get("PG=DELETE_APPT&DATE=" + date + "&TIME=" + field(early, "TIME"));
             b.get("PG=DELETE_EMAIL_ACCOUNT&EMAIL_ACCOUNT_ID=" + acct);
             Connection con = ServiceManager.DBConnManager.getConnection();
             try (PreparedStatement st = con.prepareStatement("delete from EMAIL where RECEIVER = ?")) {

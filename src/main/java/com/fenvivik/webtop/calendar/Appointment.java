@@ -230,8 +230,8 @@ public class Appointment implements Comparator {
             // and 300 with a new time of 200 give 100, 200, 300.
             if(apptTime.equals(newAppt.getTime() + "") || apptTimeLong > newAppt.getTime() && !foundAppt)
             {
-                // remove old Reminder and ReminderFrequency
-                if(!reminderID.equals("-1"))
+                // remove the Reminder and ReminderFrequency of a record that is replaced
+                if(!reminderID.equals("-1") && apptTimeLong == newAppt.getTime())
                 {
                     int elementID = Integer.parseInt(reminderID);
                     ReminderFrequency.deleteByElementID(elementID);

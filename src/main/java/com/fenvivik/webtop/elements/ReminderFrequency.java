@@ -277,12 +277,10 @@ public class ReminderFrequency implements java.io.Serializable {
          // set up and execute the prepared statement
          PreparedStatement stmt = con.prepareStatement(SQL);
          stmt.setInt(1, getElementID());
-         // These casts require the dates to be java.sql.Timestamp instances or null. Values filled
-         // by read or readByElementID are Timestamps, but a plain java.util.Date set through a
-         // setter throws ClassCastException here, whereas insert copies any Date.
-         stmt.setTimestamp(2, (Timestamp)getStartDate());
-         stmt.setTimestamp(3, (Timestamp)getEndDate());
-         stmt.setTimestamp(4, (Timestamp)getLastRunDate());
+         // Any Date is copied into a Timestamp, as insert does; a null date stays null.
+         stmt.setTimestamp(2, getStartDate() == null ? null : new Timestamp(getStartDate().getTime()));
+         stmt.setTimestamp(3, getEndDate() == null ? null : new Timestamp(getEndDate().getTime()));
+         stmt.setTimestamp(4, getLastRunDate() == null ? null : new Timestamp(getLastRunDate().getTime()));
          stmt.setLong(5, getFrequency());
          stmt.setString(6, getEmailTo());
          stmt.setString(7, getReminderType());
