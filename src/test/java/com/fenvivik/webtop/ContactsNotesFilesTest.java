@@ -5,6 +5,8 @@ import static com.fenvivik.webtop.WebtopServer.column;
 import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
+import com.fenvivik.webtop.elements.Contact;
+import com.fenvivik.webtop.elements.WebfilesFile;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -85,6 +87,10 @@ public class ContactsNotesFilesTest {
         assertTrue(new String(pdf.body(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         String text = new PdfTextExtractor(new PdfReader(pdf.body())).getTextFromPage(1);
         assertTrue(text, text.contains("Ann Young") && text.contains("9Lives") && text.contains("says \"hi\""));
+        Contact young = new Contact(), other = new Contact();
+        young.setElementData("LAST_NAME=Young");
+        other.setElementData("LAST_NAME=young");
+        assertEquals(0, young.compareTo(other)); // the print's sort by last name
     }
 
     @Test
@@ -154,6 +160,8 @@ public class ContactsNotesFilesTest {
         assertArrayEquals(png, got.body());
         assertEquals("image/png", got.headers().firstValue("Content-Type").get());
         assertTrue(got.headers().firstValue("Content-Disposition").get().startsWith("inline"));
+
+        assertTrue(new WebfilesFile().readByFolderIDExplorer(Integer.parseInt(WEBFILES_FOLDER)).get(0) instanceof WebfilesFile);
 
         upload(b, "memo.txt", "call home".getBytes(StandardCharsets.ISO_8859_1));
         String note = b.get("PG=VIEW_FILE&ID=" + fileID("memo.txt"));

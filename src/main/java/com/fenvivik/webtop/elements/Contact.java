@@ -1302,7 +1302,7 @@ public class Contact extends TopElement implements Element, Comparable {
 	// sort by last name only, for use by Collections.sort
 	public int compareTo(Object o) {
 		// Compares case-insensitively and returns -1 when c's last name sorts after this one,
-		// which gives an ascending order. Every other outcome, equal names included, returns 1.
+		// which gives an ascending order, 0 for equal names and 1 otherwise.
 		Contact c = (Contact)o;
 
 		String lastName1 = (String)c.splitData().get("LAST_NAME");
@@ -1312,6 +1312,8 @@ public class Contact extends TopElement implements Element, Comparable {
 
 		if( lastName1.compareToIgnoreCase( lastName2 ) > 0 )
 			return -1;
+		else if( lastName1.compareToIgnoreCase( lastName2 ) == 0 )
+			return 0;
 		else 
 			return 1;
 

@@ -150,7 +150,7 @@ public class WebfilesFile extends TopElement implements Element {
 	      ResultSet rset = stmt.executeQuery();
 	      
 	      while (rset.next()) {
-	          Contact e = new Contact();
+	          WebfilesFile e = new WebfilesFile();
 	          // set attribute values
 	          e.setElementID(rset.getInt(1));
 	          e.setFolderID(rset.getInt(2));
