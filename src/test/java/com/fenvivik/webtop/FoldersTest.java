@@ -85,8 +85,10 @@ public class FoldersTest {
     @Test
     public void foldersAreAddedRenamedAndDeletedButSystemFoldersStay() throws Exception {
         String sub = addFolder("FT admin");
+        assertTrue(b.get("PG=FOLDER_SUMMARY&FOLDER_NAME=FT+admin").contains("FT admin</a>"));
         String page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "RENAME", "NODE", sub, "FOLDER_NAME", "FT renamed", "TOP_FOLDER_ID", notes);
         assertTrue(page.contains("selectFolder(" + sub + ")\">FT renamed<"));
+        assertFalse(b.get("PG=FOLDER_SUMMARY&FOLDER_NAME=FT+admin").contains("FT admin</a>"));
         page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "RENAME", "NODE", notes, "FOLDER_NAME", "Gone", "TOP_FOLDER_ID", notes);
         assertTrue(page.contains("selectFolder(" + notes + ")\">Notes<"));
         page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "DELETE", "NODE", sub, "NODE", notes, "TOP_FOLDER_ID", notes);

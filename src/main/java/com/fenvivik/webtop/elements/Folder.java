@@ -612,6 +612,9 @@ public class Folder implements java.io.Serializable
 			{
 				throw new SQLException("Unable to get database connection!");
 			}
+			// the stored row, read past the cache, gives the name the folder is cached under
+			CacheManager.remove("folder", new Integer(this.getFolderID()));
+			Folder old = read(this.getFolderID());
 			PreparedStatement stmt = con.prepareStatement(SQL);
 			if (this.getParentID() == 0) {
 				stmt.setNull(1, Types.INTEGER);
@@ -631,6 +634,10 @@ public class Folder implements java.io.Serializable
 			stmt.close();
 			CacheManager.remove("folder", new Integer(this.getFolderID()));
 			CacheManager.remove("name-folder", new StringBuffer().append(this.getAccountID()).append("").append("-").append(this.getName()).toString());
+			if (old != null) {
+				CacheManager.remove("name-folder", new StringBuffer().append(old.getAccountID()).append("").append("-").append(old.getName()).toString());
+				CacheManager.remove("acct-folder", old.getName());
+			}
 		}
 		catch(SQLException e)
 		{
