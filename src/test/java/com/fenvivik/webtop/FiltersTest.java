@@ -361,10 +361,21 @@ public class FiltersTest {
         page = admin.get("PG=EDIT_MAILING_LIST&ID=" + team);
         assertTrue(page, page.contains("ADDR_ID=" + jack) && !page.contains("ivy@example.com"));
         assertFalse(admin.get("PG=EDIT_MAILING_LIST&ID=" + team + "&ACTION=DELETE&ADDR_ID=" + jack).contains("jack@example.com"));
+
+        send(message("subscribe", "From: Max@Example.com", "To: team@localhost"), "team");
+        send(message("subscribe", "From: Max@Example.com", "To: team@localhost"), "team");
+        checkMail();
+        assertEquals("1", sql("select count(*) from LIST_ADDRESS where EMAIL_ACCOUNT_ID = " + team));
+        send(message("unsubscribe", "From: Max@Example.com", "To: team@localhost"), "team");
+        checkMail();
+        assertEquals("0", sql("select count(*) from LIST_ADDRESS where EMAIL_ACCOUNT_ID = " + team));
     }
 
     @Test
     public void aModeratedListPostsOnlyMailFromItsOwnAddress() throws Exception {
+        send(message("News to no subscribers yet", "From: news@localhost", "To: News <news@localhost>"), "news");
+        checkMail();
+        assertTrue(source("News to no subscribers yet").contains("Mailing-List: news@localhost"));
         admin.post("/servlet/Webtop", "PG", "EDIT_MAILING_LIST", "ID", news, "ACTION", "ADD_NEW", "NEW_SUBSCRIBERS", "lena@example.com");
         send(message("News from lena", "From: lena@example.com", "To: News <news@localhost>"), "news");
         send(message("News from the editor", "From: news@localhost", "To: News <news@localhost>"), "news");

@@ -194,7 +194,7 @@ public class ListAddress {
 
             stmt.setInt(1, getListAddressID());
             stmt.setInt(2, getEmailAccountID());
-            stmt.setString(3, getAddress());
+            stmt.setString(3, getAddress().toLowerCase());
             
             if (getLastMsgDate() == null)
             	stmt.setNull(4, Types.DATE);
@@ -345,7 +345,7 @@ public class ListAddress {
             rset = stmt.executeQuery();
             if (rset.next()) {
             	String dbAddr = rset.getString(1);
-            	if (dbAddr.equals(addr))
+            	if (dbAddr.equals(addr.toLowerCase()))
             		alreadySubscribed = true;
             }	
             
@@ -482,7 +482,7 @@ public class ListAddress {
     	File emailFile = SendRemindersAction.writeEmailToFile(msg, email, account.getEmailAddress());
     	email.setFolderID(f.getFolderID());
     	email.setAccountID(account.getAccountID());
-    	email.setReceiver(addr.getAddress());
+    	email.setReceiver(addr == null ? null : addr.getAddress());
     	email.setEmailAccountID(account.getEmailAccountID());
     	
     	if (email.getElementID() == -1) 
