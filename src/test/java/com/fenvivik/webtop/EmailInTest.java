@@ -5,6 +5,7 @@ import static com.fenvivik.webtop.WebtopServer.column;
 import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
+import com.fenvivik.webtop.people.EmailAccount;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -119,8 +120,10 @@ public class EmailInTest {
         String page = admin.post("/servlet/Webtop", "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "UPDATE", "EMAIL_ACCOUNT_ID", carol,
             "NAME", "Carol at home", "EMAIL_ADDRESS", "carol@localhost", "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "1");
         assertTrue(page, page.contains("Carol at home"));
+        assertTrue(EmailAccount.read(Integer.parseInt(primary)).getPrimaryAccount());
         page = admin.post("/servlet/Webtop", "PG", "EMAIL_OPTIONS", "OPTION_ACTION", "UPDATE", "PRIMARY_ACCOUNT", carol);
         assertTrue(page, page.contains("value=\"" + carol + "\" checked"));
+        assertFalse(EmailAccount.read(Integer.parseInt(primary)).getPrimaryAccount());
         admin.post("/servlet/Webtop", "PG", "EMAIL_OPTIONS", "OPTION_ACTION", "UPDATE", "PRIMARY_ACCOUNT", primary);
         page = admin.get("PG=DELETE_EMAIL_ACCOUNT&EMAIL_ACCOUNT_ID=" + carol);
         assertTrue(page, page.contains("alice@localhost") && !page.contains("carol@localhost"));

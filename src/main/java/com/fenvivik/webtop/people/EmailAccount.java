@@ -821,6 +821,7 @@ public class EmailAccount {
     public static void updatePrimaryAccount(int newPrimaryID, int accountID) throws SQLException {
 
         Connection con = null;
+        EmailAccount oldPrimary = readPrimaryAccount(accountID);
 
         String SQL = new StringBuffer("update EMAIL_ACCOUNT set PRIMARY_ACCOUNT = 'N'")
                 .append(" where ACCOUNT_ID = ?").toString();
@@ -850,6 +851,8 @@ public class EmailAccount {
             stmt.close();
 
             CacheManager.remove("emailAccount", new Integer(newPrimaryID));
+            if (oldPrimary != null)
+                CacheManager.remove("emailAccount", new Integer(oldPrimary.getEmailAccountID()));
             CacheManager.remove("emailAccounts", "all");
             
         }
