@@ -237,7 +237,7 @@ public class EmailInTest {
         assertFalse(admin.get("PG=EMAIL_SEARCH&RUN_SEARCH=VIEW_RESULTS").contains("Quarterly figures"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void exportedFolderImportsBackAndEmptyTrashClearsIt() throws Exception {
         send("alice", "Round trip");
         admin.get("PG=CHECK_EMAIL");
@@ -255,6 +255,12 @@ public class EmailInTest {
             .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)));
         assertTrue(page, page.contains("name=\"NUM_MSGS\"") && page.contains("PG=EMAIL_OPTIONS"));
         assertTrue(folder("Trash").contains("Round trip"));
+        String fds = new String(new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start().getInputStream().readAllBytes());
+        assertFalse(fds, fds.contains("importTempFile")); // each message's temp file is closed again
+        page = admin.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop"))
+            .header("Content-Type", "multipart/form-data; boundary=" + b)
+            .POST(HttpRequest.BodyPublishers.ofString(body.replace(mbox, "").replace("in.mbox", ""), StandardCharsets.ISO_8859_1)));
+        assertTrue(page, page.contains("document.location.href")); // no file chosen: back to the options
         admin.get("PG=EMPTY_TRASH");
         assertFalse(folder("Trash").contains("Round trip"));
     }

@@ -29,8 +29,8 @@ public class MboxImporterThread extends Thread
 {
     private Account account = null;
 	private HttpServletRequest req = null;
-	private boolean isDone = false;
-	private int numProcessed = 0;
+	private volatile boolean isDone = false;
+	private volatile int numProcessed = 0;
     private String resultMessage;
 
 	public MboxImporterThread(HttpServletRequest r, Account a)
@@ -54,10 +54,11 @@ public class MboxImporterThread extends Thread
 	{
         File tempFile = null;
         File mboxFile = (File) req.getAttribute("MBOX_FILE");
-        // With no file, run returns having set only resultMessage, and isDone stays false.
+        // With no file, run sets resultMessage and isDone and returns.
         if (mboxFile == null)
         {
             resultMessage = "A null file object was received by the import processor!  Stopping the import.";
+            isDone = true;
             return;
         }
         // IMP_FOLDER_ID must be a decimal string.
@@ -141,8 +142,9 @@ public class MboxImporterThread extends Thread
         email.setAccountID(account.getAccountID());
 		try
 		{
-			MimeMessage msg = new MimeMessage((Session.getDefaultInstance(new Properties())),
-		        new FileInputStream(f));
+			FileInputStream fis = new FileInputStream(f);
+			MimeMessage msg = new MimeMessage((Session.getDefaultInstance(new Properties())), fis);
+			fis.close();
             boolean hasAttachments = CheckPOPMailAction.lookForAttachments(msg);
             email.setHasAttachments(hasAttachments);
             email.setName(StrLib.truncate(msg.getSubject(), 250));

@@ -16,7 +16,7 @@ public class RunSearchThread extends Thread
 {
     private Account account = null;
 	private HttpServletRequest req = null;
-	private boolean isDone = false;
+	private volatile boolean isDone = false;
 
 	public RunSearchThread(HttpServletRequest r, Account a)
 	{
