@@ -3,6 +3,7 @@ package com.fenvivik.webtop;
 import static org.junit.Assert.*;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
+import com.fenvivik.webtop.people.GatewayInfo;
 import com.voightlib.service.ServiceManager;
 
 import java.io.File;
@@ -108,6 +109,12 @@ public class IMTest {
         try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
              Statement st = con.createStatement()) {
             st.executeUpdate("insert into GATEWAY_INFO (GATEWAY_INFO_ID, IM_PROFILE_ID, TYPE) values (900, " + id + ", 'aim')");
+            GatewayInfo gateway = new GatewayInfo();
+            gateway.setImProfileID(Integer.parseInt(id));
+            gateway.insert();
+            gateway.setUsername("ann.aim");
+            gateway.update();
+            assertEquals("ann.aim", GatewayInfo.readByID(gateway.getGatewayInfoID()).getUsername());
             int used = ServiceManager.DBConnManager.getUseCount();
             assertFalse(b.get("PG=DELETE_IM_PROFILE&ID=" + id).contains("ann@"));
             assertEquals(used, ServiceManager.DBConnManager.getUseCount());

@@ -133,7 +133,8 @@ public class GatewayInfo {
 
          stmt = con.prepareStatement( buf.toString() );
 
-         stmt.setInt( 1, (int) Sequence.getSequence( con, "GatewayInfoID" ) );
+         setGatewayInfoID( (int) Sequence.getSequence( con, SEQUENCE_NAME ) );
+         stmt.setInt( 1, getGatewayInfoID() );
          stmt.setInt( 2, getImProfileID() );
 
          if (getType() == null) {
