@@ -96,11 +96,12 @@ public class ToolsTest {
         dir.mkdirs();
         Files.write(new File(dir, "one.eml").toPath(), "From: alice@localhost\nSubject: first\n\none\n".getBytes());
         Files.write(new File(dir, "two.eml").toPath(), "From: bob@localhost\nSubject: second\n\ntwo\n".getBytes());
-        Files.write(new File(dir, "folders").toPath(), "0|Old mail|a|b|c|one.eml|d|e\n1|Old mail|a|b|c|two.eml|d|e\n".getBytes());
+        Files.write(new File(dir, "folders").toPath(), "0|Old mail|a|b|c|one.eml|d|e\n1|Old mail|a|b|c|two.eml|d|e\n1|Old mail|a|b|c|gone.eml|d|e\n".getBytes());
         run(DIR, "ImportFromATP", dir.getPath(), "1");
         assertEquals("2/Old mail|", query("select PARENT_ID, NAME from FOLDER where NAME = 'Old mail'"));
         assertEquals("first/N|second/Y|", query("select E.NAME, E.HAS_READ from EMAIL E, FOLDER F "
             + "where E.FOLDER_ID = F.FOLDER_ID and F.NAME = 'Old mail' and E.ACCOUNT_ID = 1 order by E.NAME"));
+        assertTrue(Files.readString(new File("target/logs/tools-ImportFromATP.out").toPath()).contains("Exception importing gone.eml"));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class ImportFromATP {
 						// close the input stream
 						instream.close();
 					} catch (Exception e) {
+						System.out.println("Exception importing " + emailFileName + ": " + e.toString());
 					}
 				}
 			}
