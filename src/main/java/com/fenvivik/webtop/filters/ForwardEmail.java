@@ -50,7 +50,7 @@ public class ForwardEmail extends UserAction implements FilterAction
         // The list is parsed non-strictly, so it may be comma-separated. Only TO is replaced; any
         // CC or BCC on the original message stays.
         msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(getUserText1(), false));
-        msg.setSubject("FW: " + msg.getSubject());
+        msg.setSubject("FW: " + (msg.getSubject() == null ? "" : msg.getSubject()));
         if (account.getRequestReceipt())
             msg.setHeader("Return-Receipt-To", account.getEmailAddress());
         if (account.getRequestRead())

@@ -102,7 +102,10 @@ public class IMJabberUser
 
    public void removeRosterItem (RosterItem ri)
    {
-      String jid = ri.getJID().toString();
+      String jid = null;
+      try {
+         jid = new JID(ri.getJID()).getJIDWithoutResource();
+      } catch (Exception e ) { /* swallow */ }
       roster.remove(jid);
    }
 
