@@ -373,9 +373,9 @@ public class FiltersTest {
 
     @Test
     public void aModeratedListPostsOnlyMailFromItsOwnAddress() throws Exception {
-        send(message("News to no subscribers yet", "From: news@localhost", "To: News <news@localhost>"), "news");
+        send(message("News before anyone joined", "From: news@localhost", "To: News <news@localhost>"), "news");
         checkMail();
-        assertTrue(source("News to no subscribers yet").contains("Mailing-List: news@localhost"));
+        assertTrue(source("News before anyone joined").contains("Mailing-List: news@localhost"));
         admin.post("/servlet/Webtop", "PG", "EDIT_MAILING_LIST", "ID", news, "ACTION", "ADD_NEW", "NEW_SUBSCRIBERS", "lena@example.com");
         send(message("News from lena", "From: lena@example.com", "To: News <news@localhost>"), "news");
         send(message("News from the editor", "From: news@localhost", "To: News <news@localhost>"), "news");
