@@ -5,6 +5,7 @@ import static com.fenvivik.webtop.WebtopServer.column;
 import static com.fenvivik.webtop.WebtopServer.sql;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
+import com.fenvivik.webtop.people.EmailAccount;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -121,8 +122,10 @@ public class EmailInTest {
         String page = admin.post("/servlet/Webtop", "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "UPDATE", "EMAIL_ACCOUNT_ID", carol,
             "NAME", "Carol at home", "EMAIL_ADDRESS", "carol@localhost", "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "1");
         assertTrue(page, page.contains("Carol at home"));
+        assertTrue(EmailAccount.read(Integer.parseInt(primary)).getPrimaryAccount());
         page = admin.post("/servlet/Webtop", "PG", "EMAIL_OPTIONS", "OPTION_ACTION", "UPDATE", "PRIMARY_ACCOUNT", carol);
         assertTrue(page, page.contains("value=\"" + carol + "\" checked"));
+        assertFalse(EmailAccount.read(Integer.parseInt(primary)).getPrimaryAccount());
         admin.post("/servlet/Webtop", "PG", "EMAIL_OPTIONS", "OPTION_ACTION", "UPDATE", "PRIMARY_ACCOUNT", primary);
         page = admin.get("PG=DELETE_EMAIL_ACCOUNT&EMAIL_ACCOUNT_ID=" + carol);
         assertTrue(page, page.contains("alice@localhost") && !page.contains("carol@localhost"));
@@ -249,7 +252,7 @@ public class EmailInTest {
         assertFalse(admin.get("PG=EMAIL_SEARCH&RUN_SEARCH=VIEW_RESULTS").contains("Quarterly figures"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void exportedFolderImportsBackAndEmptyTrashClearsIt() throws Exception {
         send("alice", "Round trip");
         admin.get("PG=CHECK_EMAIL");
@@ -269,6 +272,12 @@ public class EmailInTest {
             .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)));
         assertTrue(page, page.contains("name=\"NUM_MSGS\"") && page.contains("PG=EMAIL_OPTIONS"));
         assertTrue(folder("Trash").contains("Round trip"));
+        String fds = new String(new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start().getInputStream().readAllBytes());
+        assertFalse(fds, fds.contains("importTempFile")); // each message's temp file is closed again
+        page = admin.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop"))
+            .header("Content-Type", "multipart/form-data; boundary=" + b)
+            .POST(HttpRequest.BodyPublishers.ofString(body.replace(mbox, "").replace("in.mbox", ""), StandardCharsets.ISO_8859_1)));
+        assertTrue(page, page.contains("document.location.href")); // no file chosen: back to the options
         admin.get("PG=EMPTY_TRASH");
         assertFalse(folder("Trash").contains("Round trip"));
     }
