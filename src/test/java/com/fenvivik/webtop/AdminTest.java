@@ -30,6 +30,14 @@ public class AdminTest {
             "FIRSTNAME", "First", "LASTNAME", name, "STATUS", status, "QUOTA_SIZE", "10");
     }
 
+    /** a new account, logged in; deleteUsers removes it */
+    static Browser newUser(Browser admin, String name) throws Exception {
+        addUser(admin, name, "A");
+        Browser b = new Browser();
+        b.login(name, "pw");
+        return b;
+    }
+
     static String id(String user) throws Exception {
         return column("select ACCOUNT_ID from ACCOUNT where USERNAME = '" + user + "'").get(0);
     }

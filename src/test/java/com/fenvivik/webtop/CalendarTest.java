@@ -124,6 +124,11 @@ public class CalendarTest {
         String edit = b.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=R&ACTION=EDIT_ELEMENT&ID=" + id);
         assertTrue(edit, edit.contains("value=\"M\" checked"));
         assertEquals("2", field(edit, "FREQ_HOUR"));
+        try {
+            assertFalse(AdminTest.newUser(b, "calother").get("PG=VIEW_REMINDER&ID=" + id).contains("Pay the rent"));
+        } finally {
+            AdminTest.deleteUsers(b, "calother");
+        }
         b.get("PG=DELETE_ELEMENT&ELEMENT_ID=" + id + "&THIS_FOLDER_ID=" + field(edit, "SAVE_FOLDER"));
         assertEquals(0, count("select count(*) from REMINDER_FREQUENCY where EMAIL_TO = ?", "rent@localhost"));
     }

@@ -88,6 +88,21 @@ public class ContactsNotesFilesTest {
     }
 
     @Test
+    public void anotherAccountSeesNeitherTheseContactsNorTheseFiles() throws Exception {
+        Browser b = new Browser();
+        b.login("admin", "admin");
+        saveContact(b, "", "Olga", "Private", "olgap", "", "NAME", "olga@example.org", "");
+        upload(b, "private.txt", "not for others".getBytes(StandardCharsets.ISO_8859_1));
+        Browser other = AdminTest.newUser(b, "cnfother");
+        try {
+            assertFalse(other.get("PG=VIEW_CONTACT&ID=" + sql("select ELEMENT_ID from ELEMENT where NAME = 'olgap'")).contains("Olga Private"));
+            assertFalse(other.get("PG=VIEW_FILE&ID=" + fileID("private.txt")).contains("not for others"));
+        } finally {
+            AdminTest.deleteUsers(b, "cnfother");
+        }
+    }
+
+    @Test
     public void namelessItemsOpenFromTheirListingsAndTheContactsSummaryCountsAllContacts() throws Exception {
         Browser b = new Browser();
         b.login("admin", "admin");

@@ -285,6 +285,19 @@ public class EmailInTest {
     }
 
     @Test
+    public void folderBounceOfAnotherAccountsMailSendsNothing() throws Exception {
+        send("alice", "Not theirs");
+        admin.get("PG=CHECK_EMAIL");
+        try {
+            String page = AdminTest.newUser(admin, "eiother").get("PG=FOLDER_DETAIL&FOLDER_NAME=Inbox&SORT_FIELD=ELEMENT_DATE"
+                + "&SORT_DIRECTION=desc&BOUNCE=1&ELEMENT_ID=" + emailID("Not theirs"));
+            assertFalse(page, page.contains("undeliverable email response was sent"));
+        } finally {
+            AdminTest.deleteUsers(admin, "eiother");
+        }
+    }
+
+    @Test
     public void splitScreenTurnsOnAndOff() throws Exception {
         String page = admin.get("PG=SPLIT_SCREEN&SPLIT_SCREEN=1");
         assertTrue(page, page.contains("name=\"message\"") && page.contains("FOLDER_NAME=Inbox&amp;LAST_FOLDER=1"));

@@ -83,6 +83,25 @@ public class FoldersTest {
     }
 
     @Test
+    public void anotherAccountCannotShowMovePrintOrDeleteTheseItems() throws Exception {
+        String id = addNote(notes, "FT mine", "private text");
+        AdminTest.addUser(b, "ftother", "A");
+        try {
+            Browser other = new Browser();
+            other.login("ftother", "pw");
+            String own = find(other.get("PG=VIEW_FOLDERS&FOLDER=Notes"), "selectFolder\\((\\d+)\\)\">Notes<");
+            assertFalse(other.get("PG=VIEW_FOLDERS&TOP_FOLDER_ID=" + notes).contains("selectFolder(" + notes + ")"));
+            assertFalse(other.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=N&TYPE=HTML&ID=" + id).contains("private text"));
+            other.post(W, "PG", "MOVE_ELEMENT", "ELEMENT_ID", id, "FOLDER_ID", own);
+            b.post(W, "PG", "MOVE_ELEMENT", "ELEMENT_ID", id, "FOLDER_ID", own);
+            other.post(W, "PG", "DELETE_ELEMENT", "ELEMENT_ID", id);
+            assertTrue(list(notes).contains("ID=" + id + "\">FT mine<"));
+        } finally {
+            AdminTest.deleteUsers(b, "ftother");
+        }
+    }
+
+    @Test
     public void foldersAreAddedRenamedAndDeletedButSystemFoldersStay() throws Exception {
         String sub = addFolder("FT admin");
         String page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "RENAME", "NODE", sub, "FOLDER_NAME", "FT renamed", "TOP_FOLDER_ID", notes);

@@ -64,6 +64,21 @@ public class StartTest {
     }
 
     @Test
+    public void settingsSavedWithAnotherAccountsIDLeaveThemAlone() throws Exception {
+        Browser admin = new Browser();
+        admin.login("admin", "admin");
+        saveStartService(admin, "E");
+        String id = admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1");
+        try {
+            AdminTest.newUser(admin, "stother").post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL",
+                "TEMPLATE", "/settings.vm", "ID", id, "S_STARTUP_SERVICE", "N", "S_ROWS_TO_DISPLAY", "7");
+            assertTrue(admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").contains("name=\"ID\" value=\"" + id + "\""));
+        } finally {
+            AdminTest.deleteUsers(admin, "stother");
+        }
+    }
+
+    @Test
     public void aChangedPasswordIsTheOneThatLogsIn() throws Exception {
         Browser user = new Browser();
         user.login("admin", "admin");

@@ -52,6 +52,11 @@ public class DeleteElement extends TopRequestHandler implements ContextRequestHa
 			{
 				Element element = ws.getServiceElement();
 				element.setElementID(Integer.parseInt(id));
+				element.read();
+				if (element.getAccountID() != account.getAccountID())
+				{
+					throw new RequestException("Element " + id + " does not belong to the account");
+				}
 				element.delete();
 				if (!element.getHasRead())
 				{
@@ -113,6 +118,11 @@ public class DeleteElement extends TopRequestHandler implements ContextRequestHa
 			id = Integer.parseInt(ids[i]);
 			element = ws.getServiceElement();
 			element.setElementID(id);
+			element.read();
+			if (element.getAccountID() != account.getAccountID())
+			{
+				continue;
+			}
 			element.delete();
 			if (!element.getHasRead())
 			{

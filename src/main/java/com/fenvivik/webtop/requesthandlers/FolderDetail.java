@@ -162,6 +162,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 	public static void processUndeliverableBounce( UserContext userContext ) throws Exception {
 		String id = userContext.request.getParameter( "ELEMENT_ID" );
 		String[] ids = userContext.request.getParameterValues( "ELEMENT_ID" );
+		Account account = (Account)userContext.session.getAttribute( "ACCOUNT" );
 		Email email = null;
 
 		if ( ids != null ) {
@@ -170,7 +171,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 				email.setElementID( Integer.parseInt(ids[i]) );
 				email.read();
 
-				if ( email != null ) {
+				if ( email != null && email.getAccountID() == account.getAccountID() ) {
 					ReadEmail.sendUndeliverableEmail( email, userContext.context );
 				}
 
@@ -182,7 +183,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 			email.setElementID( Integer.parseInt(id) );
 			email.read();
 
-			if ( email != null ) {
+			if ( email != null && email.getAccountID() == account.getAccountID() ) {
 				ReadEmail.sendUndeliverableEmail( email, userContext.context );
 			}
 		} // if id

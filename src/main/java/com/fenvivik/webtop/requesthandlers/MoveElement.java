@@ -61,6 +61,9 @@ public class MoveElement extends TopRequestHandler implements ContextRequestHand
 						if (f == null) {
 							throw(new Exception("Unable to retrieve trash folder by FOLDER_ID!"));
 						}
+						if (f.getAccountID() != account.getAccountID()) {
+							throw(new Exception("Folder " + f.getFolderID() + " does not belong to the account"));
+						}
 					}
 					catch (NumberFormatException nfe) {
 						throw(new Exception("Invalid FOLDER_ID parameter (FOLDER_ID = " +
@@ -120,6 +123,9 @@ public class MoveElement extends TopRequestHandler implements ContextRequestHand
     	element = ws.getServiceElement();
     	element.setElementID(Integer.parseInt(id));
     	element.read();
+    	if (element.getAccountID() != account.getAccountID()) {
+    		return movingUnread;
+    	}
     	int formerFolderID = element.getFolderID();
     	element.setFolderID(folder.getFolderID());
     	element.summaryUpdate(con); 
@@ -158,6 +164,9 @@ public class MoveElement extends TopRequestHandler implements ContextRequestHand
             element = ws.getServiceElement();
             element.setElementID(id);
             element.read();
+            if (element.getAccountID() != account.getAccountID()) {
+            	continue;
+            }
             formerFolderID = element.getFolderID();
             element.setFolderID(folder.getFolderID());
 			element.summaryUpdate(); 

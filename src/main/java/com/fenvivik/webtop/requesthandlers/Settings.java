@@ -46,6 +46,10 @@ public class Settings extends TopRequestHandler implements ContextRequestHandler
 				String			ID = userContext.request.getParameter("ID");
 				if (ID != null && ID.length() > 0) {
 					settings.setElementID(Integer.parseInt(ID));
+					settings.read();
+					if (settings.getAccountID() != account.getAccountID()) {
+						throw new RequestException("Settings " + ID + " do not belong to the account");
+					}
 				}
 
 				/* Get and parse through the parameters in the request */

@@ -9,6 +9,7 @@ import com.voightlib.exceptions.RequestException;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.Element;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
 import com.fenvivik.webtop.servlets.Webtop;
@@ -38,6 +39,11 @@ public class TemplateView extends TopRequestHandler implements ContextRequestHan
 			final Element element = webtopService.getServiceElement();
 			element.setElementID(elementID);
 			element.read();
+			final Account account = (Account) userContext.session.getAttribute("ACCOUNT");
+			if (element.getAccountID() != account.getAccountID())
+			{
+				throw new RequestException("Element " + elementID + " does not belong to the account");
+			}
 			userContext.context.put("timezone", (TimeZone) userContext.session.getAttribute("timezone"));
 			webtopService.populateContext(element, userContext.context);
 			StringWriter w = new StringWriter();

@@ -33,6 +33,10 @@ public class ViewContact extends TopRequestHandler implements ContextRequestHand
 				contact = new Contact();
 				contact.setElementID(Integer.parseInt(userContext.request.getParameter("ID")));
 				contact.read();
+				if (contact.getAccountID() != account.getAccountID())
+				{
+					throw new RequestException("Contact " + contact.getElementID() + " does not belong to the account");
+				}
 				if (userContext.request.getParameter("POPUP") != null)
 				{
 					userContext.context.put("POPUP", "Y");

@@ -7,6 +7,7 @@ import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.ElementType;
 import com.fenvivik.webtop.elements.Email;
 import com.fenvivik.webtop.elements.WebfilesFile;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.EmailService;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
@@ -43,6 +44,9 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
          wfile = new WebfilesFile();
          wfile.setElementID( Integer.parseInt( elementID ));
          wfile.read();
+         Account account = (Account)userContext.session.getAttribute( "ACCOUNT" );
+         if (sharedKey == null && wfile.getAccountID() != account.getAccountID())
+            throw new RequestException( "File " + elementID + " does not belong to the account" );
            
          String file = wfile.getName();
          int indx = file.lastIndexOf( '.' ); // Get the file name extension

@@ -60,6 +60,8 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             }
             
             topFolder = Folder.read( Integer.parseInt( userContext.request.getParameter( "TOP_FOLDER_ID" ) ) );
+            if ( topFolder.getAccountID() != account.getAccountID() )
+               throw new RequestException( "Folder " + topFolder.getFolderID() + " does not belong to the account" );
          }
          
          // Determine what nodes are expanded and save the IDs.

@@ -5,6 +5,7 @@ import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.fenvivik.webtop.elements.Reminder;
+import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
 
@@ -19,6 +20,9 @@ public class ViewReminder extends TopRequestHandler implements ContextRequestHan
     	 Reminder reminder = new Reminder();
     	 reminder.setElementID( Integer.parseInt( userContext.request.getParameter( "ID" ) ) );
     	 reminder.read();
+    	 Account account = (Account)userContext.session.getAttribute( "ACCOUNT" );
+    	 if ( reminder.getAccountID() != account.getAccountID() )
+    	    throw new RequestException( "Reminder " + reminder.getElementID() + " does not belong to the account" );
     	    	  
          service.populateContext( reminder, userContext.context );
          
