@@ -83,6 +83,12 @@ public class FoldersTest {
     }
 
     @Test
+    public void aFolderNameWithMarkupShowsAsText() throws Exception {
+        String page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "ADD", "NODE", notes, "FOLDER_NAME", "FT R&D <draft>", "TOP_FOLDER_ID", notes);
+        assertTrue(page, page.contains("\">FT R&D &lt;draft&gt;<"));
+    }
+
+    @Test
     public void anotherAccountCannotShowMovePrintOrDeleteTheseItems() throws Exception {
         String id = addNote(notes, "FT mine", "private text");
         AdminTest.addUser(b, "ftother", "A");

@@ -87,6 +87,14 @@ public class SharingTest {
     }
 
     @Test
+    public void aSharedFolderNameWithMarkupIsRenderedAsText() throws Exception {
+        Folder f = new Folder();
+        f.setFolderID(10);
+        f.setName("R&D <draft>");
+        assertTrue(rpc.renderSharedNode(f, 1, new HashMap(), 0, null).contains(">R&D &lt;draft&gt;</a>"));
+    }
+
+    @Test
     public void aSharedWebFileIsFetchedOnceWithItsCode() throws Exception {
         byte[] bytes = "file bytes".getBytes();
         WebfilesFile file = element(new WebfilesFile(), 11, "rpc shared.bin", true);

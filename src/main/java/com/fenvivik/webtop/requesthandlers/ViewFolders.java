@@ -5,6 +5,7 @@ import com.voightlib.service.ServiceManager;
 import com.voightlib.service.cache.CacheManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
+import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.Folder;
 import com.fenvivik.webtop.elements.Note;
 import com.fenvivik.webtop.people.Account;
@@ -194,7 +195,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
          if (topFolder.getName().equals( "Contacts" )) {
             tree.append( "<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><img src=\"/images/minus2a.gif\" border=0 height=\"15\" width=\"30\"></a>" )
                 .append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                .append( f.getName() ).append( "</a><br>\n" );
+                .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
          }
          else {
             addFolderLink( tree, f, true );
@@ -207,11 +208,11 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             
             if (numUnread > 0) {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><b>" )
-                   .append( f.getName() ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
+                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
             }
             else {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                   .append( f.getName() ).append( "</a><br>\n" );
+                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
             }
          }
          
@@ -229,7 +230,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
          if (topFolder.getName().equals( "Contacts" )) {
             tree.append( "<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><img src=\"/images/minus2a.gif\" border=0 height=\"15\" width=\"30\"></a>" )
                 .append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                .append( f.getName() ).append( "</a><br>\n" );
+                .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
          }
          else {
             addFolderLink( tree, f, false );
@@ -243,11 +244,11 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             // Show the number of unread items.
             if (numUnread > 0) {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><b>" )
-                   .append( f.getName() ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
+                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
             }
             else {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                   .append( f.getName() ).append( "</a><br>\n" );
+                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
                
             }
          }

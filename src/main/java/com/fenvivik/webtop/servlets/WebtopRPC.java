@@ -3,6 +3,7 @@ package com.fenvivik.webtop.servlets;
 import com.caucho.hessian.server.HessianServlet;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.utility.PagingData;
+import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.Contact;
 import com.fenvivik.webtop.elements.Element;
 import com.fenvivik.webtop.elements.Folder;
@@ -91,9 +92,9 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
             // folder is expanded
             tree.append("<a href=\"javascript:folderAction(").append(f.getFolderID()).append(", 'COLLAPSE')\"><img src=\"/images/minus2.gif\" border=0></a>").append("&nbsp;");
             if (level == 0) {
-                tree.append(f.getName()).append("<br>\n");
+                tree.append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("<br>\n");
             } else {
-                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(f.getName()).append("</a><br>\n");
+                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("</a><br>\n");
             }
 
             // recurse in to this sub-folder
@@ -109,9 +110,9 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
             // sub-folders not expanded
             tree.append("<a href=\"javascript:folderAction(").append(f.getFolderID()).append(", 'EXPAND')\"><img src=\"/images/plus2.gif\" border=0></a>").append("&nbsp;");
             if (level == 0) {
-                tree.append(f.getName()).append("<br>\n");
+                tree.append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("<br>\n");
             } else {
-                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(f.getName()).append("</a><br>\n");
+                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("</a><br>\n");
             }
         }
 
