@@ -151,6 +151,14 @@ public class ToolsTest {
             ToolsTest.class.getName()).redirectError(new File("target/logs/tools-Install.out")).start();
         try {
             String port = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+            File outside = Files.createTempDirectory("install").toFile();
+            new File(outside, "htdocs/WEB-INF/classes").mkdirs();
+            String refused = new WebtopServer.Browser().http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                + "/servlet/Install")).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+                .ofString("INSTALL_PATH=" + outside + "&SERVER_URL=x&DATABASE=embedded&EMBEDDED_SERVERS=no&TEMP_FILE_MINUTES=30")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(refused, refused.contains("Error writing") && !new File(outside, "htdocs/WEB-INF/classes/webtop.properties").exists());
+            WebtopServer.deleteAll(outside);
             InputStream in = new WebtopServer.Browser().http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/servlet/Install"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("INSTALL_PATH=target/install&SERVER_URL=http://localhost:8181&DATABASE=embedded"

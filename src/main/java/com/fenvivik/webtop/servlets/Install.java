@@ -39,6 +39,8 @@ public class Install extends HttpServlet {
 
 			// get the installation path and append a forward slash
 			installationPath = req.getParameter("INSTALL_PATH") + "/";
+			if (!new File(installationPath).getCanonicalFile().toPath().startsWith(new File("").getCanonicalFile().toPath()))
+				throw new Exception("Installation path outside of " + new File("").getCanonicalPath());
 
 			// save properties
 			setProperties(props, installationPath, req);
