@@ -166,7 +166,7 @@ public class AdminTest {
     public void aBulkFileOfTwoUsersCreatesBothWithTheirMailAccounts() throws Exception {
         Browser admin = admin();
         try {
-            String page = bulk(admin, csvLine("admbulk1", "Y") + csvLine("admbulk2", "N") + "too,few,columns\n");
+            String page = bulk(admin, csvLine("admbulk1", "Y") + csvLine("admbulk2", "N").replace(",mpw,", ",,") + "too,few,columns\n");
             assertTrue(page, page.contains("<td>admbulk1</td>") && page.contains("<td>admbulk2</td>"));
             assertTrue(page, page.contains("Incorrect number of columns on line 3"));
             assertEquals(List.of("N", "Y"), column("select REMOVE_MSGS from EMAIL_ACCOUNT where EMAIL_ADDRESS like "

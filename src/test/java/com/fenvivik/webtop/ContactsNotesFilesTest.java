@@ -75,7 +75,7 @@ public class ContactsNotesFilesTest {
         assertTrue(edit, edit.contains("value=\"Zephyr\"") && edit.contains("value=\"pals\" checked"));
         saveContact(b, id, "Ann", "Young", "annz", "", "NAME", "ann@example.org", "", "pals");
         assertEquals("Y", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
-        String group = b.get("PG=VIEW_CONTACT&ID=0&NAME=pals");
+        String group = b.get("PG=VIEW_CONTACT&NAME=pals");
         assertTrue(group, group.contains("annz") && group.contains("ninel"));
 
         String html = b.get("PG=PRINT_CONTACTS&TYPE=HTML");

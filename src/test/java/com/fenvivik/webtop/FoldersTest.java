@@ -108,6 +108,13 @@ public class FoldersTest {
     }
 
     @Test
+    public void aFirstListingWithoutSortFieldAndAMissingExplorerFolder() throws Exception {
+        addNote(notes, "FT unsorted", "x");
+        assertTrue(admin().get("PG=FOLDER_DETAIL&FOLDER_NAME=Notes").contains(">FT unsorted<"));
+        assertTrue(b.get("PG=FOLDER_EXPLORER&FOLDER_ID=0").contains("not found for this account"));
+    }
+
+    @Test
     public void foldersAreAddedRenamedAndDeletedButSystemFoldersStay() throws Exception {
         String sub = addFolder("FT admin");
         String page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "RENAME", "NODE", sub, "FOLDER_NAME", "FT renamed", "TOP_FOLDER_ID", notes);

@@ -77,6 +77,12 @@ public class IMTest {
         return m.group(1);
     }
 
+    static int readers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Smack Reader")) n++;
+        return n;
+    }
+
     /** polls WebtopUpdate until the answers hold expect, and returns all answers */
     static String poll(Browser b, String query, String expect) throws Exception {
         String all = "";
@@ -102,8 +108,11 @@ public class IMTest {
             "SERVER_NAME", "localhost", "PORT", String.valueOf(port), "USERNAME", "ann", "PASSWORD", "wrong",
             "PRIMARY", "Y", "AUTO_LOGIN", "N");
         assertTrue(page, page.contains("<td>Ann Two</td>"));
+        int readers = readers();
         page = b.get("PG=IM_AUTH&ACTION=LOGIN&ID=" + id);
         assertTrue(page, page.contains("error logging into the Jabber server"));
+        for (int i = 0; i < 50 && readers() > readers; i++) Thread.sleep(100);
+        assertEquals(readers, readers()); // the failed login's connection is closed
 
         try (Connection con = DriverManager.getConnection(WebtopServer.DB_URL, "webtop", "user1234");
              Statement st = con.createStatement()) {
@@ -137,6 +146,8 @@ public class IMTest {
             assertTrue(got, got.contains("CMD_MSG@|}amy@|}"));
             assertTrue(got, got.contains("@|}1@|}" + thread + "@|}hello ben~%^%`"));
             assertTrue(b.get("PG=SHOW_THREAD_TABS&THREAD_ID=" + thread).contains("amy@localhost/webtop"));
+            assertTrue(a.post("/servlet/Webtop", "PG", "IM_SEND_MSG", "MESSAGE", "no thread", "RECEIVER", "ben@localhost",
+                "THREAD_ID", "").contains("name=\"MESSAGE\""));
 
             b.post("/servlet/Webtop", "PG", "IM_SEND_MSG", "MESSAGE", "hi <amy>", "RECEIVER", "amy@localhost/webtop", "THREAD_ID", thread);
             got = poll(a, "TYPE=IM&THREAD_ID=" + thread, "hi <amy>");

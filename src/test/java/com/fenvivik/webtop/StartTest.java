@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -75,6 +79,25 @@ public class StartTest {
             assertTrue(admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").contains("name=\"ID\" value=\"" + id + "\""));
         } finally {
             AdminTest.deleteUsers(admin, "stother");
+        }
+    }
+
+    @Test
+    public void aCompressedPageThatFailsGivesAPlainErrorPage() throws Exception {
+        Browser user = new Browser();
+        user.login("admin", "admin");
+        saveStartService(user, "E", "S_ENCODING_PREF", "COMPRESS");
+        try {
+            Browser gz = new Browser();
+            gz.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop")).header("Accept-Encoding", "gzip")
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("USERNAME=admin&PASSWORD=admin")));
+            HttpResponse<String> res = gz.http.send(HttpRequest.newBuilder(URI.create(WebtopServer.start()
+                + "/servlet/Webtop?PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/nosuch.vm")).header("Accept-Encoding", "gzip").build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+            assertFalse(res.headers().firstValue("Content-Encoding").isPresent());
+            assertTrue(res.body(), res.body().startsWith("<html>") && res.body().contains("nosuch.vm"));
+        } finally {
+            saveStartService(user, "E");
         }
     }
 

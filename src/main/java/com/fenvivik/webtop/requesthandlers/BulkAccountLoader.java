@@ -13,7 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
+import java.util.Arrays;
 
 public class BulkAccountLoader extends TopRequestHandler implements ContextRequestHandler
 {
@@ -32,7 +32,6 @@ public class BulkAccountLoader extends TopRequestHandler implements ContextReque
 		    {
 		      BufferedReader reader = new BufferedReader(new FileReader(uploadFile));
 		      String line=null;
-		      StringTokenizer tok;
 		      ArrayList cols = null;
 
 		      line = reader.readLine(); // cycle through and ignore the header row from the csv
@@ -48,11 +47,8 @@ public class BulkAccountLoader extends TopRequestHandler implements ContextReque
 		                                     "please visit <a href=\"http://www.product-site.example\" target=\"top\">"+
 		                                     "www.product-site.example</a> to purchase more user licenses.</b>");
 
-		        tok = new StringTokenizer(line,",");
-		        cols = new ArrayList();
-
-		        while(tok.hasMoreTokens())
-		          cols.add(tok.nextToken());
+		        // split keeps empty fields, so a blank optional value still counts as a column
+		        cols = new ArrayList(Arrays.asList(line.split(",", -1)));
 
 		        if(cols.size() != NUM_COLUMNS)
 		          errors.append(" - Incorrect number of columns on line ").append(i)

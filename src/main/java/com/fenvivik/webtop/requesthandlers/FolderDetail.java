@@ -113,6 +113,12 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 				}
 
 				WebtopService webtopService = (WebtopService)WebtopServiceManager.services.get( folder.getFolderType() );
+				if ( thisSortBy == null ) {
+					thisSortBy = webtopService.getDefaultSortField();
+				}
+				if ( sortDir == null ) {
+					sortDir = webtopService.getDefaultSortDirection();
+				}
 
 				// save the last service used in the user session
 				userContext.session.setAttribute( "LAST_SERVICE_CODE", webtopService.getCodeDesignation() );

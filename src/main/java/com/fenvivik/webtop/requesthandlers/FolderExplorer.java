@@ -73,6 +73,7 @@ public class FolderExplorer extends TopRequestHandler implements ContextRequestH
 			String err="Exception in FolderExplorer: "+e.toString();
 			ServiceManager.errorLog.log(err);
 			System.out.println(err);
+			throw new RequestException(err);
 		}
 
 		return tmplate;

@@ -83,12 +83,13 @@ public class IMAuthentication extends TopRequestHandler implements ContextReques
 	 */
 	public static String loginJabberServer(UserContext userContext, Account thisAccount, ImProfile profile) {
 		String errorMsg=null;
+		JabberSession session = null;
 
 		try {
 			JabberContext context = new JabberContext(profile.getUsername(), profile.getPassword(), profile.getServerName());
 			context.setResource(profile.getImResource());
 			Jabber jabber = new Jabber();
-			JabberSession session = jabber.createSession(context);
+			session = jabber.createSession(context);
 			session.connect(profile.getServerName(), Integer.parseInt(profile.getPort()));
 			// if connecting worked, then login and get roster
 			session.getUserService().login();
@@ -123,6 +124,8 @@ public class IMAuthentication extends TopRequestHandler implements ContextReques
 
 		} catch(Exception e) {
 			errorMsg="There was an error logging into the Jabber server: "+e.toString();
+			if(session!=null)
+				session.disconnect();
 		}
 		
 		return errorMsg;

@@ -33,6 +33,9 @@ public class IMSendMessage extends TopRequestHandler implements ContextRequestHa
 		
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 		ImProfile profile = thisAccount.getProfileByThreadID(threadID);
+		if(profile==null) {
+			profile = thisAccount.getPrimaryProfile();
+		}
 		IMJabberUser mainUser = profile.getJabberUser();
 		JabberSession jsession = mainUser.getJabberSession();
 		

@@ -16,8 +16,6 @@ public class ViewContact extends TopRequestHandler implements ContextRequestHand
 		String tmplate = "/contacts/viewContact.vm";
 		final Account account = (Account) userContext.session.getAttribute("ACCOUNT");
 		final WebtopService service = (WebtopService) WebtopServiceManager.services.get("C");
-		// fails outside the try block when the ID parameter is not a number
-		Integer.parseInt(userContext.request.getParameter("ID"));
 		final String groupName = userContext.request.getParameter("NAME");
 		try
 		{

@@ -249,6 +249,10 @@ public class Webtop extends TopServlet {
             }
             try {
                 // we have to make sure our output stream is NOT GZIPPED
+                if (userContext.response.containsHeader("Content-Encoding") && !userContext.response.isCommitted()) {
+                    userContext.response.resetBuffer();
+                    userContext.response.setHeader("Content-Encoding", null);
+                }
                 userContext.response.setContentType("text/html");
                 tmplate = velocity.getTemplate("/errors/generalError.vm");
                 OutputStreamWriter writer = new OutputStreamWriter(userContext.response.getOutputStream());
