@@ -30,6 +30,14 @@ public class AdminTest {
             "FIRSTNAME", "First", "LASTNAME", name, "STATUS", status, "QUOTA_SIZE", "10");
     }
 
+    /** a new account, logged in; deleteUsers removes it */
+    static Browser newUser(Browser admin, String name) throws Exception {
+        addUser(admin, name, "A");
+        Browser b = new Browser();
+        b.login(name, "pw");
+        return b;
+    }
+
     static String id(String user) throws Exception {
         return column("select ACCOUNT_ID from ACCOUNT where USERNAME = '" + user + "'").get(0);
     }
@@ -126,6 +134,19 @@ public class AdminTest {
     }
 
     @Test
+    public void aPollWithAnAccountIDButNoSessionLogsNobodyIn() throws Exception {
+        Browser admin = admin();
+        addUser(admin, "admpoll", "A");
+        try {
+            new Browser().send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/WebtopUpdate?AID=" + id("admpoll"))));
+            String row = admin.get("PG=USERADMIN").replaceAll("(?s).*<td>admpoll</td>(.*?)</tr>.*", "$1");
+            assertFalse(row, row.contains("<td>yes</td>"));
+        } finally {
+            deleteUsers(admin, "admpoll");
+        }
+    }
+
+    @Test
     public void theFiveAccountLimitRefusesASixthByHandAndByFile() throws Exception {
         Browser admin = admin();
         int free = 5 - Integer.parseInt(column("select count(*) from ACCOUNT").get(0));
@@ -145,7 +166,7 @@ public class AdminTest {
     public void aBulkFileOfTwoUsersCreatesBothWithTheirMailAccounts() throws Exception {
         Browser admin = admin();
         try {
-            String page = bulk(admin, csvLine("admbulk1", "Y") + csvLine("admbulk2", "N") + "too,few,columns\n");
+            String page = bulk(admin, csvLine("admbulk1", "Y") + csvLine("admbulk2", "N").replace(",mpw,", ",,") + "too,few,columns\n");
             assertTrue(page, page.contains("<td>admbulk1</td>") && page.contains("<td>admbulk2</td>"));
             assertTrue(page, page.contains("Incorrect number of columns on line 3"));
             assertEquals(List.of("N", "Y"), column("select REMOVE_MSGS from EMAIL_ACCOUNT where EMAIL_ADDRESS like "

@@ -129,6 +129,11 @@ public class CalendarTest {
         rf.setLastRunDate(new java.util.Date());
         rf.update();
         assertEquals(1, count("select count(*) from REMINDER_FREQUENCY where LAST_RUN_DATE is not null and EMAIL_TO = ?", "rent@localhost"));
+        try {
+            assertFalse(AdminTest.newUser(b, "calother").get("PG=VIEW_REMINDER&ID=" + id).contains("Pay the rent"));
+        } finally {
+            AdminTest.deleteUsers(b, "calother");
+        }
         b.get("PG=DELETE_ELEMENT&ELEMENT_ID=" + id + "&THIS_FOLDER_ID=" + field(edit, "SAVE_FOLDER"));
         assertEquals(0, count("select count(*) from REMINDER_FREQUENCY where EMAIL_TO = ?", "rent@localhost"));
     }

@@ -77,7 +77,7 @@ public class ContactsNotesFilesTest {
         assertTrue(edit, edit.contains("value=\"Zephyr\"") && edit.contains("value=\"pals\" checked"));
         saveContact(b, id, "Ann", "Young", "annz", "", "NAME", "ann@example.org", "", "pals");
         assertEquals("Y", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.NAME = 'annz'"));
-        String group = b.get("PG=VIEW_CONTACT&ID=0&NAME=pals");
+        String group = b.get("PG=VIEW_CONTACT&NAME=pals");
         assertTrue(group, group.contains("annz") && group.contains("ninel"));
 
         String html = b.get("PG=PRINT_CONTACTS&TYPE=HTML");
@@ -91,6 +91,21 @@ public class ContactsNotesFilesTest {
         young.setElementData("LAST_NAME=Young");
         other.setElementData("LAST_NAME=young");
         assertEquals(0, young.compareTo(other)); // the print's sort by last name
+    }
+
+    @Test
+    public void anotherAccountSeesNeitherTheseContactsNorTheseFiles() throws Exception {
+        Browser b = new Browser();
+        b.login("admin", "admin");
+        saveContact(b, "", "Olga", "Private", "olgap", "", "NAME", "olga@example.org", "");
+        upload(b, "private.txt", "not for others".getBytes(StandardCharsets.ISO_8859_1));
+        Browser other = AdminTest.newUser(b, "cnfother");
+        try {
+            assertFalse(other.get("PG=VIEW_CONTACT&ID=" + sql("select ELEMENT_ID from ELEMENT where NAME = 'olgap'")).contains("Olga Private"));
+            assertFalse(other.get("PG=VIEW_FILE&ID=" + fileID("private.txt")).contains("not for others"));
+        } finally {
+            AdminTest.deleteUsers(b, "cnfother");
+        }
     }
 
     @Test

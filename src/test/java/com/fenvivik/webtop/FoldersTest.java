@@ -83,6 +83,38 @@ public class FoldersTest {
     }
 
     @Test
+    public void aFolderNameWithMarkupShowsAsText() throws Exception {
+        String page = b.post(W, "PG", "FOLDER_ADMIN", "ACTION", "ADD", "NODE", notes, "FOLDER_NAME", "FT R&D <draft>", "TOP_FOLDER_ID", notes);
+        assertTrue(page, page.contains("\">FT R&D &lt;draft&gt;<"));
+    }
+
+    @Test
+    public void anotherAccountCannotShowMovePrintOrDeleteTheseItems() throws Exception {
+        String id = addNote(notes, "FT mine", "private text");
+        AdminTest.addUser(b, "ftother", "A");
+        try {
+            Browser other = new Browser();
+            other.login("ftother", "pw");
+            String own = find(other.get("PG=VIEW_FOLDERS&FOLDER=Notes"), "selectFolder\\((\\d+)\\)\">Notes<");
+            assertFalse(other.get("PG=VIEW_FOLDERS&TOP_FOLDER_ID=" + notes).contains("selectFolder(" + notes + ")"));
+            assertFalse(other.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=N&TYPE=HTML&ID=" + id).contains("private text"));
+            other.post(W, "PG", "MOVE_ELEMENT", "ELEMENT_ID", id, "FOLDER_ID", own);
+            b.post(W, "PG", "MOVE_ELEMENT", "ELEMENT_ID", id, "FOLDER_ID", own);
+            other.post(W, "PG", "DELETE_ELEMENT", "ELEMENT_ID", id);
+            assertTrue(list(notes).contains("ID=" + id + "\">FT mine<"));
+        } finally {
+            AdminTest.deleteUsers(b, "ftother");
+        }
+    }
+
+    @Test
+    public void aFirstListingWithoutSortFieldAndAMissingExplorerFolder() throws Exception {
+        addNote(notes, "FT unsorted", "x");
+        assertTrue(admin().get("PG=FOLDER_DETAIL&FOLDER_NAME=Notes").contains(">FT unsorted<"));
+        assertTrue(b.get("PG=FOLDER_EXPLORER&FOLDER_ID=0").contains("not found for this account"));
+    }
+
+    @Test
     public void foldersAreAddedRenamedAndDeletedButSystemFoldersStay() throws Exception {
         String sub = addFolder("FT admin");
         assertTrue(b.get("PG=FOLDER_SUMMARY&FOLDER_NAME=FT+admin").contains("FT admin</a>"));

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import com.fenvivik.webtop.WebtopServer.Browser;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -61,6 +65,40 @@ public class StartTest {
             "ID", page.replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1"), "S_STARTUP_SERVICE", service,
             "S_ROWS_TO_DISPLAY", "20", "S_REFRESH_RATE", "30", "S_TIMEZONE", "GMT"};
         return user.post("/servlet/Webtop", Stream.concat(Arrays.stream(f), Arrays.stream(more)).toArray(String[]::new));
+    }
+
+    @Test
+    public void settingsSavedWithAnotherAccountsIDLeaveThemAlone() throws Exception {
+        Browser admin = new Browser();
+        admin.login("admin", "admin");
+        saveStartService(admin, "E");
+        String id = admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").replaceAll("(?s).*name=\"ID\" value=\"(\\d*)\".*", "$1");
+        try {
+            AdminTest.newUser(admin, "stother").post("/servlet/Webtop", "PG", "SETTINGS", "ACTION", "SAVE", "TYPE", "GLOBAL",
+                "TEMPLATE", "/settings.vm", "ID", id, "S_STARTUP_SERVICE", "N", "S_ROWS_TO_DISPLAY", "7");
+            assertTrue(admin.get("PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/settings.vm").contains("name=\"ID\" value=\"" + id + "\""));
+        } finally {
+            AdminTest.deleteUsers(admin, "stother");
+        }
+    }
+
+    @Test
+    public void aCompressedPageThatFailsGivesAPlainErrorPage() throws Exception {
+        Browser user = new Browser();
+        user.login("admin", "admin");
+        saveStartService(user, "E", "S_ENCODING_PREF", "COMPRESS");
+        try {
+            Browser gz = new Browser();
+            gz.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop")).header("Accept-Encoding", "gzip")
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("USERNAME=admin&PASSWORD=admin")));
+            HttpResponse<String> res = gz.http.send(HttpRequest.newBuilder(URI.create(WebtopServer.start()
+                + "/servlet/Webtop?PG=SETTINGS&TYPE=GLOBAL&TEMPLATE=/nosuch.vm")).header("Accept-Encoding", "gzip").build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+            assertFalse(res.headers().firstValue("Content-Encoding").isPresent());
+            assertTrue(res.body(), res.body().startsWith("<html>") && res.body().contains("nosuch.vm"));
+        } finally {
+            saveStartService(user, "E");
+        }
     }
 
     @Test

@@ -113,6 +113,12 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 				}
 
 				WebtopService webtopService = (WebtopService)WebtopServiceManager.services.get( folder.getFolderType() );
+				if ( thisSortBy == null ) {
+					thisSortBy = webtopService.getDefaultSortField();
+				}
+				if ( sortDir == null ) {
+					sortDir = webtopService.getDefaultSortDirection();
+				}
 
 				// save the last service used in the user session
 				userContext.session.setAttribute( "LAST_SERVICE_CODE", webtopService.getCodeDesignation() );
@@ -162,6 +168,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 	public static void processUndeliverableBounce( UserContext userContext ) throws Exception {
 		String id = userContext.request.getParameter( "ELEMENT_ID" );
 		String[] ids = userContext.request.getParameterValues( "ELEMENT_ID" );
+		Account account = (Account)userContext.session.getAttribute( "ACCOUNT" );
 		Email email = null;
 
 		if ( ids != null ) {
@@ -170,7 +177,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 				email.setElementID( Integer.parseInt(ids[i]) );
 				email.read();
 
-				if ( email != null ) {
+				if ( email != null && email.getAccountID() == account.getAccountID() ) {
 					ReadEmail.sendUndeliverableEmail( email, userContext.context );
 				}
 
@@ -182,7 +189,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 			email.setElementID( Integer.parseInt(id) );
 			email.read();
 
-			if ( email != null ) {
+			if ( email != null && email.getAccountID() == account.getAccountID() ) {
 				ReadEmail.sendUndeliverableEmail( email, userContext.context );
 			}
 		} // if id

@@ -16,8 +16,6 @@ public class ViewContact extends TopRequestHandler implements ContextRequestHand
 		String tmplate = "/contacts/viewContact.vm";
 		final Account account = (Account) userContext.session.getAttribute("ACCOUNT");
 		final WebtopService service = (WebtopService) WebtopServiceManager.services.get("C");
-		// fails outside the try block when the ID parameter is not a number
-		Integer.parseInt(userContext.request.getParameter("ID"));
 		final String groupName = userContext.request.getParameter("NAME");
 		try
 		{
@@ -33,6 +31,10 @@ public class ViewContact extends TopRequestHandler implements ContextRequestHand
 				contact = new Contact();
 				contact.setElementID(Integer.parseInt(userContext.request.getParameter("ID")));
 				contact.read();
+				if (contact.getAccountID() != account.getAccountID())
+				{
+					throw new RequestException("Contact " + contact.getElementID() + " does not belong to the account");
+				}
 				if (userContext.request.getParameter("POPUP") != null)
 				{
 					userContext.context.put("POPUP", "Y");
