@@ -11,6 +11,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.service.tasks.TaskDefinition;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -171,7 +172,7 @@ public class EmailInTest {
         MimeMessage inner = new MimeMessage(GreenMailUtil.getSession(smtp));
         inner.setFrom(new InternetAddress("dave@example.com"));
         inner.setSubject("The inner message");
-        inner.setText("inner text");
+        inner.setText("inner text <blink>");
         MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart(), attached = new MimeBodyPart();
         text.setText("See the attachments");
         file.setText("some notes");
@@ -187,10 +188,31 @@ public class EmailInTest {
         assertTrue(page, page.contains("FILE=notes.txt") && page.contains("inner text"));
         assertEquals("some notes", admin.get("PG=READ_ATTACHMENT&ELEMENT_ID=" + id + "&FILE=notes.txt"));
         page = admin.get("PG=READ_ATTACHMENT&ELEMENT_ID=" + id + "&FILE=(email+attachment)");
-        assertTrue(page, page.contains("The inner message") && page.contains("inner text"));
+        assertTrue(page, page.contains("The inner message") && page.contains("inner text &lt;blink&gt;"));
         page = admin.get("PG=SAVE_ATTACHMENT&ID=" + id + "&FILE=notes.txt");
         assertTrue(page, page.contains("notes.txt saved to the root directory of the webfiles."));
         assertNotNull(sql("select ELEMENT_ID from ELEMENT where FOLDER_ID = 11 and NAME = 'notes.txt'"));
+    }
+
+    @Test
+    public void editingAMailPutsItsAttachmentsInTheTempFolder() throws Exception {
+        MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
+        text.setText("See the file");
+        file.setText("climbing");
+        file.setFileName("../up.txt");
+        MimeMessage msg = message("Attachment named with a path");
+        msg.setContent(new MimeMultipart(text, file));
+        GreenMailUtil.sendMimeMessage(msg);
+        admin.get("PG=CHECK_EMAIL");
+        File inTemp = new File("target/tmp/up.txt-wtTemp123^1"), above = new File("target/up.txt-wtTemp123^1");
+        try {
+            admin.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=E&ACTION=EDIT_ELEMENT&ID=" + emailID("Attachment named with a path"));
+            assertTrue(inTemp.exists());
+            assertFalse(above.exists());
+        } finally {
+            inTemp.delete();
+            above.delete();
+        }
     }
 
     @Test

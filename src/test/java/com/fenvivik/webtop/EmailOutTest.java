@@ -154,6 +154,27 @@ public class EmailOutTest {
     }
 
     @Test
+    public void aFormWithoutCopyFieldsIsSaved() throws Exception {
+        List<String> f = new ArrayList<>(List.of(form("SUBJECT", "No copy fields", "MESSAGE", "x", "SAVE_FOLDER", "Draft")));
+        f.subList(f.indexOf("CC"), f.indexOf("CC") + 4).clear();
+        admin.post(W, f.toArray(new String[0]));
+        assertEquals("Draft", folderOf(EmailInTest.emailID("No copy fields")));
+    }
+
+    @Test
+    public void aDraftWithAReadReceiptIsSentWithoutOneWhenNoneIsAsked() throws Exception {
+        newMessage("");
+        admin.post(W, form("SUBJECT", "Receipt once", "MESSAGE", "x", "HTML_MESSAGE", "<p>x</p>", "READ_RECEIPT", "Y", "SAVE_FOLDER", "Draft"));
+        String id = EmailInTest.emailID("Receipt once");
+        String edit = admin.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=E&ACTION=EDIT_ELEMENT&ID=" + id);
+        assertTrue(edit, box(edit, "MESSAGE").contains("<!--read receipt-->"));
+        admin.post(W, form("ID", id, "SUBJECT", "Receipt once", "MESSAGE", "x", "HTML_MESSAGE", box(edit, "MESSAGE")));
+        sendOutbox();
+        String html = ((MimeMultipart) received("Receipt once").getContent()).getBodyPart(1).getContent().toString();
+        assertTrue(html, html.contains("<p>x</p>") && !html.contains("read receipt"));
+    }
+
+    @Test
     public void filesAreAttachedAndRemovedAndTheRestArrives() throws Exception {
         ContactsNotesFilesTest.upload(admin, "from-webfiles.txt", "gamma".getBytes());
         String webfile = ContactsNotesFilesTest.fileID("from-webfiles.txt");

@@ -173,7 +173,7 @@ public class EmailService extends TopService implements WebtopService {
 
 			String newString = mainMessage.toString();
 			if( !htmlMessage ) {
-				newString = StrLib.createLinks( StrLib.addBreakTags( newString ), "target=\"top\"" );
+				newString = StrLib.createLinks( StrLib.addBreakTags( StrLib.replace( StrLib.replace( newString, "<", "&lt;" ), ">", "&gt;" ) ), "target=\"top\"" );
 			}
 
 			Address[] from = msg.getFrom();
@@ -242,8 +242,10 @@ public class EmailService extends TopService implements WebtopService {
 			for( int i = 0; i < attachments.size(); i++ ) {
 				ElementAttachment ea = (ElementAttachment) attachments.get( i );
 				Part bp = ea.getPart();
-				fileList.add( bp.getFileName() );
-				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + bp.getFileName() + "-wtTemp123" + "^" + email.getAccountID();
+				// the sender names the file: keep only its last part, so that it stays in the temp folder
+				String fileName = ( bp.getFileName() == null ) ? null : new File( bp.getFileName() ).getName();
+				fileList.add( fileName );
+				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + fileName + "-wtTemp123" + "^" + email.getAccountID();
 
 				outStream = new FileOutputStream( newFilename );
 				inStream = bp.getInputStream();
@@ -259,9 +261,10 @@ public class EmailService extends TopService implements WebtopService {
 			for( int i = 0; i < inline.size(); i++ ) {
 				ElementAttachment ea = (ElementAttachment) inline.get( i );
 				Part bp = ea.getPart();
-				fileList.add( bp.getFileName() );
+				String fileName = ( bp.getFileName() == null ) ? null : new File( bp.getFileName() ).getName();
+				fileList.add( fileName );
 
-				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + bp.getFileName() + "-wtTemp123" + "^" + email.getAccountID();
+				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + fileName + "-wtTemp123" + "^" + email.getAccountID();
 
 				outStream = new FileOutputStream( newFilename );
 				inStream = bp.getInputStream();
@@ -528,7 +531,7 @@ public class EmailService extends TopService implements WebtopService {
 				if( ( readReceipt != null ) && ( readReceipt.equals( "Y" ) ) ) {
 					messageBodyPart.setContent( newHTML + tagLine( true ) + readReceipt( account, elementID ), "text/html" );
 				} else {
-					messageBodyPart.setContent( htmlMsg + tagLine( true ), "text/html" );
+					messageBodyPart.setContent( newHTML + tagLine( true ), "text/html" );
 				}
 
 				multipart.addBodyPart( messageBodyPart );
@@ -642,6 +645,9 @@ public class EmailService extends TopService implements WebtopService {
 	 * @return String of email addresses looked up for non-email addresses
 	 */
 	private String checkForContacts( String addressList, int accountID ) throws Exception {
+		if( addressList == null ) {
+			return null;
+		}
 		StringBuffer newList = new StringBuffer();
 		StringTokenizer tokenizer = null;
 		if( addressList.indexOf( ";" ) != -1 ) {
@@ -682,6 +688,9 @@ public class EmailService extends TopService implements WebtopService {
 	 * @return String of email addresses looked up for non-email addresses
 	 */
 	private String checkForGroups( String addressList, int accountID ) throws Exception {
+		if( addressList == null ) {
+			return null;
+		}
 		StringBuffer newList = new StringBuffer();
 		StringTokenizer tokenizer = null;
 		if( addressList.indexOf( ";" ) != -1 ) {
