@@ -310,6 +310,14 @@ public class EmailOutTest {
         assertTrue(read, link.find());
         String page = admin.get(link.group(1).replace("&amp;", "&"));
         assertTrue(page, page.contains("name=\"NAME\" size=\"50\" value=\"Dentist on Monday\"") && page.contains("Bring the card."));
+        AdminTest.addUser(admin, "outbea", "A");
+        try {
+            Browser bea = new Browser();
+            bea.login("outbea", "pw");
+            assertFalse(bea.get(link.group(1).replace("&amp;", "&")).contains("Bring the card."));
+        } finally {
+            AdminTest.deleteUsers(admin, "outbea");
+        }
         admin.post(W, "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "R", "ACTION", "SAVE_ELEMENT", "ID", "", "SAVE_FOLDER", "",
             "NAME", "Dentist on Monday", "REMINDER", "Bring the card.", "ADDRESSES", "", "FREQ_TYPE", "O",
             "txtRemindDate", "24-Dec-2030", "HOUR", "10", "MIN", "00", "AM_PM", "AM");

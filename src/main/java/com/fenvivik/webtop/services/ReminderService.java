@@ -105,6 +105,9 @@ public class ReminderService extends TopService implements WebtopService {
             Email e = new Email();
             e.setElementID(Integer.parseInt(fromID));
             e.read();
+            if (e.getAccountID() != account.getAccountID()) {
+                throw new Exception("Email " + fromID + " not found for this account");
+            }
             Folder f = Folder.read(e.getFolderID());
             if (f.getFolderType().equals("E")) {
                 MimeMessage msg = Email.createMimeMessage(e.getElementID());
