@@ -88,6 +88,21 @@ public class ContactsNotesFilesTest {
     }
 
     @Test
+    public void contactsWithNoNameOrALetterBeyondAToZAreFiledUnderMiscAndACaretKeepsTheRecordReadable() throws Exception {
+        Browser b = new Browser();
+        b.login("admin", "admin");
+        saveContact(b, "", "", "", "", "", "NAME", "noname@example.org", "");
+        saveContact(b, "", "Zoe", "Vale", "zoev", "", "COMPANY", "zoe@example.org", "");
+        String utf8 = new String("\u00d8rsted".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1); // the browser posts UTF-8
+        saveContact(b, "", "Emile", utf8, "emile", "", "NAME", "emile@example.org", "");
+        for (String email : new String[] {"noname", "zoe", "emile"})
+            assertEquals("misc", sql("select F.NAME from ELEMENT E, FOLDER F where E.FOLDER_ID = F.FOLDER_ID and E.SENDER = '" + email + "@example.org'"));
+        saveContact(b, "", "Jo^Ann", "Kite", "jok", "", "NAME", "jo@example.org", "");
+        String view = b.get("PG=VIEW_CONTACT&ID=" + sql("select ELEMENT_ID from ELEMENT where NAME = 'jok'"));
+        assertTrue(view, view.contains("Kite") && view.contains("555-0101"));
+    }
+
+    @Test
     public void namelessItemsOpenFromTheirListingsAndTheContactsSummaryCountsAllContacts() throws Exception {
         Browser b = new Browser();
         b.login("admin", "admin");

@@ -3,6 +3,7 @@ package com.fenvivik.webtop.services;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.UserContext;
 import com.voightlib.utility.DateFormatter;
+import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.Contact;
 import com.fenvivik.webtop.elements.Element;
 import com.fenvivik.webtop.elements.ElementGroup;
@@ -193,26 +194,26 @@ public class ContactsService extends TopService implements WebtopService {
     }
 
     String fileType = (String) userContext.request.getAttribute("FILE_TYPE");
-    String firstName = ((String) userContext.request.getAttribute("FIRST_NAME")).trim();
-    String lastName = ((String) userContext.request.getAttribute("LAST_NAME")).trim();
+    String firstName = field(userContext, "FIRST_NAME").trim();
+    String lastName = field(userContext, "LAST_NAME").trim();
     String nickName = ((String) userContext.request.getAttribute("NICKNAME")).trim();
-    String company = ((String) userContext.request.getAttribute("COMPANY")).trim();
+    String company = field(userContext, "COMPANY").trim();
     String contactStr = "FIRST_NAME="+firstName
                         +"^LAST_NAME="+lastName
-                        +"^BDAY_MONTH="+(String) userContext.request.getAttribute("BDAY_MONTH")
-                        +"^BDAY_DAY="+(String) userContext.request.getAttribute("BDAY_DAY")
+                        +"^BDAY_MONTH="+field(userContext, "BDAY_MONTH")
+                        +"^BDAY_DAY="+field(userContext, "BDAY_DAY")
                         +"^COMPANY="+company
-                        +"^ADDR1="+(String) userContext.request.getAttribute("ADDR1")
-                        +"^ADDR2="+(String) userContext.request.getAttribute("ADDR2")
-                        +"^CITY="+(String) userContext.request.getAttribute("CITY")
-                        +"^STATE="+(String) userContext.request.getAttribute("STATE")
-                        +"^ZIP="+(String) userContext.request.getAttribute("ZIP")
-                        +"^HOME_PHONE="+(String) userContext.request.getAttribute("HOME_PHONE")
-                        +"^CELL_PHONE="+(String) userContext.request.getAttribute("CELL_PHONE")
-                        +"^WORK_PHONE="+(String) userContext.request.getAttribute("WORK_PHONE")
-                        +"^FAX="+(String) userContext.request.getAttribute("FAX")
+                        +"^ADDR1="+field(userContext, "ADDR1")
+                        +"^ADDR2="+field(userContext, "ADDR2")
+                        +"^CITY="+field(userContext, "CITY")
+                        +"^STATE="+field(userContext, "STATE")
+                        +"^ZIP="+field(userContext, "ZIP")
+                        +"^HOME_PHONE="+field(userContext, "HOME_PHONE")
+                        +"^CELL_PHONE="+field(userContext, "CELL_PHONE")
+                        +"^WORK_PHONE="+field(userContext, "WORK_PHONE")
+                        +"^FAX="+field(userContext, "FAX")
                         +"^FILE_TYPE="+fileType
-                        +"^NOTES="+(String) userContext.request.getAttribute("NOTES");
+                        +"^NOTES="+field(userContext, "NOTES");
 
     contact.setAccountID(account.getAccountID());
     contact.setName(nickName);
@@ -271,11 +272,18 @@ public class ContactsService extends TopService implements WebtopService {
     return FolderDetail.showFolder(userContext, this);
   }
   
+  /**
+   * The value of a field of the contact record, without the ^ that separates the fields.
+   */
+  private static String field(UserContext userContext, String name) {
+    return StrLib.strip((String) userContext.request.getAttribute(name), "^");
+  }
+
   public static Folder getCorrectFolder(String txt, int accountID) throws SQLException {
-    if (txt==null || txt.length()==0) return null;
+    if (txt==null || txt.length()==0) return Folder.readFolderByName(accountID, "misc");
     Folder f = null;
     char firstChar = txt.toUpperCase().charAt(0);
-    if (Character.isLetter(firstChar)) {
+    if (firstChar>='A' && firstChar<='Z') {
       f = Folder.readFolderByName(accountID, firstChar+"");
     } 
     else if (Character.isDigit(firstChar)) {
