@@ -140,6 +140,18 @@ public class EmailInTest {
         assertEquals(0, onServer("For bob"));
     }
 
+    @Test
+    public void checkEmailKeepsAMessageWithoutASender() throws Exception {
+        MimeMessage msg = new MimeMessage(GreenMailUtil.getSession(smtp));
+        msg.setRecipient(Message.RecipientType.TO, new InternetAddress("bob@localhost"));
+        msg.setSubject("Nobody sent this");
+        msg.setText("no From header");
+        mail.getManagers().getUserManager().getUserByEmail("bob@localhost").deliver(msg);
+        admin.get("PG=CHECK_EMAIL");
+        assertNotNull(emailID("Nobody sent this"));
+        admin.get("PG=DELETE_ELEMENT&THIS_FOLDER_ID=3&ELEMENT_ID=" + emailID("Nobody sent this"));
+    }
+
     static int unreadInInbox() throws Exception {
         String tree = admin.get("PG=VIEW_FOLDERS&FOLDER=Email");
         return tree.matches("(?s).*>Inbox</a></b> \\(\\d+\\).*") ? Integer.parseInt(tree.replaceAll("(?s).*>Inbox</a></b> \\((\\d+)\\).*", "$1")) : 0;

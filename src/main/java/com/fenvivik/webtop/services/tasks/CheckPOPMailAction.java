@@ -156,7 +156,9 @@ public class CheckPOPMailAction implements TaskActionInterface {
             // get the sender of the email (if possible!)
             try {
               Address[] addr = msg.getFrom();
-              newMsg.setSender(addr[0].toString());
+              if (addr != null && addr[0] != null) {
+                newMsg.setSender(addr[0].toString());
+              }
             }
             catch (AddressException ae) {
               newMsg.setSender("bad email address!");
