@@ -190,7 +190,10 @@ public class CheckPOPMailThread extends Thread {
               received.fileObjs.add(processMessage(msgs[((Integer)msgNumUIDMapping.get(uid)).intValue()]));
               received.UIDs.add(uid);
             } catch (Exception f) {
-              // if this fails, it doesn't matter - process other messages
+              // keep this message on the server and process the others
+              msgs[((Integer) msgNumUIDMapping.get(uid)).intValue()] = null;
+              ServiceManager.errorLog.log("[" + new java.util.Date().toString()
+                  + "]: error saving message " + uid + " of " + acct.getEmailAddress() + " (" + f.toString() + ")");
             }
           }
         } catch (Exception e) {
@@ -198,9 +201,13 @@ public class CheckPOPMailThread extends Thread {
               +"]: error in UID deletion schedule (" + e.toString() + ")";
           ServiceManager.errorLog.log(err);
         } finally {
-          // should we delete the message
+          // should we delete the messages (all but those that could not be saved)
           if (acct.getRemoveMessages()) {
-            folder.setFlags(1, msgs.length, deletedFlag, true);
+            for (int i = 0; i < msgs.length; i++) {
+              if (msgs[i] != null) {
+                folder.setFlags(i + 1, i + 1, deletedFlag, true);
+              }
+            }
           }
         }
       }
