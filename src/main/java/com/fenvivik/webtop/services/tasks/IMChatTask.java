@@ -95,13 +95,16 @@ public class IMChatTask implements TaskConditionInterface {
 
   public static void addIMMessage(Account account, JabberChatMessage msg, IMJabberUser jabberUser) {
     String jid = jabberUser.getJID().toString();
-    ArrayList messages = (ArrayList)chatInfo.get(jid);
-    if (messages == null) {
-      messages = new ArrayList();
-      messages.add(msg);
-      chatInfo.put(jid, messages);
-    } else {
-      messages.add(msg);
+    // an update request takes the list out of chatInfo under the same lock
+    synchronized (chatInfo) {
+      ArrayList messages = (ArrayList)chatInfo.get(jid);
+      if (messages == null) {
+        messages = new ArrayList();
+        messages.add(msg);
+        chatInfo.put(jid, messages);
+      } else {
+        messages.add(msg);
+      }
     }
     MessageThread msgThread = null;
     HashMap threads = jabberUser.getMessageThreads();
@@ -160,7 +163,7 @@ public class IMChatTask implements TaskConditionInterface {
     } else {
       jid = profile.getJabberUser().getJID().toString();
 
-      messages = (ArrayList)chatInfo.get(jid);
+      messages = (ArrayList)chatInfo.remove(jid);
       if (messages == null) {
         messages = new ArrayList();
       }
@@ -200,7 +203,6 @@ public class IMChatTask implements TaskConditionInterface {
         cmd.append("~%^%`");
         tabUpdate.remove(acctID);
       }
-      chatInfo.remove(jid);
       chatCheck.put(jid, new Date());
     }
     return cmd.toString();
