@@ -163,15 +163,19 @@ public class EmailOutTest {
 
     @Test
     public void aDraftWithAReadReceiptIsSentWithoutOneWhenNoneIsAsked() throws Exception {
-        newMessage("");
-        admin.post(W, form("SUBJECT", "Receipt once", "MESSAGE", "x", "HTML_MESSAGE", "<p>x</p>", "READ_RECEIPT", "Y", "SAVE_FOLDER", "Draft"));
-        String id = EmailInTest.emailID("Receipt once");
-        String edit = admin.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=E&ACTION=EDIT_ELEMENT&ID=" + id);
-        assertTrue(edit, box(edit, "MESSAGE").contains("<!--read receipt-->"));
-        admin.post(W, form("ID", id, "SUBJECT", "Receipt once", "MESSAGE", "x", "HTML_MESSAGE", box(edit, "MESSAGE")));
+        for (String box : new String[] {"HTML", "plain"}) {
+            admin.post(W, form("SUBJECT", "Receipt once " + box, "MESSAGE", "x", "HTML_MESSAGE", "<p>x</p>", "READ_RECEIPT", "Y", "SAVE_FOLDER", "Draft"));
+            String id = EmailInTest.emailID("Receipt once " + box);
+            String edit = admin.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=E&ACTION=EDIT_ELEMENT&ID=" + id);
+            assertTrue(edit, box(edit, "MESSAGE").contains("<!--read receipt-->"));
+            if (box.equals("HTML")) admin.post(W, form("ID", id, "SUBJECT", "Receipt once HTML", "MESSAGE", "x", "HTML_MESSAGE", box(edit, "MESSAGE")));
+            else postAsItStands(edit, "ID", id); // another browser edits the draft in the plain box
+        }
         sendOutbox();
-        String html = ((MimeMultipart) received("Receipt once").getContent()).getBodyPart(1).getContent().toString();
+        String html = ((MimeMultipart) received("Receipt once HTML").getContent()).getBodyPart(1).getContent().toString();
         assertTrue(html, html.contains("<p>x</p>") && !html.contains("read receipt"));
+        String plain = GreenMailUtil.getBody(received("Receipt once plain"));
+        assertTrue(plain, plain.contains("<p>x</p>") && !plain.contains("read receipt"));
     }
 
     @Test

@@ -449,6 +449,10 @@ public class EmailService extends TopService implements WebtopService {
 		// At this point the message body should be set up
 		String plainTextMsg = (String) req.getAttribute( "MESSAGE" );
 		String htmlMsg = (String) req.getAttribute( "HTML_MESSAGE" );
+		if( plainTextMsg != null ) {
+			// a draft edited outside IE's editor brings its old read receipt markup in the plain box
+			plainTextMsg = stripOldReadReceipts( plainTextMsg );
+		}
 		String msgType = null;
 
 
