@@ -179,6 +179,8 @@ public class ContactsNotesFilesTest {
         upload(b, "saved.eml", "From: dora@localhost\nSubject: kept mail\n\nfiled as a web file\n".getBytes(StandardCharsets.ISO_8859_1));
         String email = b.get("PG=VIEW_FILE&ID=" + fileID("saved.eml"));
         assertTrue(email, email.contains("kept mail") && email.contains("filed as a web file"));
+        upload(b, "unsigned.eml", "Subject: no sender\n\nshown all the same\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(b.get("PG=VIEW_FILE&ID=" + fileID("unsigned.eml")).contains("shown all the same"));
     }
 
     @Test

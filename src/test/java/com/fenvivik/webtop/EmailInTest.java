@@ -149,6 +149,7 @@ public class EmailInTest {
         mail.getManagers().getUserManager().getUserByEmail("bob@localhost").deliver(msg);
         admin.get("PG=CHECK_EMAIL");
         assertNotNull(emailID("Nobody sent this"));
+        assertTrue(admin.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=E&TYPE=HTML&ID=" + emailID("Nobody sent this")).contains("no From header"));
         admin.get("PG=DELETE_ELEMENT&THIS_FOLDER_ID=3&ELEMENT_ID=" + emailID("Nobody sent this"));
     }
 

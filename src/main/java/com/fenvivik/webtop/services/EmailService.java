@@ -178,7 +178,7 @@ public class EmailService extends TopService implements WebtopService {
 
 			Address[] from = msg.getFrom();
 			context.put( "msg", msg );
-			context.put( "from", escape( from[ 0 ].toString() ) );
+			context.put( "from", ( from == null ) ? "" : escape( from[ 0 ].toString() ) );
 			context.put( "dateFormatter", new DateFormatter() );
 			context.put( "TOrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.TO ) ) );
 			context.put( "CCrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.CC ) ) );
@@ -867,7 +867,7 @@ public class EmailService extends TopService implements WebtopService {
 			Address[] from = msg.getFrom();
 			context.put( "email", element );
 			context.put( "msg", msg );
-			context.put( "from", escape( from[ 0 ].toString() ) );
+			context.put( "from", ( from == null ) ? "" : escape( from[ 0 ].toString() ) );
 			context.put( "dateFormatter", new DateFormatter() );
 			context.put( "TOrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.TO ) ) );
 			context.put( "CCrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.CC ) ) );
