@@ -155,6 +155,31 @@ public class EmailOutTest {
     }
 
     @Test
+    public void aFormWithoutCopyFieldsIsSaved() throws Exception {
+        List<String> f = new ArrayList<>(List.of(form("SUBJECT", "No copy fields", "MESSAGE", "x", "SAVE_FOLDER", "Draft")));
+        f.subList(f.indexOf("CC"), f.indexOf("CC") + 4).clear();
+        admin.post(W, f.toArray(new String[0]));
+        assertEquals("Draft", folderOf(EmailInTest.emailID("No copy fields")));
+    }
+
+    @Test
+    public void aDraftWithAReadReceiptIsSentWithoutOneWhenNoneIsAsked() throws Exception {
+        for (String box : new String[] {"HTML", "plain"}) {
+            admin.post(W, form("SUBJECT", "Receipt once " + box, "MESSAGE", "x", "HTML_MESSAGE", "<p>x</p>", "READ_RECEIPT", "Y", "SAVE_FOLDER", "Draft"));
+            String id = EmailInTest.emailID("Receipt once " + box);
+            String edit = admin.get("PG=ADD_EDIT_ELEMENT&ELEMENT_TYPE=E&ACTION=EDIT_ELEMENT&ID=" + id);
+            assertTrue(edit, box(edit, "MESSAGE").contains("<!--read receipt-->"));
+            if (box.equals("HTML")) admin.post(W, form("ID", id, "SUBJECT", "Receipt once HTML", "MESSAGE", "x", "HTML_MESSAGE", box(edit, "MESSAGE")));
+            else postAsItStands(edit, "ID", id); // another browser edits the draft in the plain box
+        }
+        sendOutbox();
+        String html = ((MimeMultipart) received("Receipt once HTML").getContent()).getBodyPart(1).getContent().toString();
+        assertTrue(html, html.contains("<p>x</p>") && !html.contains("read receipt"));
+        String plain = GreenMailUtil.getBody(received("Receipt once plain"));
+        assertTrue(plain, plain.contains("<p>x</p>") && !plain.contains("read receipt"));
+    }
+
+    @Test
     public void filesAreAttachedAndRemovedAndTheRestArrives() throws Exception {
         ContactsNotesFilesTest.upload(admin, "from-webfiles.txt", "gamma".getBytes());
         String webfile = ContactsNotesFilesTest.fileID("from-webfiles.txt");
@@ -327,6 +352,14 @@ public class EmailOutTest {
         assertTrue(read, link.find());
         String page = admin.get(link.group(1).replace("&amp;", "&"));
         assertTrue(page, page.contains("name=\"NAME\" size=\"50\" value=\"Dentist on Monday\"") && page.contains("Bring the card."));
+        AdminTest.addUser(admin, "outbea", "A");
+        try {
+            Browser bea = new Browser();
+            bea.login("outbea", "pw");
+            assertFalse(bea.get(link.group(1).replace("&amp;", "&")).contains("Bring the card."));
+        } finally {
+            AdminTest.deleteUsers(admin, "outbea");
+        }
         admin.post(W, "PG", "ADD_EDIT_ELEMENT", "ELEMENT_TYPE", "R", "ACTION", "SAVE_ELEMENT", "ID", "", "SAVE_FOLDER", "",
             "NAME", "Dentist on Monday", "REMINDER", "Bring the card.", "ADDRESSES", "", "FREQ_TYPE", "O",
             "txtRemindDate", "24-Dec-2030", "HOUR", "10", "MIN", "00", "AM_PM", "AM");

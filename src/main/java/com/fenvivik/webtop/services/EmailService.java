@@ -173,12 +173,12 @@ public class EmailService extends TopService implements WebtopService {
 
 			String newString = mainMessage.toString();
 			if( !htmlMessage ) {
-				newString = StrLib.createLinks( StrLib.addBreakTags( newString ), "target=\"top\"" );
+				newString = StrLib.createLinks( StrLib.addBreakTags( StrLib.replace( StrLib.replace( newString, "<", "&lt;" ), ">", "&gt;" ) ), "target=\"top\"" );
 			}
 
 			Address[] from = msg.getFrom();
 			context.put( "msg", msg );
-			context.put( "from", escape( from[ 0 ].toString() ) );
+			context.put( "from", ( from == null ) ? "" : escape( from[ 0 ].toString() ) );
 			context.put( "dateFormatter", new DateFormatter() );
 			context.put( "TOrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.TO ) ) );
 			context.put( "CCrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.CC ) ) );
@@ -242,8 +242,10 @@ public class EmailService extends TopService implements WebtopService {
 			for( int i = 0; i < attachments.size(); i++ ) {
 				ElementAttachment ea = (ElementAttachment) attachments.get( i );
 				Part bp = ea.getPart();
-				fileList.add( bp.getFileName() );
-				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + bp.getFileName() + "-wtTemp123" + "^" + email.getAccountID();
+				// the sender names the file: keep only its last part, so that it stays in the temp folder
+				String fileName = ( bp.getFileName() == null ) ? null : new File( bp.getFileName() ).getName();
+				fileList.add( fileName );
+				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + fileName + "-wtTemp123" + "^" + email.getAccountID();
 
 				outStream = new FileOutputStream( newFilename );
 				inStream = bp.getInputStream();
@@ -259,9 +261,10 @@ public class EmailService extends TopService implements WebtopService {
 			for( int i = 0; i < inline.size(); i++ ) {
 				ElementAttachment ea = (ElementAttachment) inline.get( i );
 				Part bp = ea.getPart();
-				fileList.add( bp.getFileName() );
+				String fileName = ( bp.getFileName() == null ) ? null : new File( bp.getFileName() ).getName();
+				fileList.add( fileName );
 
-				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + bp.getFileName() + "-wtTemp123" + "^" + email.getAccountID();
+				newFilename = ServiceManager.props.getProperty( "tempFileLocation" ) + fileName + "-wtTemp123" + "^" + email.getAccountID();
 
 				outStream = new FileOutputStream( newFilename );
 				inStream = bp.getInputStream();
@@ -446,6 +449,10 @@ public class EmailService extends TopService implements WebtopService {
 		// At this point the message body should be set up
 		String plainTextMsg = (String) req.getAttribute( "MESSAGE" );
 		String htmlMsg = (String) req.getAttribute( "HTML_MESSAGE" );
+		if( plainTextMsg != null ) {
+			// a draft edited outside IE's editor brings its old read receipt markup in the plain box
+			plainTextMsg = stripOldReadReceipts( plainTextMsg );
+		}
 		String msgType = null;
 
 
@@ -528,7 +535,7 @@ public class EmailService extends TopService implements WebtopService {
 				if( ( readReceipt != null ) && ( readReceipt.equals( "Y" ) ) ) {
 					messageBodyPart.setContent( newHTML + tagLine( true ) + readReceipt( account, elementID ), "text/html" );
 				} else {
-					messageBodyPart.setContent( htmlMsg + tagLine( true ), "text/html" );
+					messageBodyPart.setContent( newHTML + tagLine( true ), "text/html" );
 				}
 
 				multipart.addBodyPart( messageBodyPart );
@@ -642,6 +649,9 @@ public class EmailService extends TopService implements WebtopService {
 	 * @return String of email addresses looked up for non-email addresses
 	 */
 	private String checkForContacts( String addressList, int accountID ) throws Exception {
+		if( addressList == null ) {
+			return null;
+		}
 		StringBuffer newList = new StringBuffer();
 		StringTokenizer tokenizer = null;
 		if( addressList.indexOf( ";" ) != -1 ) {
@@ -682,6 +692,9 @@ public class EmailService extends TopService implements WebtopService {
 	 * @return String of email addresses looked up for non-email addresses
 	 */
 	private String checkForGroups( String addressList, int accountID ) throws Exception {
+		if( addressList == null ) {
+			return null;
+		}
 		StringBuffer newList = new StringBuffer();
 		StringTokenizer tokenizer = null;
 		if( addressList.indexOf( ";" ) != -1 ) {
@@ -854,7 +867,7 @@ public class EmailService extends TopService implements WebtopService {
 			Address[] from = msg.getFrom();
 			context.put( "email", element );
 			context.put( "msg", msg );
-			context.put( "from", escape( from[ 0 ].toString() ) );
+			context.put( "from", ( from == null ) ? "" : escape( from[ 0 ].toString() ) );
 			context.put( "dateFormatter", new DateFormatter() );
 			context.put( "TOrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.TO ) ) );
 			context.put( "CCrecipients", escape( ReadEmail.getRecipientString( msg, Message.RecipientType.CC ) ) );
