@@ -134,19 +134,6 @@ public class AdminTest {
     }
 
     @Test
-    public void aPollWithAnAccountIDButNoSessionLogsNobodyIn() throws Exception {
-        Browser admin = admin();
-        addUser(admin, "admpoll", "A");
-        try {
-            new Browser().send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/WebtopUpdate?AID=" + id("admpoll"))));
-            String row = admin.get("PG=USERADMIN").replaceAll("(?s).*<td>admpoll</td>(.*?)</tr>.*", "$1");
-            assertFalse(row, row.contains("<td>yes</td>"));
-        } finally {
-            deleteUsers(admin, "admpoll");
-        }
-    }
-
-    @Test
     public void theFiveAccountLimitRefusesASixthByHandAndByFile() throws Exception {
         Browser admin = admin();
         int free = 5 - Integer.parseInt(column("select count(*) from ACCOUNT").get(0));

@@ -155,6 +155,7 @@ public class EmailInTest {
         admin.get("PG=CHECK_EMAIL");
         assertNotNull(emailID("Nobody sent this"));
         assertTrue(admin.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=E&TYPE=HTML&ID=" + emailID("Nobody sent this")).contains("no From header"));
+        assertTrue(admin.get("PG=READ_EMAIL&ID=" + emailID("Nobody sent this")).contains("no From header"));
         admin.get("PG=DELETE_ELEMENT&THIS_FOLDER_ID=3&ELEMENT_ID=" + emailID("Nobody sent this"));
     }
 
@@ -297,21 +298,22 @@ public class EmailInTest {
         assertTrue(admin.get("PG=EMAIL_OPTIONS&OPTION_ACTION=EXPORT&EXP_FOLDER_ID=3&EXP_TYP=G").startsWith("\u001f\u008b"));
         admin.get("PG=EMAIL_OPTIONS&OPTION_ACTION=EXPORT&EXP_FOLDER_ID=3"); // no export type
         assertTrue(new String(Files.readAllBytes(Paths.get("target/logs/errorLog.log"))).contains("Exception in EmailOptions export"));
+        String in = mbox + "\nFrom nobody Thu Dec 17 10:00:00 2026\nSubject: Sent by nobody\n\nno From header\n";
         String b = "wtboundary";
         String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"PG\"\r\n\r\nEMAIL_OPTIONS\r\n"
             + "--" + b + "\r\nContent-Disposition: form-data; name=\"OPTION_ACTION\"\r\n\r\nIMPORT\r\n"
             + "--" + b + "\r\nContent-Disposition: form-data; name=\"IMP_FOLDER_ID\"\r\n\r\n8\r\n"
-            + "--" + b + "\r\nContent-Disposition: form-data; name=\"MBOX_FILE\"; filename=\"in.mbox\"\r\n\r\n" + mbox + "\r\n--" + b + "--\r\n";
+            + "--" + b + "\r\nContent-Disposition: form-data; name=\"MBOX_FILE\"; filename=\"in.mbox\"\r\n\r\n" + in + "\r\n--" + b + "--\r\n";
         String page = admin.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop"))
             .header("Content-Type", "multipart/form-data; boundary=" + b)
             .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.ISO_8859_1)));
         assertTrue(page, page.contains("name=\"NUM_MSGS\"") && page.contains("PG=EMAIL_OPTIONS"));
-        assertTrue(folder("Trash").contains("Round trip"));
+        assertTrue(folder("Trash").contains("Round trip") && folder("Trash").contains("Sent by nobody"));
         String fds = new String(new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start().getInputStream().readAllBytes());
         assertFalse(fds, fds.contains("importTempFile")); // each message's temp file is closed again
         page = admin.send(HttpRequest.newBuilder(URI.create(WebtopServer.start() + "/servlet/Webtop"))
             .header("Content-Type", "multipart/form-data; boundary=" + b)
-            .POST(HttpRequest.BodyPublishers.ofString(body.replace(mbox, "").replace("in.mbox", ""), StandardCharsets.ISO_8859_1)));
+            .POST(HttpRequest.BodyPublishers.ofString(body.replace(in, "").replace("in.mbox", ""), StandardCharsets.ISO_8859_1)));
         assertTrue(page, page.contains("document.location.href")); // no file chosen: back to the options
         admin.get("PG=EMPTY_TRASH");
         assertFalse(folder("Trash").contains("Round trip"));
@@ -358,10 +360,8 @@ public class EmailInTest {
         String id = emailID("Hush mail");
         addAccount("gus", "1", "SIGNATURE", "Hush signature");
         String gus = sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = 'gus@localhost'");
-        AdminTest.addUser(admin, "inpeer", "A");
+        Browser peer = AdminTest.newUser(admin, "inpeer");
         try {
-            Browser peer = new Browser();
-            peer.login("inpeer", "pw");
             peer.post("/servlet/Webtop", "PG", "ADD_EDIT_EMAIL_ACCOUNT", "ACTION", "INSERT", "NAME", "peer", "EMAIL_ADDRESS", "peer@localhost",
                 "ACCOUNT_TYPE", "P", "POP3_SERVER", "127.0.0.1", "POP3_PORT", "1");
             String peerAccount = sql("select EMAIL_ACCOUNT_ID from EMAIL_ACCOUNT where EMAIL_ADDRESS = 'peer@localhost'");

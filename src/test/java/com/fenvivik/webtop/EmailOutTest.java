@@ -352,10 +352,8 @@ public class EmailOutTest {
         assertTrue(read, link.find());
         String page = admin.get(link.group(1).replace("&amp;", "&"));
         assertTrue(page, page.contains("name=\"NAME\" size=\"50\" value=\"Dentist on Monday\"") && page.contains("Bring the card."));
-        AdminTest.addUser(admin, "outbea", "A");
+        Browser bea = AdminTest.newUser(admin, "outbea");
         try {
-            Browser bea = new Browser();
-            bea.login("outbea", "pw");
             assertFalse(bea.get(link.group(1).replace("&amp;", "&")).contains("Bring the card."));
         } finally {
             AdminTest.deleteUsers(admin, "outbea");

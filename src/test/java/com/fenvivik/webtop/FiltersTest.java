@@ -326,10 +326,8 @@ public class FiltersTest {
         mail("order 4");
         checkMail();
         assertEquals("Spam", folders("order 4"));
-        AdminTest.addUser(admin, "filpeer", "A");
+        Browser peer = AdminTest.newUser(admin, "filpeer");
         try {
-            Browser peer = new Browser();
-            peer.login("filpeer", "pw");
             assertFalse(peer.get("PG=ADD_EDIT_FILTER&ACTION=EDIT&FILTER_ID=" + first).contains("moving"));
         } finally {
             AdminTest.deleteUsers(admin, "filpeer");

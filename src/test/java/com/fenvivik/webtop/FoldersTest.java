@@ -91,10 +91,8 @@ public class FoldersTest {
     @Test
     public void anotherAccountCannotShowMovePrintOrDeleteTheseItems() throws Exception {
         String id = addNote(notes, "FT mine", "private text");
-        AdminTest.addUser(b, "ftother", "A");
+        Browser other = AdminTest.newUser(b, "ftother");
         try {
-            Browser other = new Browser();
-            other.login("ftother", "pw");
             String own = find(other.get("PG=VIEW_FOLDERS&FOLDER=Notes"), "selectFolder\\((\\d+)\\)\">Notes<");
             assertFalse(other.get("PG=VIEW_FOLDERS&TOP_FOLDER_ID=" + notes).contains("selectFolder(" + notes + ")"));
             assertFalse(other.get("PG=TEMPLATE_VIEW&ELEMENT_TYPE=N&TYPE=HTML&ID=" + id).contains("private text"));

@@ -176,7 +176,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
 
     // Add the sender to the contact database if requested
 	    Address from[] = msg.getFrom();
-	    InternetAddress inetAddr = new InternetAddress(from[0].toString());
+	    InternetAddress inetAddr = from == null ? new InternetAddress() : new InternetAddress(from[0].toString());    // a mail may have no From
     	if (addContact) {
 			String fileFolder = addToContacts (acct, inetAddr);
   	    userContext.context.put("popMessage", "This sender was added to your contacts under the " + fileFolder + " folder.");
@@ -213,7 +213,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
    // Initialize variables in the context
         userContext.context.put("email", email);
 	     userContext.context.put("msg", msg);
-        userContext.context.put("from", StrLib.replace(StrLib.replace(from[0].toString(), "<", "&lt;"), ">", "&gt;"));
+        userContext.context.put("from", from == null ? "" : StrLib.replace(StrLib.replace(from[0].toString(), "<", "&lt;"), ">", "&gt;"));
         userContext.context.put("serverURL", Constants.webtopServerURL);
         userContext.context.put("timezone", (TimeZone)userContext.session.getAttribute("timezone"));
         userContext.context.put("dateFormatter", new DateFormatter());

@@ -16,6 +16,9 @@ public class ViewContact extends TopRequestHandler implements ContextRequestHand
 		String tmplate = "/contacts/viewContact.vm";
 		final Account account = (Account) userContext.session.getAttribute("ACCOUNT");
 		final WebtopService service = (WebtopService) WebtopServiceManager.services.get("C");
+		// fails outside the try block when the ID parameter is not a number; a group view has no ID
+		if (userContext.request.getParameter("ID") != null)
+			Integer.parseInt(userContext.request.getParameter("ID"));
 		final String groupName = userContext.request.getParameter("NAME");
 		try
 		{

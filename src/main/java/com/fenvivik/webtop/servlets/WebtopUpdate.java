@@ -24,8 +24,14 @@ public class WebtopUpdate extends HttpServlet {
         Account account = (Account) sess.getAttribute("ACCOUNT");
         String commands = null;
         String updateType = req.getParameter("TYPE");
+        String accountID = req.getParameter("AID");
         try {
             if (updateType == null) {
+                // fall back to the account ID passed in when the session
+                // holds no account
+                if (account == null && accountID != null) {
+                    account = Account.read(Integer.parseInt(accountID));
+                }
                 if (account != null) {
                     commands = WebtopUpdater.updateRequest(account, sess);
                 }

@@ -151,7 +151,8 @@ public class MboxImporterThread extends Thread
             email.setElementSize(f.length());
             email.setElementDate(msg.getSentDate());
             Address[] from = msg.getFrom();
-            email.setSender(StrLib.truncate(from[0].toString(), 250));
+            if (from != null)
+                email.setSender(StrLib.truncate(from[0].toString(), 250));
             String str = getRecipientString(msg, Message.RecipientType.TO, 250);
             email.setReceiver(StrLib.truncate(str, 250));
             email.setHasRead(true);
