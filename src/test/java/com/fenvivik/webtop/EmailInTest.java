@@ -104,6 +104,17 @@ public class EmailInTest {
         return msg;
     }
 
+    /** a message with a text part and a file part */
+    static MimeMessage withFile(String subject, String words, String fileText, String fileName) throws Exception {
+        MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
+        text.setText(words);
+        file.setText(fileText);
+        file.setFileName(fileName);
+        MimeMessage msg = message(subject);
+        msg.setContent(new MimeMultipart(text, file));
+        return msg;
+    }
+
     static int onServer(String subject) throws Exception {
         int n = 0;
         for (MimeMessage m : mail.getReceivedMessages()) n += subject.equals(m.getSubject()) ? 1 : 0;
@@ -228,13 +239,7 @@ public class EmailInTest {
 
     @Test
     public void editingAMailPutsItsAttachmentsInTheTempFolder() throws Exception {
-        MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
-        text.setText("See the file");
-        file.setText("climbing");
-        file.setFileName("../up.txt");
-        MimeMessage msg = message("Attachment named with a path");
-        msg.setContent(new MimeMultipart(text, file));
-        GreenMailUtil.sendMimeMessage(msg);
+        GreenMailUtil.sendMimeMessage(withFile("Attachment named with a path", "See the file", "climbing", "../up.txt"));
         admin.get("PG=CHECK_EMAIL");
         File inTemp = new File("target/tmp/up.txt-wtTemp123^1"), above = new File("target/up.txt-wtTemp123^1");
         try {
@@ -349,13 +354,7 @@ public class EmailInTest {
 
     @Test
     public void theMailAndMailAccountsOfOneUserAreNoneOfAnothers() throws Exception {
-        MimeBodyPart text = new MimeBodyPart(), file = new MimeBodyPart();
-        text.setText("Hush words");
-        file.setText("Hush notes");
-        file.setFileName("hush.txt");
-        MimeMessage msg = message("Hush mail");
-        msg.setContent(new MimeMultipart(text, file));
-        GreenMailUtil.sendMimeMessage(msg);
+        GreenMailUtil.sendMimeMessage(withFile("Hush mail", "Hush words", "Hush notes", "hush.txt"));
         admin.get("PG=CHECK_EMAIL");
         String id = emailID("Hush mail");
         addAccount("gus", "1", "SIGNATURE", "Hush signature");
