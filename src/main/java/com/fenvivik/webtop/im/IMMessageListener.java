@@ -70,7 +70,7 @@ public class IMMessageListener implements JabberMessageListener
                   // remove item from roster
                   jabberUser.removeRosterItem(item);
                }
-               else if (subscription.equals("none") && ((RosterIQMessage)msg).getType().equals("set") && ask == null) {
+               else if (subscription.equals("none") && msg.getType().equals("set") && ask == null) {
             	   jabberUser.removeRosterItem(item);
                }
 
