@@ -153,8 +153,7 @@ public class MboxImporterThread extends Thread
             Address[] from = msg.getFrom();
             if (from != null)
                 email.setSender(StrLib.truncate(from[0].toString(), 250));
-            String str = getRecipientString(msg, Message.RecipientType.TO, 250);
-            email.setReceiver(StrLib.truncate(str, 250));
+            email.setReceiver(StrLib.truncate(getRecipientString(msg, Message.RecipientType.TO, 250), 250));
             email.setHasRead(true);
 
             // Insert the new email.
