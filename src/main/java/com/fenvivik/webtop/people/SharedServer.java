@@ -54,7 +54,7 @@ public class SharedServer
 	public static SharedServer read( int id ) throws SQLException
 	{
 		Connection 			con 		= null;
-		SharedServer 	acct 		= null;
+		SharedServer 	server 		= null;
 		String 				SQL 		=	new StringBuffer( "select " )
 												.append( columnList )
 												.append( " from SHARED_SERVER where SHARED_SERVER_ID = ?" ).toString();
@@ -69,15 +69,15 @@ public class SharedServer
 			ResultSet rset = stmt.executeQuery();
 			if( rset.next() )
 			{
-				acct = new SharedServer();	
+				server = new SharedServer();	
 				// Indexes 1 to 6 follow columnList. The same mapping is repeated in all four read
 				// methods, so they must change together.
-				acct.setSharedServerID( rset.getInt(1) );
-				acct.setAccountID( rset.getInt(2) );
-				acct.setHostname( rset.getString(3) );
-				acct.setAlias( rset.getString(4) );
-				acct.setPort( rset.getString(5) );
-				acct.setErrorMsg( rset.getString(6) );
+				server.setSharedServerID( rset.getInt(1) );
+				server.setAccountID( rset.getInt(2) );
+				server.setHostname( rset.getString(3) );
+				server.setAlias( rset.getString(4) );
+				server.setPort( rset.getString(5) );
+				server.setErrorMsg( rset.getString(6) );
 			}
 			rset.close();
 			stmt.close();
@@ -86,7 +86,7 @@ public class SharedServer
 		{ throw new SQLException( "SQL Error in SharedServer.read() ." + e.getMessage() );}
 		finally { ServiceManager.DBConnManager.freeConnection( con ); }
 		
-		return acct;
+		return server;
 	}
 
 	
@@ -98,7 +98,7 @@ public class SharedServer
 	public static SharedServer read( String hostname ) throws SQLException
 	{
 		Connection 			con 		= null;
-		SharedServer 	acct 		= null;
+		SharedServer 	server 		= null;
 		String 				SQL 		=	new StringBuffer( "select " )
 		.append( columnList )
 		.append( " from SHARED_SERVER where HOSTNAME = ?" ).toString();
@@ -113,13 +113,13 @@ public class SharedServer
 			ResultSet rset = stmt.executeQuery();
 			if( rset.next() )
 			{
-				acct = new SharedServer();	
-				acct.setSharedServerID( rset.getInt(1) );
-				acct.setAccountID( rset.getInt(2) );
-				acct.setHostname( rset.getString(3) );
-				acct.setAlias( rset.getString(4) );
-				acct.setPort( rset.getString(5) );
-				acct.setErrorMsg( rset.getString(6) );
+				server = new SharedServer();	
+				server.setSharedServerID( rset.getInt(1) );
+				server.setAccountID( rset.getInt(2) );
+				server.setHostname( rset.getString(3) );
+				server.setAlias( rset.getString(4) );
+				server.setPort( rset.getString(5) );
+				server.setErrorMsg( rset.getString(6) );
 			}
 			rset.close();
 			stmt.close();
@@ -128,7 +128,7 @@ public class SharedServer
 		{ throw new SQLException( "SQL Error in SharedServer.read() ." + e.getMessage() );}
 		finally { ServiceManager.DBConnManager.freeConnection( con ); }
 		
-		return acct;
+		return server;
 	}
 	
 	
@@ -154,14 +154,14 @@ public class SharedServer
 			ResultSet rset = stmt.executeQuery();
 			while( rset.next() )
 			{
-				SharedServer acct = new SharedServer();	
-				acct.setSharedServerID( rset.getInt(1) );
-				acct.setAccountID( rset.getInt(2) );
-				acct.setHostname( rset.getString(3) );
-				acct.setAlias( rset.getString(4) );
-				acct.setPort( rset.getString(5) );
-				acct.setErrorMsg( rset.getString(6) );
-				al.add( acct );
+				SharedServer server = new SharedServer();	
+				server.setSharedServerID( rset.getInt(1) );
+				server.setAccountID( rset.getInt(2) );
+				server.setHostname( rset.getString(3) );
+				server.setAlias( rset.getString(4) );
+				server.setPort( rset.getString(5) );
+				server.setErrorMsg( rset.getString(6) );
+				al.add( server );
 			}
 			rset.close();
 			stmt.close();
@@ -196,14 +196,14 @@ public class SharedServer
 			ResultSet rset = stmt.executeQuery();
 			while( rset.next() )
 			{
-				SharedServer acct = new SharedServer();	
-				acct.setSharedServerID( rset.getInt(1) );
-				acct.setAccountID( rset.getInt(2) );
-				acct.setHostname( rset.getString(3) );
-				acct.setAlias( rset.getString(4) );
-				acct.setPort( rset.getString(5) );
-				acct.setErrorMsg( rset.getString(6) );
-				al.add( acct );
+				SharedServer server = new SharedServer();	
+				server.setSharedServerID( rset.getInt(1) );
+				server.setAccountID( rset.getInt(2) );
+				server.setHostname( rset.getString(3) );
+				server.setAlias( rset.getString(4) );
+				server.setPort( rset.getString(5) );
+				server.setErrorMsg( rset.getString(6) );
+				al.add( server );
 			}
 			rset.close();
 			stmt.close();
