@@ -32,7 +32,7 @@ public class ImportFromATP {
 	 * Folders keyed by name, filled by getThisFolder so each folder is read or created at most
 	 * once per run.
 	 */
-	private static HashMap		folder	= new HashMap();
+	private static HashMap		folderCache	= new HashMap();
 	
 	public static void main (String[] args) {
 		try {
@@ -142,7 +142,7 @@ public class ImportFromATP {
 		Folder f = null;
 		
 		// Try to get the folder from our cache
-		f = (Folder) folder.get(folderName);
+		f = (Folder) folderCache.get(folderName);
 		
 		if (f == null) {
 			f = Folder.readFolderByName(accountID, folderName);
@@ -151,7 +151,7 @@ public class ImportFromATP {
 				if (f == null) return null;
 			}
 			// put the folder in the cache
-			folder.put(folderName, f);
+			folderCache.put(folderName, f);
 		}
 		
 		return f;
