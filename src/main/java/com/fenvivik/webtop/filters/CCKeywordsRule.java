@@ -14,7 +14,7 @@ public class CCKeywordsRule extends UserRule implements FilterRule {
     private String name = "CC_KEYWORDS";
     private String description = "has keywords in the CC's address";
     private String actionText = "has any of the following keywords in the CC's address:";
-    private int inputType = 0;
+    private int inputType = TEXT_INPUT;
 
 
     // returns the unique identifying name for this rule

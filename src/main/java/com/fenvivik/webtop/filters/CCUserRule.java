@@ -16,7 +16,7 @@ public class CCUserRule extends UserRule implements FilterRule {
     private String name = "CC_USER";
     private String description = "your email address in the CC: field";
     private String actionText = "has your email address in the CC: field";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
     // returns the unique identifying name for this rule
     public String getRuleName() {

@@ -18,7 +18,7 @@ public class CopyEmail extends UserAction implements FilterAction {
     private String name = "COPY";
     private String description = "create a copy of it in a folder";
     private String actionText = "copy the email to this folder:";
-    private int inputType = 1;
+    private int inputType = FOLDER_LIST_INPUT;
     
     // returns the unique identifying name for this action
     public String getActionName() {

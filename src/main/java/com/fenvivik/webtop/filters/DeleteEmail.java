@@ -18,7 +18,7 @@ public class DeleteEmail extends UserAction implements FilterAction {
     private String name = "DELETE";
     private String description = "delete it";
     private String actionText = "delete this email";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
     // returns the unique identifying name for this action
     public String getActionName() {

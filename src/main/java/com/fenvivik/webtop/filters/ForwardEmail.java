@@ -21,7 +21,7 @@ public class ForwardEmail extends UserAction implements FilterAction
     private String name = "FORWARD";
     private String description = "forward it to people";
     private String actionText = "forward the email to the following address(s):";
-    private int inputType = 0;
+    private int inputType = TEXT_INPUT;
 
 
 	public String getActionName() { return name; }

@@ -13,7 +13,7 @@ public class FromUserRule extends UserRule implements FilterRule
     private String name = "FROM_USER";
     private String description = "from specific email address(s)";
     private String actionText = "from any of the following email addresses:";
-    private int inputType = 0;
+    private int inputType = TEXT_INPUT;
 
 
 	public String getRuleName() { return name; }

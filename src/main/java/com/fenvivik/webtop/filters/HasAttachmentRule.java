@@ -13,7 +13,7 @@ public class HasAttachmentRule extends UserRule implements FilterRule
     private String name = "HAS_ATTACHMENT";
     private String description = "has at least one attachment";
     private String actionText = "has at least one attachment";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
 
 	public String getRuleName() { return name; }

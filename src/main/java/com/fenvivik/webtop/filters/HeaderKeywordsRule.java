@@ -15,7 +15,7 @@ public class HeaderKeywordsRule extends UserRule implements FilterRule
     private String name = "HEADER_KEYWORDS";
     private String description = "has keywords in the message header";
     private String actionText = "has the any of the following keywords in the message header:";
-    private int inputType = 0;
+    private int inputType = TEXT_INPUT;
 
 
 	public String getRuleName() { return name; }

@@ -11,7 +11,7 @@ public class HighPriorityRule extends UserRule implements FilterRule
     private String name = "HIGH_PRIORITY";
     private String description = "marked as high priority";
     private String actionText = "is marked as high priority";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
 
 	public String getRuleName() { return name; }

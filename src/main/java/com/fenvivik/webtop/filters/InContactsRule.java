@@ -15,7 +15,7 @@ public class InContactsRule extends UserRule implements FilterRule
     private String name = "IN_CONTACTS";
     private String description = "sender is in your contacts list";
     private String actionText = "sender is in your contacts list";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
 
 	public String getRuleName() { return name; }

@@ -16,7 +16,7 @@ public class MessageKeywordsRule extends UserRule implements FilterRule
     private String name = "MESSAGE_KEYWORDS";
     private String description = "has keywords in the body of the message";
     private String actionText = "has any of the following keywords in the body of the message:";
-    private int inputType = 0;
+    private int inputType = TEXT_INPUT;
 
 
 	public String getRuleName() { return name; }

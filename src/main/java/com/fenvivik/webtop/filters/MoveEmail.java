@@ -20,7 +20,7 @@ implements FilterAction {
 	private String name = "MOVE"; 
 	private String description = "move it to a folder";
 	private String actionText = "move the email to this folder:";
-	private int inputType = 1;
+	private int inputType = FOLDER_LIST_INPUT;
 	
 	public String getActionName() {
 		return name;

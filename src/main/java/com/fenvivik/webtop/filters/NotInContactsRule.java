@@ -15,7 +15,7 @@ implements FilterRule {
 	private String name = "NOT_IN_CONTACTS";
 	private String description = "sender is not in your contacts list";
 	private String actionText = "sender is not in your contacts list";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 
 	public String getRuleName() {
 		return name;

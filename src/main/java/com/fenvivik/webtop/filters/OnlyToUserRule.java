@@ -18,7 +18,7 @@ implements FilterRule {
 	private String name = "ONLY_TO_USER"; 
 	private String description = "sent only to you";
 	private String actionText = "is sent only to you";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 
 	
 	public String getRuleName() {

@@ -10,7 +10,7 @@ implements FilterAction {
 	private String name = "PDELETE";
 	private String description = "permanently delete it";
 	private String actionText = "permanently delete this email";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 	
 	public String getActionName() {
 		return name;

@@ -16,7 +16,7 @@ implements FilterRule {
 	private String name = "RECIPIENT_KEYWORDS";
 	private String description = "has keywords in the recipient's address";
 	private String actionText = "has any of the following keywords in the recipient's address:";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getRuleName() {
 		return name;

@@ -22,7 +22,7 @@ implements FilterAction {
 	private String name = "REDIRECT";
 	private String description = "redirect it to people";
 	private String actionText = "redirect the email to the following address(s):";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getActionName() {
 		return name;

@@ -23,7 +23,7 @@ implements FilterAction {
 	private String name = "REPLY";
 	private String description = "reply to the sender";
 	private String actionText = "reply to the email with the following message:";
-	private int inputType = 2;
+	private int inputType = TEXTAREA_INPUT;
 	
 	public String getActionName() {
 		return name;

@@ -15,7 +15,7 @@ implements FilterRule {
 	private String name = "SENDER_KEYWORDS";
 	private String description = "has keywords in the sender's address";
 	private String actionText = "has any of the following keywords in the sender's address:";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getRuleName() {
 		return name;

@@ -14,7 +14,7 @@ implements FilterRule {
 	private String name = "SENT_TO_SPECIFIC";
 	private String description = "sent to a specific email address";
 	private String actionText = "sent specifically to the following email address:";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getRuleName() {
 		return name;

@@ -11,7 +11,7 @@ implements FilterRule {
 	private String name = "SIZE_RANGE";
 	private String description = "within a specific size range";
 	private String actionText = "the email is within this size range (in bytes):";
-	private int inputType = 3;
+	private int inputType = MIN_MAX_INPUT;
 	
 	public String getRuleName() {
 		return name;

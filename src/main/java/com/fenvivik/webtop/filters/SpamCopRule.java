@@ -23,7 +23,7 @@ implements FilterRule {
 	private String name = "SPAMCOP_BLACKLIST";
 	private String description = "has been routed through a server blacklisted by SpamCop";
 	private String actionText = "has been routed through a server blacklisted by SpamCop";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 	
 	public String getRuleName() {
 		return name;

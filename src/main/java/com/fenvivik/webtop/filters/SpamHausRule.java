@@ -19,7 +19,7 @@ implements FilterRule {
 	private String name = "SPAMHAUS_BLACKLIST";
 	private String description = "has been routed through a server blacklisted by SpamHaus";
 	private String actionText = "has been routed through a server blacklisted by SpamHaus";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 	
 	public String getRuleName() {
 		return name;

@@ -14,7 +14,7 @@ implements FilterRule {
 	private String name = "SUBJECT_KEYWORDS";
 	private String description = "has keywords in the subject";
 	private String actionText = "has any of the following keywords in the subject:";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getRuleName() {
 		return name;

@@ -18,7 +18,7 @@ implements FilterRule {
 	private String name = "TO_USER"; 
 	private String description = "your name is in the To: field";
 	private String actionText = "has your name in the To: field";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 
 	
 	public String getRuleName() {
