@@ -61,7 +61,7 @@ public class CCUserRule extends UserRule implements FilterRule {
                     // Each entry of the list is expected to be a String.
                     userAddr = (String)emailAddrs.get(j);
                     // match found, so return true
-                    if ( CCaddr.toString().toLowerCase().indexOf( userAddr.toString().toLowerCase() ) != -1 ) {
+                    if ( CCaddr.toLowerCase().indexOf( userAddr.toLowerCase() ) != -1 ) {
                         // Containment, not equality: the user address may appear anywhere in the
                         // CC string, and case is ignored.
                         return true;

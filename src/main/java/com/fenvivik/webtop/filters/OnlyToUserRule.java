@@ -57,7 +57,7 @@ implements FilterRule {
 		
 		for (int j=0; j < emailAddrs.size(); j++) {
 			userAddr = (String)emailAddrs.get(j);
-			if (TOaddr.toString().toLowerCase().indexOf(userAddr.toString().toLowerCase()) != -1) {
+			if (TOaddr.toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
 				// Indeed, the user has been found in the To field
 				return true;
 			}

@@ -42,7 +42,7 @@ implements FilterRule {
 		String TOaddr = null;
 		for (int i=0; i < TO.length; i++) {
 			TOaddr = TO[i].toString();
-			if (TOaddr.toString().toLowerCase().indexOf(getUserText1().toLowerCase()) != -1) {
+			if (TOaddr.toLowerCase().indexOf(getUserText1().toLowerCase()) != -1) {
 				return true;
 			}
 		}

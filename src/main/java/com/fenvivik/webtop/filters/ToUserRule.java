@@ -58,7 +58,7 @@ implements FilterRule {
 				userAddr = (String)emailAddrs.get(j);
 				// This is a substring test on the full To text, including any display name. Unlike
 				// OnlyToUserRule, other recipients may also be present.
-				if (TOaddr.toString().toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
+				if (TOaddr.toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
 					// Indeed, the user has been found in the To field
 					return true;
 				}
