@@ -16,7 +16,7 @@ public class CCUserRule extends UserRule implements FilterRule {
     private String name = "CC_USER";
     private String description = "your email address in the CC: field";
     private String actionText = "has your email address in the CC: field";
-    private int inputType = -1;
+    private int inputType = NO_INPUT;
 
     // returns the unique identifying name for this rule
     public String getRuleName() {
@@ -61,7 +61,7 @@ public class CCUserRule extends UserRule implements FilterRule {
                     // Each entry of the list is expected to be a String.
                     userAddr = (String)emailAddrs.get(j);
                     // match found, so return true
-                    if ( CCaddr.toString().toLowerCase().indexOf( userAddr.toString().toLowerCase() ) != -1 ) {
+                    if ( CCaddr.toLowerCase().indexOf( userAddr.toLowerCase() ) != -1 ) {
                         // Containment, not equality: the user address may appear anywhere in the
                         // CC string, and case is ignored.
                         return true;

@@ -18,7 +18,7 @@ implements FilterRule {
 	private String name = "ONLY_TO_USER"; 
 	private String description = "sent only to you";
 	private String actionText = "is sent only to you";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 
 	
 	public String getRuleName() {
@@ -57,7 +57,7 @@ implements FilterRule {
 		
 		for (int j=0; j < emailAddrs.size(); j++) {
 			userAddr = (String)emailAddrs.get(j);
-			if (TOaddr.toString().toLowerCase().indexOf(userAddr.toString().toLowerCase()) != -1) {
+			if (TOaddr.toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
 				// Indeed, the user has been found in the To field
 				return true;
 			}

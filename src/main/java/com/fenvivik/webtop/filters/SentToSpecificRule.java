@@ -14,7 +14,7 @@ implements FilterRule {
 	private String name = "SENT_TO_SPECIFIC";
 	private String description = "sent to a specific email address";
 	private String actionText = "sent specifically to the following email address:";
-	private int inputType = 0;
+	private int inputType = TEXT_INPUT;
 	
 	public String getRuleName() {
 		return name;
@@ -42,7 +42,7 @@ implements FilterRule {
 		String TOaddr = null;
 		for (int i=0; i < TO.length; i++) {
 			TOaddr = TO[i].toString();
-			if (TOaddr.toString().toLowerCase().indexOf(getUserText1().toLowerCase()) != -1) {
+			if (TOaddr.toLowerCase().indexOf(getUserText1().toLowerCase()) != -1) {
 				return true;
 			}
 		}

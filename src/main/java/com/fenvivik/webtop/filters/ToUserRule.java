@@ -18,7 +18,7 @@ implements FilterRule {
 	private String name = "TO_USER"; 
 	private String description = "your name is in the To: field";
 	private String actionText = "has your name in the To: field";
-	private int inputType = -1;
+	private int inputType = NO_INPUT;
 
 	
 	public String getRuleName() {
@@ -58,7 +58,7 @@ implements FilterRule {
 				userAddr = (String)emailAddrs.get(j);
 				// This is a substring test on the full To text, including any display name. Unlike
 				// OnlyToUserRule, other recipients may also be present.
-				if (TOaddr.toString().toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
+				if (TOaddr.toLowerCase().indexOf(userAddr.toLowerCase()) != -1) {
 					// Indeed, the user has been found in the To field
 					return true;
 				}
