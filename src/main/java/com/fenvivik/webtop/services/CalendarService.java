@@ -171,29 +171,29 @@ public class CalendarService extends TopService implements WebtopService {
   public String saveElement(UserContext userContext, Account account) throws Exception {
     String tmplate = "/calendar/addAppt.vm";
     TimeZone tz = (TimeZone) userContext.session.getAttribute("timezone");
-    int elementID = Integer.parseInt((String) userContext.request.getParameter("ID"));
+    int elementID = Integer.parseInt(userContext.request.getParameter("ID"));
     int hour, minute;
     Calendar apptDate = Calendar.getInstance();
-    apptDate.setTime(new Date(Long.parseLong((String) userContext.request.getParameter("TIME"))));
-    hour = Integer.parseInt((String) userContext.request.getParameter("HOUR"));
-    minute = Integer.parseInt((String) userContext.request.getParameter("MIN"));
+    apptDate.setTime(new Date(Long.parseLong(userContext.request.getParameter("TIME"))));
+    hour = Integer.parseInt(userContext.request.getParameter("HOUR"));
+    minute = Integer.parseInt(userContext.request.getParameter("MIN"));
     apptDate.set(Calendar.HOUR, hour % 12);
     apptDate.set(Calendar.MINUTE, minute);
-    if (((String) userContext.request.getParameter("AM_PM")).equals("AM")) {
+    if (userContext.request.getParameter("AM_PM").equals("AM")) {
       apptDate.set(Calendar.AM_PM, Calendar.AM);
     }
     else {
       apptDate.set(Calendar.AM_PM, Calendar.PM);
     }
     Appointment newAppt =  new Appointment(apptDate.getTime().getTime(), 
-                                           (String) userContext.request.getParameter("APPT_TEXT"));
+                                           userContext.request.getParameter("APPT_TEXT"));
 
     Folder f = Folder.readFolderByName(account.getAccountID(), getDefaultFolder());
     CalendarDate date = new CalendarDate();
     date.setAccountID(account.getAccountID());
     if(userContext.request.getParameter("CREATE_REMINDER")!=null) {
       Reminder reminder = createReminder(newAppt, f, tz, account, 
-                  Integer.parseInt((String) userContext.request.getParameter("REMIND_BEFORE")));
+                  Integer.parseInt(userContext.request.getParameter("REMIND_BEFORE")));
       newAppt.setReminderID(reminder.getElementID());
     }
     String apptStr = newAppt.toString();
@@ -222,7 +222,7 @@ public class CalendarService extends TopService implements WebtopService {
     dt.setElementID(date.getElementID());
     apptDate.set(Calendar.HOUR, hour % 12);
     apptDate.set(Calendar.MINUTE, minute);
-    if (((String) userContext.request.getParameter("AM_PM")).equals("AM")) {
+    if (userContext.request.getParameter("AM_PM").equals("AM")) {
       apptDate.set(Calendar.AM_PM, Calendar.AM);
     }
     else {

@@ -258,7 +258,7 @@ public class ContactsService extends TopService implements WebtopService {
       elementGroup.setGroupName(newGroup);
       elementGroup.insert();
     }
-    String groups[] = (String []) userContext.request.getParameterValues("EMAIL_GROUP");
+    String groups[] = userContext.request.getParameterValues("EMAIL_GROUP");
     if(groups!=null && groups.length>0) {
       for(int i = 0; i < groups.length; i++) {
         elementGroup = new ElementGroup();

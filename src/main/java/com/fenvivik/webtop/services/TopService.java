@@ -39,7 +39,7 @@ public abstract class TopService {
         ArrayList lines = new ArrayList();
         StringTokenizer tokenizer = new StringTokenizer(str, "\n\r");
         while (tokenizer.hasMoreTokens()) {
-            String line = (String) tokenizer.nextToken();
+            String line = tokenizer.nextToken();
             lines.add(TopService.escape(line));
         }
         return lines;

@@ -220,7 +220,7 @@ public class Webtop extends TopServlet {
 
                 try {
                     // selectively add browser type info to the context
-                    userContext.context.put("browser", (String)userContext.session.getAttribute("BROWSER"));
+                    userContext.context.put("browser", userContext.session.getAttribute("BROWSER"));
                 } catch (IllegalStateException e) {}
 
                 if (userContext.session.getAttribute("WAP") != null) {
