@@ -163,7 +163,6 @@ public class EmailService extends TopService implements WebtopService {
 		String tmplate = "/email/readMessage.vm";
 		try {
 			MimeMessage msg = new MimeMessage( Session.getDefaultInstance( new Properties() ), emailStream );
-			Part messagePart = msg;
 
 			StringBuffer mainMessage = new StringBuffer();
 			ArrayList attachments = new ArrayList();
@@ -633,13 +632,10 @@ public class EmailService extends TopService implements WebtopService {
 	}
 
 	private String readReceipt( EmailAccount emailAcct, int elementID ) {
-		String receiptStr = "<!--read receipt-->" +
+		return "<!--read receipt-->" +
 				"<img src=\"" + StrLib.replace( Constants.webtopServerURL, "https:", "http:" )
 				+ "/servlet/Webtop?PG=READ_EMAIL&AID=" + emailAcct.getEmailAccountID() + "&ID=" + elementID +
 				"&X=.gif\" height=\"0\" width=\"0\" />" + "<!--end of read receipt-->";
-
-
-		return receiptStr;
 	}
 
 	/**
@@ -829,9 +825,7 @@ public class EmailService extends TopService implements WebtopService {
 	 * @return String tag line
 	 */
 	private String tagLine( boolean h ) {
-		String s = "";
-
-		return s;
+		return "";
 	}
 
 
@@ -854,8 +848,6 @@ public class EmailService extends TopService implements WebtopService {
 	public void populateContext( Element element, VelocityContext context ) {
 		try {
 			MimeMessage msg = Email.createMimeMessage( element.getElementID() );
-
-			Part messagePart = msg;
 
 			ArrayList attachments = new ArrayList();
 			ArrayList inline = new ArrayList();
