@@ -417,7 +417,7 @@ public class EmailService extends TopService implements WebtopService {
 		msg.setSubject( (String) req.getAttribute( "SUBJECT" ) );
 
 		// Set the X-Mailer Header
-		String xMailer = ServiceManager.props.getProperty( "appName" ) + " " + "2.03";
+		String xMailer = ServiceManager.props.getProperty( "appName" ) + " " + Constants.version;
 		msg.setHeader( "X-Mailer", xMailer );
 
 		if( account.getRequestReceipt() ) {

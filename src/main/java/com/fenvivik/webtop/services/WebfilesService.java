@@ -96,7 +96,7 @@ public class WebfilesService extends TopService implements WebtopService {
             if (extension != null) {
                 file.setElementType(ElementType.getElementType(extension));
             } else {
-                file.setElementType(ElementType.read(14));
+                file.setElementType(ElementType.read(ElementType.UNKNOWN_TYPE));
             }
             file.setElementSize(uploadFile.length());
             file.setElementDate(new Date());
