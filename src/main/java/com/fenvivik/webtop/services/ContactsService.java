@@ -167,9 +167,9 @@ public class ContactsService extends TopService implements WebtopService {
    * page for a contact or calendar entry. If the service doesn't need to add
    * elements here it will not show anything.
    */  
-  public String getEditElementPage(Element contct, VelocityContext context) throws Exception {
+  public String getEditElementPage(Element contact, VelocityContext context) throws Exception {
     String tmplate = "/contacts/addContact.vm";
-    populateContext(contct, context);
+    populateContext(contact, context);
     return tmplate;    
   }
   

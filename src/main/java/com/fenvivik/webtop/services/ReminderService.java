@@ -123,13 +123,13 @@ public class ReminderService extends TopService implements WebtopService {
         return "/reminders/addReminder.vm";
     }
 
-    public String getEditElementPage(Element reminder, VelocityContext context) throws Exception {
-        Reminder remindr = (Reminder) reminder;
+    public String getEditElementPage(Element element, VelocityContext context) throws Exception {
+        Reminder reminder = (Reminder) element;
         String tmplate = "/reminders/addReminder.vm";
         try {
-            context.put("reminder", remindr);
-            context.put("folderID", remindr.getFolderID() + "");
-            ReminderFrequency frequency = remindr.getFrequency();
+            context.put("reminder", reminder);
+            context.put("folderID", reminder.getFolderID() + "");
+            ReminderFrequency frequency = reminder.getFrequency();
             context.put("frequency", frequency);
             String fromCal = (String) context.get("FROM_CALENDAR");
             if (fromCal != null && fromCal.length() > 0) {
