@@ -74,7 +74,7 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
     /**
      * render shared folders to a string for displaying
      */
-    public String renderSharedNode(Folder f, int level, HashMap decendFolders, int ssID, StringBuffer tree) throws Exception {
+    public String renderSharedNode(Folder f, int level, HashMap descendFolders, int ssID, StringBuffer tree) throws Exception {
 
         if (!acceptSharingRequests) {
             return null;
@@ -88,7 +88,7 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
         tree.append(ViewFolders.doIndent(level + 1));
 
         // indicate if this folder is expanded or not
-        if (decendFolders.get(new Integer(f.getFolderID())) != null) {
+        if (descendFolders.get(new Integer(f.getFolderID())) != null) {
             // folder is expanded
             tree.append("<a href=\"javascript:folderAction(").append(f.getFolderID()).append(", 'COLLAPSE')\"><img src=\"/images/minus2.gif\" border=0></a>").append("&nbsp;");
             if (level == 0) {
@@ -102,7 +102,7 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
             if (children != null) {
                 for (int i = 0; i < children.size(); i++) {
                     Folder child = (Folder) children.get(i);
-                    renderSharedNode(child, level + 1, decendFolders, ssID, tree);
+                    renderSharedNode(child, level + 1, descendFolders, ssID, tree);
                 }
             }
 
