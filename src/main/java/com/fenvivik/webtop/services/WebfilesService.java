@@ -75,7 +75,7 @@ public class WebfilesService extends TopService implements WebtopService {
         return null;
     }
 
-    public String getEditElementPage(Element email, VelocityContext context) throws Exception {
+    public String getEditElementPage(Element element, VelocityContext context) throws Exception {
         return null;
     }
 

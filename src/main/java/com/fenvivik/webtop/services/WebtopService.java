@@ -100,12 +100,12 @@ public interface WebtopService {
    * this method handles an action for this service based on the passed in action
    * type and a velocity context (for returning display data)
    *
-   * @param secureAction the security fields from this request
+   * @param elementID the ID of the element to handle
    * @param templateContext a context to be used (or filled) by any template called
    *
    * @return the template to be used in formatting a response
    */
-  public String serviceElementHandler(int secureAction, VelocityContext templateContext) throws Exception;
+  public String serviceElementHandler(int elementID, VelocityContext templateContext) throws Exception;
 
   /**
    * this method returns the page to be used when an add page is submitted to the
