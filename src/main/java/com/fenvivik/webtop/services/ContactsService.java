@@ -167,9 +167,9 @@ public class ContactsService extends TopService implements WebtopService {
    * page for a contact or calendar entry. If the service doesn't need to add
    * elements here it will not show anything.
    */  
-  public String getEditElementPage(Element contct, VelocityContext context) throws Exception {
+  public String getEditElementPage(Element contact, VelocityContext context) throws Exception {
     String tmplate = "/contacts/addContact.vm";
-    populateContext(contct, context);
+    populateContext(contact, context);
     return tmplate;    
   }
   
@@ -258,7 +258,7 @@ public class ContactsService extends TopService implements WebtopService {
       elementGroup.setGroupName(newGroup);
       elementGroup.insert();
     }
-    String groups[] = (String []) userContext.request.getParameterValues("EMAIL_GROUP");
+    String groups[] = userContext.request.getParameterValues("EMAIL_GROUP");
     if(groups!=null && groups.length>0) {
       for(int i = 0; i < groups.length; i++) {
         elementGroup = new ElementGroup();

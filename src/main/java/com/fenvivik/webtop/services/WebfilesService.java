@@ -75,7 +75,7 @@ public class WebfilesService extends TopService implements WebtopService {
         return null;
     }
 
-    public String getEditElementPage(Element email, VelocityContext context) throws Exception {
+    public String getEditElementPage(Element element, VelocityContext context) throws Exception {
         return null;
     }
 
@@ -96,7 +96,7 @@ public class WebfilesService extends TopService implements WebtopService {
             if (extension != null) {
                 file.setElementType(ElementType.getElementType(extension));
             } else {
-                file.setElementType(ElementType.read(14));
+                file.setElementType(ElementType.read(ElementType.UNKNOWN_TYPE));
             }
             file.setElementSize(uploadFile.length());
             file.setElementDate(new Date());
