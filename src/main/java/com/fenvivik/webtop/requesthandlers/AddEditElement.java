@@ -14,7 +14,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.TimeZone;
 
 public class AddEditElement extends TopRequestHandler implements
         ContextRequestHandler {
@@ -35,7 +34,7 @@ public class AddEditElement extends TopRequestHandler implements
         String action = (String) userContext.request.getAttribute("ACTION");
 
         userContext.context.put("elementType", elementType);
-        userContext.context.put("timezone", (TimeZone) userContext.session
+        userContext.context.put("timezone", userContext.session
                 .getAttribute("timezone"));
 
         try {

@@ -17,7 +17,6 @@ import com.fenvivik.webtop.services.WebtopServiceManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import org.apache.velocity.VelocityContext;
 
@@ -30,7 +29,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 		Account account = (Account)userContext.session.getAttribute( "ACCOUNT" );
 
 		// timezone
-		userContext.context.put( "timezone", (TimeZone)userContext.session.getAttribute("timezone") );
+		userContext.context.put( "timezone", userContext.session.getAttribute("timezone") );
 
 		// first login
 		if ( userContext.session.getAttribute("FIRST_LOGIN") != null ) {
@@ -228,7 +227,7 @@ public class FolderDetail extends TopRequestHandler implements ContextRequestHan
 		}
 
 		userContext.context.put( "dateFormatter", new DateFormatter() );
-		userContext.context.put( "timezone", (TimeZone)userContext.session.getAttribute("timezone") );
+		userContext.context.put( "timezone", userContext.session.getAttribute("timezone") );
 
 		return showFolder( f, pg, ws, userContext.context, sortDir, thisSortBy.toUpperCase() );
 	}
