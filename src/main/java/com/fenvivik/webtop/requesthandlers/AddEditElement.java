@@ -261,7 +261,7 @@ public class AddEditElement extends TopRequestHandler implements
 
                 oname = userContext.request.getAttribute(nm);
                 if (oname instanceof String) {
-                    userContext.context.put(nm, (String) oname);
+                    userContext.context.put(nm, oname);
                 }
             }
         }

@@ -34,8 +34,8 @@ public class FolderExplorer extends TopRequestHandler implements ContextRequestH
 		String tmplate=null;
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 		
-		String folderID = (String)userContext.request.getParameter("FOLDER_ID");
-		String folderName = (String)userContext.request.getParameter("FOLDER_NAME");
+		String folderID = userContext.request.getParameter("FOLDER_ID");
+		String folderName = userContext.request.getParameter("FOLDER_NAME");
 		
 		try {
 			Folder folder=null;

@@ -25,7 +25,7 @@ public class FolderSummary extends TopRequestHandler implements ContextRequestHa
 		String tmplate=null;
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 		
-		String folderName = (String)userContext.request.getParameter("FOLDER_NAME");
+		String folderName = userContext.request.getParameter("FOLDER_NAME");
 		
 		try {
 			Folder folder=null;
