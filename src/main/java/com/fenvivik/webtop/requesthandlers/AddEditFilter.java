@@ -186,11 +186,11 @@ public class AddEditFilter extends TopRequestHandler
                 t.append(rule.getActionText());
 
                 // input types 0 and 2 carry a single value, type 3 a range
-                if (rule.getInputType() == 0 ||
-                    rule.getInputType() == 2) {
+                if (rule.getInputType() == UserRule.TEXT_INPUT ||
+                    rule.getInputType() == UserRule.TEXTAREA_INPUT) {
                     t.append(" ").append(rule.getUserText1());
                 }
-                else if (rule.getInputType() == 3) {
+                else if (rule.getInputType() == UserRule.MIN_MAX_INPUT) {
                     t.append(" is greater than ").append(rule.getUserText1())
                      .append(" and less than ").append(rule.getUserText2());
                 }
@@ -212,11 +212,11 @@ public class AddEditFilter extends TopRequestHandler
                 t.append(action.getActionText());
 
                 // input types 0 and 2 carry a single value, type 1 a folder id
-                if (action.getInputType() == 0 ||
-                    action.getInputType() == 2) {
+                if (action.getInputType() == UserAction.TEXT_INPUT ||
+                    action.getInputType() == UserAction.TEXTAREA_INPUT) {
                     t.append(" ").append(action.getUserText1());
                 }
-                else if (action.getInputType() == 1) {
+                else if (action.getInputType() == UserAction.FOLDER_LIST_INPUT) {
                     Folder f = Folder.read(Integer.parseInt(action.getUserText1()));
                     t.append(" ").append(f.getName());
                 }
@@ -290,7 +290,7 @@ public class AddEditFilter extends TopRequestHandler
             action = (FilterAction)actionList.get(i);
 
             // input type -1 takes no user text
-            if (action.getInputType() != -1) {
+            if (action.getInputType() != UserAction.NO_INPUT) {
                 action.setUserText1(
                     userContext.request.getParameter(action.getActionName() + "_USER_TEXT_1"));
             }
@@ -353,7 +353,7 @@ public class AddEditFilter extends TopRequestHandler
             rule = (FilterRule)ruleList.get(i);
 
             // input type -1 takes no user text
-            if (rule.getInputType() != -1) {
+            if (rule.getInputType() != UserRule.NO_INPUT) {
                 rule.setUserText1(
                     userContext.request.getParameter(rule.getRuleName() + "_USER_TEXT_1"));
 
