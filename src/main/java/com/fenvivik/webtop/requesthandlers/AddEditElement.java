@@ -39,10 +39,10 @@ public class AddEditElement extends TopRequestHandler implements
 
         try {
 
-            WebtopService services = (WebtopService) WebtopServiceManager.services
+            WebtopService service = (WebtopService) WebtopServiceManager.services
                     .get(elementType);
 
-            userContext.session.setAttribute("LAST_SERVICE_CODE", services
+            userContext.session.setAttribute("LAST_SERVICE_CODE", service
                     .getCodeDesignation());
 
             if (action.equals("ADD_ELEMENT_PAGE")) {
@@ -51,7 +51,7 @@ public class AddEditElement extends TopRequestHandler implements
 
                 userContext.session.removeAttribute("DRAFT_MSG");
 
-                tmplate = services.getAddElementPage(userContext, account);
+                tmplate = service.getAddElementPage(userContext, account);
             } else if (action.equals("ADD_ATTACHMENT")) {
 
                 String msg = (String) userContext.request
@@ -65,7 +65,7 @@ public class AddEditElement extends TopRequestHandler implements
 
                 processAttachment(userContext, account);
                 userContext.context.put("fileList", compileAttachmentList(account));
-                tmplate = services.getAddElementPage(userContext, account);
+                tmplate = service.getAddElementPage(userContext, account);
 
             } else if (action.equals("REMOVE_ATTACHMENT")) {
 
@@ -80,7 +80,7 @@ public class AddEditElement extends TopRequestHandler implements
 
                 removeAttachment(userContext, account);
                 userContext.context.put("fileList", compileAttachmentList(account));
-                tmplate = services.getAddElementPage(userContext, account);
+                tmplate = service.getAddElementPage(userContext, account);
 
             } else if (action.equals("SAVE_ELEMENT")) {
 
@@ -96,11 +96,11 @@ public class AddEditElement extends TopRequestHandler implements
 
                     userContext.session.removeAttribute("DRAFT_MSG");
 
-                    tmplate = services.saveElement(userContext, account);
+                    tmplate = service.saveElement(userContext, account);
 
                 }
             } else if (action.equals("EDIT_ELEMENT")) {
-                Element element = services.getServiceElement();
+                Element element = service.getServiceElement();
 
                 element.setElementID(Integer.parseInt((String) userContext
                         .request.getAttribute("ID")));
@@ -112,7 +112,7 @@ public class AddEditElement extends TopRequestHandler implements
                     element.setElementDate(new Date(Long.parseLong(time)));
                 }
 
-                if (services.getCodeDesignation().equals("E")) {
+                if (service.getCodeDesignation().equals("E")) {
                     String emailType = (String) userContext.session
                             .getAttribute("S_NEW_EMAIL_TYPE");
                     if ((emailType == null) || (emailType.equals("HTML"))) {
@@ -121,7 +121,7 @@ public class AddEditElement extends TopRequestHandler implements
                 }
                 element.read();
 
-                tmplate = services.getEditElementPage(element,
+                tmplate = service.getEditElementPage(element,
                         userContext.context);
             }
 
