@@ -30,8 +30,8 @@ public class IMAuthentication extends TopRequestHandler implements ContextReques
 	public String execute(UserContext userContext) throws RequestException {
 		String tmplate = null;
 		
-		String action = (String)userContext.request.getParameter("ACTION");
-		String id = (String)userContext.request.getParameter("ID");
+		String action = userContext.request.getParameter("ACTION");
+		String id = userContext.request.getParameter("ID");
 		ImProfile profile = null;
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 

@@ -26,7 +26,7 @@ public class IMDisplayChatThread extends TopRequestHandler implements ContextReq
 	public String execute(UserContext userContext) throws RequestException {
 		String tmplate = "/im/initialMsg.vm";
 		
-		String threadID=(String)userContext.request.getParameter("THREAD_ID");
+		String threadID=userContext.request.getParameter("THREAD_ID");
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 		
 		ImProfile profile = thisAccount.getProfileByThreadID(threadID);

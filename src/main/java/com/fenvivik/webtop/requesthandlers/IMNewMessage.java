@@ -22,8 +22,8 @@ public class IMNewMessage extends TopRequestHandler implements ContextRequestHan
 	public String execute(UserContext userContext) throws RequestException {
 		String tmplate = null;
 		String action = userContext.request.getParameter("ACTION");
-		String threadID=(String)userContext.request.getParameter("THREAD_ID");
-		String receiver=(String)userContext.request.getParameter("RECEIVER");
+		String threadID=userContext.request.getParameter("THREAD_ID");
+		String receiver=userContext.request.getParameter("RECEIVER");
 
 		userContext.context.put("receiver", receiver);
 

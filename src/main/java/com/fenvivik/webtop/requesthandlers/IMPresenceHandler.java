@@ -24,9 +24,9 @@ public class IMPresenceHandler extends TopRequestHandler implements ContextReque
 	 * @see com.voightlib.servlets.ContextRequestHandler#execute(com.voightlib.servlets.UserContext)
 	 */
 	public String execute(UserContext userContext) throws RequestException {
-		String from = (String) userContext.request.getParameter("CONTACT");
-		String to = (String) userContext.request.getParameter("TO_JID");
-		String accept = (String) userContext.request.getParameter("ACTION");
+		String from = userContext.request.getParameter("CONTACT");
+		String to = userContext.request.getParameter("TO_JID");
+		String accept = userContext.request.getParameter("ACTION");
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT"); 
 		
 		try {

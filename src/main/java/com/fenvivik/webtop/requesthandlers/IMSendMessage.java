@@ -24,9 +24,9 @@ public class IMSendMessage extends TopRequestHandler implements ContextRequestHa
 	public String execute(UserContext userContext) throws RequestException {
 		String tmplate = null;
 		
-		String message=(String)userContext.request.getParameter("MESSAGE");
-		String receiver=(String)userContext.request.getParameter("RECEIVER");
-		String threadID=(String)userContext.request.getParameter("THREAD_ID");
+		String message=userContext.request.getParameter("MESSAGE");
+		String receiver=userContext.request.getParameter("RECEIVER");
+		String threadID=userContext.request.getParameter("THREAD_ID");
 		
 		userContext.context.put("receiver", receiver);
 		userContext.context.put("threadID",threadID);

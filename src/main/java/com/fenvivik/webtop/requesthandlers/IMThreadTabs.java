@@ -21,7 +21,7 @@ public class IMThreadTabs extends TopRequestHandler implements ContextRequestHan
 	 */
 	public String execute(UserContext userContext) throws RequestException {
 		String tmplate = "/im/thread_tabs.vm";
-		String activeThread=(String)userContext.request.getParameter("THREAD_ID");
+		String activeThread=userContext.request.getParameter("THREAD_ID");
 
 		Account thisAccount = (Account) userContext.session.getAttribute("ACCOUNT");
 		ImProfile profile = thisAccount.getProfileByThreadID(activeThread);
