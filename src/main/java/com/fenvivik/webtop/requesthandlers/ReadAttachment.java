@@ -14,7 +14,6 @@ import com.fenvivik.webtop.services.WebtopServiceManager;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -46,7 +45,7 @@ public class ReadAttachment extends TopRequestHandler implements ContextRequestH
         String elementID = userContext.request.getParameter("ELEMENT_ID");
         String file = userContext.request.getParameter("FILE");
         
-        userContext.context.put("timezone", (TimeZone)userContext.session.getAttribute("timezone"));
+        userContext.context.put("timezone", userContext.session.getAttribute("timezone"));
         userContext.context.put("POPUP", "Y");
         
 		try {

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Random;
-import java.util.TimeZone;
 
 import javax.mail.Address;
 import javax.mail.BodyPart;
@@ -215,7 +214,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
 	     userContext.context.put("msg", msg);
         userContext.context.put("from", from == null ? "" : StrLib.replace(StrLib.replace(from[0].toString(), "<", "&lt;"), ">", "&gt;"));
         userContext.context.put("serverURL", Constants.webtopServerURL);
-        userContext.context.put("timezone", (TimeZone)userContext.session.getAttribute("timezone"));
+        userContext.context.put("timezone", userContext.session.getAttribute("timezone"));
         userContext.context.put("dateFormatter", new DateFormatter());
 
         userContext.context.put("TOrecipients", StrLib.replace(StrLib.replace(getRecipientString(msg, Message.RecipientType.TO),"<", "&lt;"), ">", "&gt;"));

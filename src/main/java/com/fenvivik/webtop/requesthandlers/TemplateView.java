@@ -16,7 +16,6 @@ import com.fenvivik.webtop.servlets.Webtop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
-import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 
@@ -44,7 +43,7 @@ public class TemplateView extends TopRequestHandler implements ContextRequestHan
 			{
 				throw new RequestException("Element " + elementID + " does not belong to the account");
 			}
-			userContext.context.put("timezone", (TimeZone) userContext.session.getAttribute("timezone"));
+			userContext.context.put("timezone", userContext.session.getAttribute("timezone"));
 			webtopService.populateContext(element, userContext.context);
 			StringWriter w = new StringWriter();
 			tmplate.merge(userContext.context, w);

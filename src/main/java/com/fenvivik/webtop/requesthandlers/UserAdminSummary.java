@@ -11,7 +11,6 @@ import com.fenvivik.webtop.services.tasks.WebtopUpdater;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.TimeZone;
 
 public class UserAdminSummary extends TopRequestHandler implements ContextRequestHandler
 {
@@ -65,7 +64,7 @@ public class UserAdminSummary extends TopRequestHandler implements ContextReques
 				userContext.context.put("usersLeft", (5 - allUsers.size()) + "");
 				userContext.context.put("byteConverter", new ByteConverter());
 				userContext.context.put("dateFormatter", new DateFormatter());
-				userContext.context.put("timezone", (TimeZone) userContext.session.getAttribute("timezone"));
+				userContext.context.put("timezone", userContext.session.getAttribute("timezone"));
 			}
 			else
 			{
