@@ -9,8 +9,6 @@ import com.fenvivik.webtop.people.Account;
 import com.fenvivik.webtop.services.WebtopService;
 import com.fenvivik.webtop.services.WebtopServiceManager;
 
-import java.util.TimeZone;
-
 public class ViewReminder extends TopRequestHandler implements ContextRequestHandler {
    public String execute( UserContext userContext ) throws RequestException {
       String tmplate = "/reminders/viewReminder.vm";
@@ -26,8 +24,7 @@ public class ViewReminder extends TopRequestHandler implements ContextRequestHan
     	    	  
          service.populateContext( reminder, userContext.context );
          
-         TimeZone tz = (TimeZone)userContext.session.getAttribute( "timezone" );
-         userContext.context.put( "timezone", tz );
+         userContext.context.put( "timezone", userContext.session.getAttribute( "timezone" ) );
 
          // Flag that the reminder is being viewed in a popup window.
          if (userContext.request.getParameter( "POPUP" ) != null)
