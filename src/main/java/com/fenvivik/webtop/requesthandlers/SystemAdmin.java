@@ -91,7 +91,7 @@ public class SystemAdmin extends TopRequestHandler implements ContextRequestHand
 		TaskDefinition td = null;
 		for (final Iterator it = taskDef.keySet().iterator(); it.hasNext();)
 		{
-			td = (TaskDefinition) taskDef.get((String) it.next());
+			td = (TaskDefinition) taskDef.get(it.next());
 			tasks.add(td);
 		}
 		context.put("tasks", tasks);

@@ -19,7 +19,7 @@ public class ViewTaskStatus extends TopRequestHandler implements ContextRequestH
         ArrayList tasks = new ArrayList();
         
         for( Iterator it = taskDef.keySet().iterator(); it.hasNext(); ) {
-            TaskDefinition td = (TaskDefinition)taskDef.get( (String)it.next() );
+            TaskDefinition td = (TaskDefinition)taskDef.get( it.next() );
             tasks.add( td );
         }
         
