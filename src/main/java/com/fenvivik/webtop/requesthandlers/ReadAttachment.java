@@ -85,7 +85,7 @@ public class ReadAttachment extends TopRequestHandler implements ContextRequestH
 	        	}
 				else {
 					// no extension: use the default type
-					e = ElementType.read(14);
+					e = ElementType.read(ElementType.UNKNOWN_TYPE);
 				}
 				// assume binary attachment...
 	            userContext.response.setContentType(e.getMimeType());

@@ -494,7 +494,7 @@ public class ReadEmail extends TopRequestHandler implements ContextRequestHandle
     else if (contentType.indexOf("message/rfc822") != -1)
        e = ElementType.getElementType("eml");
     else {
-       e = ElementType.read(14);
+       e = ElementType.read(ElementType.UNKNOWN_TYPE);
        }
  
     if (isAnImage(contentType) && contentType.indexOf("application/applefile") == -1)

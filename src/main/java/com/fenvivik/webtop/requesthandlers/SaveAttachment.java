@@ -72,7 +72,7 @@ public class SaveAttachment extends TopRequestHandler implements ContextRequestH
 			String extension = filename.substring(indx + 1);
 			e = ElementType.getElementType(extension);
 		} else {	// No extension, use the default element type
-			e = ElementType.read(14);
+			e = ElementType.read(ElementType.UNKNOWN_TYPE);
 		}
 
 		WebfilesFile w = new WebfilesFile();

@@ -69,7 +69,7 @@ public class ViewFile extends TopRequestHandler implements ContextRequestHandler
             {
                ElementType e = ElementType.getElementType( extension );
                
-               if ( e.getElementTypeID() != 14 )
+               if ( e.getElementTypeID() != ElementType.UNKNOWN_TYPE )
                   userContext.response.setContentType( e.getMimeType() );
 
                // Send the file inline to the browser.
