@@ -60,9 +60,9 @@ public class PrintContacts extends TopRequestHandler implements ContextRequestHa
 	        	// set up interpreter...
 	            StringWriter w    = new StringWriter();
 	        	template.merge(userContext.context, w);
-	            Interpreter bsh1 = new Interpreter();
-	            bsh1.set("document", document);
-	            bsh1.eval(w.toString());
+	            Interpreter bsh = new Interpreter();
+	            bsh.set("document", document);
+	            bsh.eval(w.toString());
                 userContext.response.setContentLength(baos.size());
 		        ServletOutputStream out = userContext.response.getOutputStream();
 				baos.writeTo(out);
