@@ -76,10 +76,10 @@ public class TemplateView extends TopRequestHandler implements ContextRequestHan
 		}
 	}
 
-	public static int[] getIntArray(int startLight, int endLight)
+	public static int[] getIntArray(int first, int second)
 	{
 		int[] result =
-				{ startLight, endLight };
+				{ first, second };
 
 		return result;
 	}
