@@ -78,10 +78,7 @@ public class TemplateView extends TopRequestHandler implements ContextRequestHan
 
 	public static int[] getIntArray(int first, int second)
 	{
-		int[] result =
-				{ first, second };
-
-		return result;
+		return new int[] { first, second };
 	}
 
 }
