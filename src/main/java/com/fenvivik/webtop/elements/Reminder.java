@@ -196,12 +196,11 @@ public class Reminder extends TopElement implements Element {
          // The cutoff uses the application server's clock, not the database's.
          Timestamp now = new Timestamp(System.currentTimeMillis());
          stmt.setInt(1, accountID);
-         // These literals equal ReminderFrequency.ONE_TIME_OCCURANCE and RECURRING_REMINDER. A
-         // one-time reminder is included while it has never run, and a recurring one while its end
+         // A one-time reminder is included while it has never run, and a recurring one while its end
          // date is now or later.
-         stmt.setString(2, "O");
+         stmt.setString(2, ReminderFrequency.ONE_TIME_OCCURANCE);
          stmt.setTimestamp(3, now);
-         stmt.setString(4, "M");
+         stmt.setString(4, ReminderFrequency.RECURRING_REMINDER);
 
          ResultSet rset = stmt.executeQuery();
 

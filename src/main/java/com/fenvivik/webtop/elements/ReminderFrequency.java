@@ -17,8 +17,7 @@ import java.sql.Types;
 public class ReminderFrequency implements java.io.Serializable {
    
    /**
-    * These values are stored in REMINDER_TYPE. Reminder.readUpcoming matches the same values as
-    * literals, so a change here must be made there too.
+    * These values are stored in REMINDER_TYPE.
     */
    public static final String ONE_TIME_OCCURANCE = "O";
    public static final String RECURRING_REMINDER = "M";
