@@ -367,7 +367,7 @@ public class Reminder extends TopElement implements Element {
          ByteArrayInputStream inStream = new ByteArrayInputStream(byteArray);
          // The length passed is the byte count, which differs from the character count for
          // non-ASCII text.
-         stmt.setBinaryStream(6, inStream, (int) byteArray.length);
+         stmt.setBinaryStream(6, inStream, byteArray.length);
          stmt.setLong(7, this.getElementSize());
          stmt.setTimestamp(8, new Timestamp(this.getElementDate().getTime()));
          stmt.setString(9, this.getSender());
@@ -438,7 +438,7 @@ public class Reminder extends TopElement implements Element {
          // convert String document contents to input stream
          byte[] byteArray = note.getBytes();
          ByteArrayInputStream inStream = new ByteArrayInputStream(byteArray);
-         stmt.setBinaryStream(5, inStream, (int) byteArray.length);
+         stmt.setBinaryStream(5, inStream, byteArray.length);
          
          stmt.setLong(6, this.getElementSize());
          stmt.setTimestamp(7, new Timestamp(this.getElementDate().getTime()));
