@@ -4,6 +4,7 @@ import com.voightlib.service.ServiceManager;
 import com.fenvivik.webtop.people.EmailAccount;
 import com.fenvivik.webtop.services.tasks.SendRemindersAction;
 import com.fenvivik.webtop.servlets.Webtop;
+import com.fenvivik.webtop.utility.Constants;
 import com.fenvivik.webtop.utility.Sequence;
 
 import java.io.File;
@@ -460,7 +461,7 @@ public class ListAddress {
     	msg.setHeader("Reply-To", account.getEmailAddress());
     	String xMailer = new StringBuffer().append(
     			ServiceManager.props.getProperty("appName")).append(" ").append(
-    			"2.03").toString();
+    			Constants.version).toString();
 		msg.setHeader("X-Mailer", xMailer); 
     	
     	Email email = null;
@@ -512,7 +513,7 @@ public class ListAddress {
 		
 		String xMailer = new StringBuffer().append(
     			ServiceManager.props.getProperty("appName")).append(" ").append(
-    			"2.03").toString();
+    			Constants.version).toString();
 		msg.setHeader("X-Mailer", xMailer);     
 		
 		msg.setSentDate(new java.util.Date());
