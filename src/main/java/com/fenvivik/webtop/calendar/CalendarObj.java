@@ -190,18 +190,18 @@ public class CalendarObj {
     {
         switch(monthNum)
         {
-            case 0: return "January";
-            case 1: return "February";
-            case 2: return "March";
-            case 3: return "April";
-            case 4: return "May";
-            case 5: return "June";
-            case 6: return "July";
-            case 7: return "August";
-            case 8: return "September";
-            case 9: return "October";
-            case 10: return "November";
-            case 11: return "December";
+            case Calendar.JANUARY: return "January";
+            case Calendar.FEBRUARY: return "February";
+            case Calendar.MARCH: return "March";
+            case Calendar.APRIL: return "April";
+            case Calendar.MAY: return "May";
+            case Calendar.JUNE: return "June";
+            case Calendar.JULY: return "July";
+            case Calendar.AUGUST: return "August";
+            case Calendar.SEPTEMBER: return "September";
+            case Calendar.OCTOBER: return "October";
+            case Calendar.NOVEMBER: return "November";
+            case Calendar.DECEMBER: return "December";
             default: return null;
         }
     }
