@@ -65,13 +65,13 @@ public class ElementType implements java.io.Serializable {
      * with String keys, and the two never match each other.
      */
     public static ElementType read(int elementTypeID) throws SQLException {
-        ElementType elementData = null;
+        ElementType elementType = null;
 
         // first try to get it from the cache
-        elementData = (ElementType) CacheManager.get("elementType",
+        elementType = (ElementType) CacheManager.get("elementType",
                 new Integer(elementTypeID));
-        if (elementData != null) {
-            return elementData;
+        if (elementType != null) {
+            return elementType;
         }
 
         Connection conn = null;
@@ -86,29 +86,29 @@ public class ElementType implements java.io.Serializable {
             Statement stmt = conn.createStatement();
             stmt.executeQuery(select);
             ResultSet rs = stmt.getResultSet();
-            // If no row matches, elementData stays null, and that null is both passed to the cache
+            // If no row matches, elementType stays null, and that null is both passed to the cache
             // and returned.
             if (rs.next()) {
-                elementData = new ElementType();
-                elementData.setElementTypeID(rs.getInt(1));
-                elementData.setName(rs.getString(2));
-                elementData.setDescription(rs.getString(3));
-                elementData.setExtension(rs.getString(4));
-                elementData.setMimeType(rs.getString(5));
-                elementData.setIconURL(rs.getString(6));
+                elementType = new ElementType();
+                elementType.setElementTypeID(rs.getInt(1));
+                elementType.setName(rs.getString(2));
+                elementType.setDescription(rs.getString(3));
+                elementType.setExtension(rs.getString(4));
+                elementType.setMimeType(rs.getString(5));
+                elementType.setIconURL(rs.getString(6));
             }
             rs.close();
             stmt.close();
             // add the element to the cache
             CacheManager.addObject("elementType", new Integer(elementTypeID),
-                    elementData);
+                    elementType);
         } catch (SQLException e) {
             throw new SQLException(new StringBuffer().append("ElementType.read(): ").
                     append(e).toString());
         } finally {
             ServiceManager.DBConnManager.freeConnection(conn);
         }
-        return elementData;
+        return elementType;
     }
 
     /**
