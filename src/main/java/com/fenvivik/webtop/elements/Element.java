@@ -58,21 +58,21 @@ public interface Element {
 
     public void read() throws SQLException;
     /**
-     * Takes a boolean flag, not the share password string.
+     * Reads the element data as well when withData is true.
      */
-    public void readShared(boolean sharingPassword) throws SQLException ;
+    public void readShared(boolean withData) throws SQLException ;
     /**
      * Returns an untyped list, so callers must cast each entry.
      */
     public ArrayList readByFolderID(int folderID, PagingData pd, String sortOn,
-            String order, boolean incSubFolders) throws SQLException;
+            String order, boolean onlyShared) throws SQLException;
 
-    public void insert(File basePath) throws Exception;
-    public void update(File basePath) throws Exception;
+    public void insert(File file) throws Exception;
+    public void update(File file) throws Exception;
     /**
      * This overload, and the one for summaryUpdate, takes a Connection supplied by the caller.
      */
-    public void update(Connection conn, File basePath) throws Exception;
+    public void update(Connection conn, File file) throws Exception;
 
     public void summaryUpdate() throws Exception;
     public void summaryUpdate(Connection conn) throws Exception ;

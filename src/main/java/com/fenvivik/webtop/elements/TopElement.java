@@ -832,7 +832,7 @@ public abstract class TopElement implements java.io.Serializable {
 		int folderID,
 		PagingData pg, 
 		String sortBy, 
-		String filter, 
+		String sortDir, 
 		boolean onlyShared
 	) throws SQLException {
 		// Callers must cope with null when a subclass does not override this.
