@@ -187,7 +187,7 @@ public class CalendarDate extends TopElement implements Element {
      * Writes the argument as ELEMENT_DATA, not this object's element data field, so callers pass
      * the serialized appointments. The element date must be set, or getTime() throws.
      */
-    public void insert(String date) throws Exception
+    public void insert(String elementData) throws Exception
     {
         Connection con = null;
         PreparedStatement stmt;
@@ -223,7 +223,7 @@ public class CalendarDate extends TopElement implements Element {
             stmt.setString(5, this.getName());
 
             // The stream length is the byte count, not the character count.
-            byte bytea[]=date.getBytes();
+            byte bytea[]=elementData.getBytes();
             ByteArrayInputStream inStream = new ByteArrayInputStream(bytea);
             stmt.setBinaryStream( 6, inStream, bytea.length);
 
@@ -261,7 +261,7 @@ public class CalendarDate extends TopElement implements Element {
      * Overwrites every column of the row with this object's ELEMENT_ID. ELEMENT_DATA again comes
      * from the argument.
      */
-    public void update(String date) throws Exception
+    public void update(String elementData) throws Exception
     {
         Connection con = null;
         PreparedStatement stmt;
@@ -317,7 +317,7 @@ public class CalendarDate extends TopElement implements Element {
             stmt.setInt(3, this.getAccountID());
             stmt.setString(4, this.getName());
 
-            byte bytea[]=date.getBytes();
+            byte bytea[]=elementData.getBytes();
             ByteArrayInputStream inStream = new ByteArrayInputStream(bytea);
             stmt.setBinaryStream( 5, inStream, bytea.length);
 
