@@ -451,8 +451,7 @@ public class Folder implements java.io.Serializable
     
 	public int getUnreadEmailCount() 
 	{		
-		int count = UnreadMailCalculator.getUnreadEmailCount(this.getAccountID(), this.getFolderID());
-		return count;
+		return UnreadMailCalculator.getUnreadEmailCount(this.getAccountID(), this.getFolderID());
 	}
 
 	public static Folder readParent(int id) throws SQLException 
