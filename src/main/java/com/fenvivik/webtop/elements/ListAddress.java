@@ -30,12 +30,12 @@ import org.apache.velocity.VelocityContext;
 
 public class ListAddress {
 
-    private int ListAddressID = -1, emailAccountID;
+    private int listAddressID = -1, emailAccountID;
     private String address;
     private Date lastMsgDate, subscribeDate;
 
     public void setListAddressID(int listAddressID){
-        this.ListAddressID = listAddressID;
+        this.listAddressID = listAddressID;
     }
 
     public void setEmailAccountID(int emailAccountID){
@@ -55,7 +55,7 @@ public class ListAddress {
     }
 
     public int getListAddressID(){
-        return this.ListAddressID;
+        return this.listAddressID;
     }
 
     public int getEmailAccountID(){
