@@ -196,12 +196,11 @@ public class Reminder extends TopElement implements Element {
          // The cutoff uses the application server's clock, not the database's.
          Timestamp now = new Timestamp(System.currentTimeMillis());
          stmt.setInt(1, accountID);
-         // These literals equal ReminderFrequency.ONE_TIME_OCCURANCE and RECURRING_REMINDER. A
-         // one-time reminder is included while it has never run, and a recurring one while its end
+         // A one-time reminder is included while it has never run, and a recurring one while its end
          // date is now or later.
-         stmt.setString(2, "O");
+         stmt.setString(2, ReminderFrequency.ONE_TIME_OCCURANCE);
          stmt.setTimestamp(3, now);
-         stmt.setString(4, "M");
+         stmt.setString(4, ReminderFrequency.RECURRING_REMINDER);
 
          ResultSet rset = stmt.executeQuery();
 
@@ -368,7 +367,7 @@ public class Reminder extends TopElement implements Element {
          ByteArrayInputStream inStream = new ByteArrayInputStream(byteArray);
          // The length passed is the byte count, which differs from the character count for
          // non-ASCII text.
-         stmt.setBinaryStream(6, inStream, (int) byteArray.length);
+         stmt.setBinaryStream(6, inStream, byteArray.length);
          stmt.setLong(7, this.getElementSize());
          stmt.setTimestamp(8, new Timestamp(this.getElementDate().getTime()));
          stmt.setString(9, this.getSender());
@@ -439,7 +438,7 @@ public class Reminder extends TopElement implements Element {
          // convert String document contents to input stream
          byte[] byteArray = note.getBytes();
          ByteArrayInputStream inStream = new ByteArrayInputStream(byteArray);
-         stmt.setBinaryStream(5, inStream, (int) byteArray.length);
+         stmt.setBinaryStream(5, inStream, byteArray.length);
          
          stmt.setLong(6, this.getElementSize());
          stmt.setTimestamp(7, new Timestamp(this.getElementDate().getTime()));
