@@ -19,10 +19,10 @@ public interface WebtopRPC_API {
 
     // ===== methods that retrieve folders =====
 
-    public ArrayList requestSharedFolders(int accountID) throws Exception;
+    public ArrayList requestSharedFolders(int folderID) throws Exception;
 
-    public String renderSharedNode(Folder currentFolder, int nodeID, HashMap nodes,
-                                   int level, StringBuffer anchortag) throws Exception;
+    public String renderSharedNode(Folder currentFolder, int level, HashMap descendFolders,
+                                   int ssID, StringBuffer tree) throws Exception;
 
     public Folder requestFolder(int folderID) throws Exception;
 
