@@ -7,7 +7,6 @@ import com.fenvivik.webtop.services.WebtopRPC_API;
 public class RPCUtils 
 {
 	private static final String RPC_PATH = "/servlet/WebtopRPC";
-	static Class webtopRPCAPIClass;
 	
 	/**
 	 * Host "h" with port 8080 gives "h:8080/servlet/WebtopRPC".
@@ -22,22 +21,6 @@ public class RPCUtils
 	{
 		String URL = createURL(ss);
 		HessianProxyFactory factory = new HessianProxyFactory();
-		// The interface Class is looked up on first use and reused afterwards.
-		return (WebtopRPC_API ) factory.create((webtopRPCAPIClass == null ? (webtopRPCAPIClass = classForName("com.fenvivik.webtop.services.WebtopRPC_API")) : webtopRPCAPIClass), URL);
+		return (WebtopRPC_API ) factory.create(WebtopRPC_API.class, URL);
 	}
-    
-    /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
