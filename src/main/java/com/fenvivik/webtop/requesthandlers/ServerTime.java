@@ -5,6 +5,7 @@ import com.voightlib.service.ServiceManager;
 import com.voightlib.servlets.ContextRequestHandler;
 import com.voightlib.servlets.UserContext;
 import com.voightlib.utility.DateFormatter;
+import com.fenvivik.webtop.utility.Constants;
 
 import java.util.Date;
 
@@ -42,7 +43,7 @@ public class ServerTime extends TopRequestHandler implements ContextRequestHandl
 			userContext.context.put("admin", "yep");
 		}
 
-		String				appStr = ServiceManager.props.getProperty("appName") + " " + "2.03";
+		String				appStr = ServiceManager.props.getProperty("appName") + " " + Constants.version;
 		userContext.context.put("appName", appStr);
 
 		return tmplate;
