@@ -195,7 +195,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
          if (topFolder.getName().equals( "Contacts" )) {
             tree.append( "<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><img src=\"/images/minus2a.gif\" border=0 height=\"15\" width=\"30\"></a>" )
                 .append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
+                .append( escapeName( f.getName() ) ).append( "</a><br>\n" );
          }
          else {
             addFolderLink( tree, f, true );
@@ -208,11 +208,11 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             
             if (numUnread > 0) {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><b>" )
-                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
+                   .append( escapeName( f.getName() ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
             }
             else {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
+                   .append( escapeName( f.getName() ) ).append( "</a><br>\n" );
             }
          }
          
@@ -230,7 +230,7 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
          if (topFolder.getName().equals( "Contacts" )) {
             tree.append( "<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><img src=\"/images/minus2a.gif\" border=0 height=\"15\" width=\"30\"></a>" )
                 .append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
+                .append( escapeName( f.getName() ) ).append( "</a><br>\n" );
          }
          else {
             addFolderLink( tree, f, false );
@@ -244,11 +244,11 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
             // Show the number of unread items.
             if (numUnread > 0) {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\"><b>" )
-                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
+                   .append( escapeName( f.getName() ) ).append( "</a></b> (" ).append( numUnread ).append( ")<br>\n" );
             }
             else {
                tree.append( "&nbsp;<a href=\"javascript:selectFolder(" ).append( f.getFolderID() ).append( ")\">" )
-                   .append( StrLib.replace( StrLib.replace( f.getName(), "<", "&lt;" ), ">", "&gt;" ) ).append( "</a><br>\n" );
+                   .append( escapeName( f.getName() ) ).append( "</a><br>\n" );
                
             }
          }
@@ -301,5 +301,10 @@ public class ViewFolders extends TopRequestHandler implements ContextRequestHand
       }
       
       return str.toString(); 
+   }
+
+   // a folder name written into the tree shows < and > as text
+   public static String escapeName( String name ) {
+      return StrLib.replace( StrLib.replace( name, "<", "&lt;" ), ">", "&gt;" );
    }
 }

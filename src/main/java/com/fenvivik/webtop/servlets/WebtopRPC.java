@@ -3,7 +3,6 @@ package com.fenvivik.webtop.servlets;
 import com.caucho.hessian.server.HessianServlet;
 import com.voightlib.service.ServiceManager;
 import com.voightlib.utility.PagingData;
-import com.voightlib.utility.StrLib;
 import com.fenvivik.webtop.elements.Contact;
 import com.fenvivik.webtop.elements.Element;
 import com.fenvivik.webtop.elements.Folder;
@@ -92,9 +91,9 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
             // folder is expanded
             tree.append("<a href=\"javascript:folderAction(").append(f.getFolderID()).append(", 'COLLAPSE')\"><img src=\"/images/minus2.gif\" border=0></a>").append("&nbsp;");
             if (level == 0) {
-                tree.append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("<br>\n");
+                tree.append(ViewFolders.escapeName(f.getName())).append("<br>\n");
             } else {
-                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("</a><br>\n");
+                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(ViewFolders.escapeName(f.getName())).append("</a><br>\n");
             }
 
             // recurse in to this sub-folder
@@ -110,9 +109,9 @@ public class WebtopRPC extends HessianServlet implements WebtopRPC_API {
             // sub-folders not expanded
             tree.append("<a href=\"javascript:folderAction(").append(f.getFolderID()).append(", 'EXPAND')\"><img src=\"/images/plus2.gif\" border=0></a>").append("&nbsp;");
             if (level == 0) {
-                tree.append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("<br>\n");
+                tree.append(ViewFolders.escapeName(f.getName())).append("<br>\n");
             } else {
-                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(StrLib.replace(StrLib.replace(f.getName(), "<", "&lt;"), ">", "&gt;")).append("</a><br>\n");
+                tree.append("<a href=\"javascript:selectFolder(").append(f.getFolderID()).append(")\">").append(ViewFolders.escapeName(f.getName())).append("</a><br>\n");
             }
         }
 
